@@ -1,0 +1,388 @@
+package com.ixlevan.qqq.activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixlevan.qqq.R;
+import com.ixlevan.qqq.adapter.CityInfoItemAdapter;
+import com.ixlevan.qqq.application.QQQApplication;
+import com.ixlevan.qqq.common.AppContext;
+import com.ixlevan.qqq.network.HttpConnectionUtil;
+import com.ixlevan.qqq.pojo.RespData;
+import com.ixlevan.qqq.util.StringUtil;
+import com.ixlevan.qqq.view.OnRefreshListener;
+import com.ixlevan.qqq.view.RefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class OrgMainActivity extends QQQActivity implements OnRefreshListener{	
+    RefreshListView nlist;
+	LinkedList<JSONObject> ALL_DATA = new LinkedList<JSONObject> ();
+	List<String> typeIds = new ArrayList<String>();
+	CityInfoItemAdapter homeDataAdapter;
+	RelativeLayout here, refresh;
+	TextView currentCity;
+	RelativeLayout h_func,
+	               filter_dqg,	               
+	               filter_travel,
+	               filter_task,
+	               filter_res, 
+	               filter_fg;
+	LocationReceiver locReceiver;
+	View line1,line2,line3,line4,line5 ;
+	LinearLayout filterBar;
+	
+	boolean alertProcessed=false;
+	boolean stoped=false;
+	
+	int d_page=0;
+	LayoutInflater layoutInflater ;
+	
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_org_main);
+		Log.d("OrgMainActivity", "onCreate");
+		currentActivity= OrgMainActivity.class ;
+        initView();
+        
+        Log.d("versioncheck" , "mobileVer=" + QQQApplication.version  + ", serverVersion=" + QQQApplication.getInstance().appParam.get("developVersion"));
+        if(StringUtil.isNotEmpty(QQQApplication.getInstance().appParam.get("developVersion"))){
+        	    if(Double.parseDouble(QQQApplication.getInstance().appParam.get("developVersion")) > QQQApplication.version){
+        		   if(AppContext.Yes.equalsIgnoreCase( QQQApplication.getInstance().appParam.get("forceUpdate"))){
+        			   Log.e("do_update", "Foroce update from " + QQQApplication.version);
+        			   showUpgradeDialog("有重大升级，请立即更新.");
+        		   }else{
+        			   Log.e("do_update", "update from " + QQQApplication.version);
+        			   showUpgradeDialog("有新版本，立即更新吗？");
+        		   }
+        	    } 
+        }
+	}
+	
+	public void onResume(){
+		super.onResume();
+		if(!stoped) {			
+			stoped=false;
+			loadHomeData();
+		}
+		
+	    if(locReceiver == null){
+	    	IntentFilter f = new IntentFilter();
+	    	f.addAction(AppContext.GPSLocationActionStr);
+	    	locReceiver = new LocationReceiver();
+	    	registerReceiver(locReceiver, f);
+	    }
+		
+	}
+	
+	public void onWindowFocusChanged(boolean hasFocus){
+		super.onWindowFocusChanged(hasFocus);
+		if(hasFocus){
+           currentCity.setText(QQQApplication.getInstance().gps_adminAreaLevel2);
+		}
+	}
+	
+	public void onStop(){
+		super.onStop();
+		stoped=true;
+        if(locReceiver!=null){
+        	  unregisterReceiver(locReceiver);
+        	  locReceiver = null;
+        }
+	}
+	
+	public void finish(){
+		super.finish();
+		Log.d("OrgMainActivity", "finish");
+		alertProcessed=false;
+	}
+	
+	private void initView(){
+		root = (FrameLayout) findViewById(R.id.root);		
+		layoutInflater = LayoutInflater.from(this);
+		here = (RelativeLayout) findViewById(R.id.heresec);
+		nlist = (RefreshListView) findViewById(R.id.datalist);
+		refresh = (RelativeLayout) findViewById(R.id.refresh);
+		currentCity = (TextView)findViewById(R.id.m_current);
+	    h_func = (RelativeLayout) findViewById(R.id.h_func);
+	    filterBar = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.filter_bar, null);
+	    line1 = (View) filterBar.findViewById(R.id.line1);
+	    line2 = (View) filterBar.findViewById(R.id.line2);
+	    line3 = (View) filterBar.findViewById(R.id.line3);
+	    line4 = (View) filterBar.findViewById(R.id.line4);
+	    line5 = (View) filterBar.findViewById(R.id.line5);
+		
+		h_func.setOnClickListener(click);
+		here.setOnClickListener(click);
+		refresh.setOnClickListener(click);
+		
+		filter_dqg.setOnClickListener(filterClick);
+		filter_travel.setOnClickListener(filterClick);
+		filter_task.setOnClickListener(filterClick);
+		filter_res.setOnClickListener(filterClick);
+		filter_fg.setOnClickListener(filterClick);
+		
+		nlist.addHeaderView(filterBar);
+		nlist.setOnRefreshListener(this);
+    }
+	
+//call back	
+	View.OnClickListener click = new View.OnClickListener() {
+	    public void onClick(View v) {
+	    	switch(v.getId()){
+	    	    case R.id.refresh:
+	    	    	ImageLoader.getInstance().clearMemoryCache();
+        			d_page = 0;
+        			typeIds.clear();
+        			ALL_DATA.clear();
+        			loadHomeData();
+	    	    	break;
+	    	    case R.id.heresec:
+	    	    	Intent i = new Intent(getApplicationContext(), LocalTravellerInfoActivity.class);
+	    	    	i.putExtra("fromMainPage", true);
+	    	    	i.putExtra("cityName", currentCity.getText().toString());
+	    	    	startActivity(i);
+	    	    	break;
+	    	}
+	    }
+	};
+	
+	View.OnClickListener filterClick = new View.OnClickListener() {
+	    public void onClick(View v) {
+	    	ImageLoader.getInstance().clearMemoryCache();
+			d_page = 0;
+			typeIds.clear();
+			ALL_DATA.clear();
+			loadHomeData();
+		}
+	};
+
+	private void loadHomeData(){
+		if(d_page == 1){
+		    ALL_DATA.clear();
+		    typeIds.clear();
+		    if(homeDataAdapter!=null) {
+    		    	homeDataAdapter.notifyDataSetChanged();
+    		}
+		}
+		
+		String url = AppContext.URL_Host + "loadHomeData";
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("page", d_page + "");
+		
+		if(StringUtil.isNullOrEmpty(filterSelected)){
+			filterSelected="0003";//0003 为短期工
+		    params.put("resType", "短期工");
+		}		
+		params.put("filterSelected", filterSelected);
+		
+		HttpConnectionUtil conn = new HttpConnectionUtil(getApplicationContext());
+		conn.asyncConnect(url, HttpConnectionUtil.POST,  params, new MainHander(this, "list"));
+	}
+	
+	static class MainHander extends Handler{
+		WeakReference<OrgMainActivity> mActivityReference;
+		String type ="";
+		MainHander(OrgMainActivity activity, String t){
+			mActivityReference= new WeakReference<OrgMainActivity>(activity); 
+			type = t;
+		}
+		public void handleMessage(Message msg){
+			final OrgMainActivity activity = mActivityReference.get();
+			if(activity != null){
+			try{
+	    	if("list".equalsIgnoreCase(type)) {
+	    	    Log.d("loadHomeData", "back");
+		    	try{	                
+	                String response=(String) msg.obj;
+	                RespData list = HttpConnectionUtil.parseDataStr(response);                                
+	                if(AppContext.Success.equalsIgnoreCase(list.status)){                               
+	                   if(list.body1List!= null && list.body1List.length() > 0){	                    	  
+	                	     for(int i=0; i<list.body1List.length(); i++){
+	                	    	 JSONObject obj = list.body1List.getJSONObject(i);
+	                	    	 String type = obj.getString("type");
+	                	    	 String contentId = obj.getString("id");
+	                	    	 if(!activity.typeIds.contains(type+contentId)){
+	                	    		 activity.typeIds.add(type+contentId);
+	                	    		 activity.ALL_DATA.add(obj);
+	                	    	 }
+	                	     }
+	                	     if(activity.d_page == 0){
+	                	    	 activity.homeDataAdapter = new CityInfoItemAdapter(activity, activity.ALL_DATA);
+	                	    	 activity.nlist.setAdapter(activity.homeDataAdapter);
+	                	     }
+	                	     activity.homeDataAdapter.notifyDataSetChanged();
+	                	     activity.d_page++;
+	                    }else{
+	                    	  if(activity.d_page == 0){
+	                    	      Toast.makeText(activity, "没东西可看", Toast.LENGTH_SHORT).show();
+	    	    		      } else {
+	    	    			      Toast.makeText(activity, "已经显示全部了", Toast.LENGTH_SHORT).show();
+	    	    		      }
+	                    }
+	                }
+                } catch(Exception e1) {                   
+	            }
+		    	activity.nlist.hideFooterView();
+	    	 } 
+			}catch(Exception e){}
+		  }
+	   }
+	}
+	
+	
+	public void onLoadingMore(){
+		loadHomeData();
+	}
+	
+	class LocationReceiver extends BroadcastReceiver{
+	    public void onReceive(Context context, Intent intent){
+	    	Log.d("mainActivity", "get Location...");
+	    	if(currentCity!=null)
+	    	                currentCity.setText(QQQApplication.getInstance().gps_adminAreaLevel2);
+	    }
+	}
+	
+	static class SOSHandler extends Handler{
+		WeakReference<OrgMainActivity> mActivityReference;
+		SOSHandler(OrgMainActivity activity){mActivityReference= new WeakReference<OrgMainActivity>(activity);}
+		public void handleMessage(Message msg){
+		 final OrgMainActivity activity = mActivityReference.get();
+		 if(activity != null){
+			  try{
+				String response=(String) msg.obj;
+                JSONObject h = new JSONObject(response);
+                if(h.has("status") && AppContext.Success.equalsIgnoreCase(h.getString("status")))
+                { 
+                	Toast.makeText(activity, "发送成功", Toast.LENGTH_SHORT).show();                   	
+                
+                } 
+			  }catch(Exception e){}
+		  }
+		} 
+	}
+//upgrade	
+	public void showRefreshButtom(boolean show){
+		if(show){
+			refresh.setVisibility(View.VISIBLE);
+		}else{
+			refresh.setVisibility(View.GONE);
+		}
+	}
+	
+	private Dialog mDownloadDialog;
+    private ProgressBar mProgress;
+    private TextView prate ;
+	private void showUpgradeDialog(String msg){		
+    	new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+    	.setTitle(msg)
+		.setPositiveButton("立即更新", new DialogInterface.OnClickListener() 
+		{
+		  public void onClick(DialogInterface dialog, int which) 
+		  {
+		     dialog.dismiss();
+		     showDownloadDialog();
+	      }
+		})
+		.setNegativeButton("以后在说", new DialogInterface.OnClickListener() 
+		{
+		    public void onClick(DialogInterface dialog, int which) 
+		    {
+		        dialog.dismiss();
+		    }
+	     })
+	    .show();
+	}
+	
+	private void showDownloadDialog() 
+	{
+		 // 构造软件下载对话框
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("正在下载");
+        // 给下载对话框增加进度条
+        final LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+        View v = inflater.inflate(R.layout.softupdate_progress, null);
+        mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
+        prate =(TextView)v.findViewById(R.id.prate);
+        builder.setView(v);
+        mProgress.setMax((int) Double.parseDouble(QQQApplication.getInstance().appParam.get("totalSize")));
+        // 取消更新
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() 
+        {
+	            @Override
+	            public void onClick(DialogInterface dialog, int which) 
+	            {
+	                        dialog.dismiss();
+	                        // 设置取消状态
+	                        QQQApplication.stopUpgrade = true;
+	            }
+         });
+        mDownloadDialog = builder.create();
+	    mDownloadDialog.show();
+	    HttpConnectionUtil conn = new HttpConnectionUtil(getApplicationContext());
+       
+        Map<String, String> params = new HashMap<String, String>();
+    	QQQApplication.newApkPath = QQQApplication.RootPath +"/qqq" + String.valueOf(System.currentTimeMillis()) +".apk";
+		params.put("filePath", QQQApplication.newApkPath);
+		params.put("showDownloadProcess", AppContext.Yes);
+		conn.downloadFiles(QQQApplication.getInstance().appParam.get("url"), HttpConnectionUtil.POST, 
+ 				params, new UpgradeHandler(this));
+	}
+  
+    static class UpgradeHandler extends Handler{
+		WeakReference<OrgMainActivity> mActivityReference;
+		UpgradeHandler(OrgMainActivity activity){mActivityReference= new WeakReference<OrgMainActivity>(activity);}
+		public void handleMessage(Message msg){
+		 final OrgMainActivity activity = mActivityReference.get();
+		 if(activity != null){            	
+	        	  String status=(String) msg.obj;
+	        	  if("Downloading".equalsIgnoreCase(status)){
+	        		  activity.mProgress.setProgress(QQQApplication.downloadSize);
+	        		  activity.prate.setText( QQQApplication.downloadSize*100/ (int)(Double.parseDouble(QQQApplication.getInstance().appParam.get("totalSize"))) + "%");
+	              } else if("Done".equalsIgnoreCase(status)){
+	            	  activity.mDownloadDialog.dismiss();
+		              //启动新的程序
+		              File apkfile = new File(QQQApplication.newApkPath);
+		              if (!apkfile.exists()){ 
+		            	  return; 
+		              }
+		              Intent i = new Intent(Intent.ACTION_VIEW);
+		              i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+		              activity.startActivity(i);                            
+		          } else{
+	        	      activity.mDownloadDialog.dismiss();                            	
+	        	  }
+		  }
+		} 
+	}
+
+}
