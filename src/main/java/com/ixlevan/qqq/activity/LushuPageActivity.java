@@ -418,7 +418,7 @@ public class LushuPageActivity extends QQQActivity {
 	            				  String url = AppContext.URL_Host + "loadpic?picId=" + userLogos[i];
 	            				  ImageLoader.getInstance().displayImage(url, tuserLogo, QQQApplication.getInstance().optionForUser);
 	            			}else{
-	            				ImageLoader.getInstance().displayImage("drawable://"+R.drawable.default_userlogo, tuserLogo, QQQApplication.getInstance().optionForUser);
+	            				ImageLoader.getInstance().displayImage("drawable://"+R.drawable.userlogo, tuserLogo, QQQApplication.getInstance().optionForUser);
 	            			}
 	            			holder.goodUsers.addView(tu);
 	            			tu.setOnClickListener(new View.OnClickListener() {  
@@ -461,7 +461,7 @@ public class LushuPageActivity extends QQQActivity {
 						 String url = AppContext.URL_Host+"loadpic?picId=" + upid;
 						 ImageLoader.getInstance().displayImage(url, holder.follow_people_logo, QQQApplication.getInstance().optionForUser);
 					 }else{
-						 ImageLoader.getInstance().displayImage("drawable://"+R.drawable.default_userlogo, holder.follow_people_logo, QQQApplication.getInstance().optionForUser);
+						 ImageLoader.getInstance().displayImage("drawable://"+R.drawable.userlogo, holder.follow_people_logo, QQQApplication.getInstance().optionForUser);
 					 }
 					 holder.followUserName.setText(JSONUtil.getStringValue(detail, "userName"));
         			 holder.replyContent.setText(JSONUtil.getStringValue(detail, "content"));

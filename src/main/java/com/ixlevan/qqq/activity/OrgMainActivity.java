@@ -74,18 +74,7 @@ public class OrgMainActivity extends QQQActivity implements OnRefreshListener{
 		currentActivity= OrgMainActivity.class ;
         initView();
         
-        Log.d("versioncheck" , "mobileVer=" + QQQApplication.version  + ", serverVersion=" + QQQApplication.getInstance().appParam.get("developVersion"));
-        if(StringUtil.isNotEmpty(QQQApplication.getInstance().appParam.get("developVersion"))){
-        	    if(Double.parseDouble(QQQApplication.getInstance().appParam.get("developVersion")) > QQQApplication.version){
-        		   if(AppContext.Yes.equalsIgnoreCase( QQQApplication.getInstance().appParam.get("forceUpdate"))){
-        			   Log.e("do_update", "Foroce update from " + QQQApplication.version);
-        			   showUpgradeDialog("有重大升级，请立即更新.");
-        		   }else{
-        			   Log.e("do_update", "update from " + QQQApplication.version);
-        			   showUpgradeDialog("有新版本，立即更新吗？");
-        		   }
-        	    } 
-        }
+        checkUpgrade();
 	}
 	
 	public void onResume(){
@@ -140,6 +129,11 @@ public class OrgMainActivity extends QQQActivity implements OnRefreshListener{
 	    line3 = (View) filterBar.findViewById(R.id.line3);
 	    line4 = (View) filterBar.findViewById(R.id.line4);
 	    line5 = (View) filterBar.findViewById(R.id.line5);
+	    filter_dqg = (RelativeLayout) filterBar.findViewById(R.id.filter_job);
+	    filter_travel = (RelativeLayout) filterBar.findViewById(R.id.filter_travel);
+	    filter_task = (RelativeLayout) filterBar.findViewById(R.id.filter_guide);
+	    filter_res = (RelativeLayout) filterBar.findViewById(R.id.filter_res);
+	    filter_fg = (RelativeLayout) filterBar.findViewById(R.id.filter_jijing);
 		
 		h_func.setOnClickListener(click);
 		here.setOnClickListener(click);
@@ -297,92 +291,6 @@ public class OrgMainActivity extends QQQActivity implements OnRefreshListener{
 		}else{
 			refresh.setVisibility(View.GONE);
 		}
-	}
-	
-	private Dialog mDownloadDialog;
-    private ProgressBar mProgress;
-    private TextView prate ;
-	private void showUpgradeDialog(String msg){		
-    	new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
-    	.setTitle(msg)
-		.setPositiveButton("立即更新", new DialogInterface.OnClickListener() 
-		{
-		  public void onClick(DialogInterface dialog, int which) 
-		  {
-		     dialog.dismiss();
-		     showDownloadDialog();
-	      }
-		})
-		.setNegativeButton("以后在说", new DialogInterface.OnClickListener() 
-		{
-		    public void onClick(DialogInterface dialog, int which) 
-		    {
-		        dialog.dismiss();
-		    }
-	     })
-	    .show();
-	}
-	
-	private void showDownloadDialog() 
-	{
-		 // 构造软件下载对话框
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("正在下载");
-        // 给下载对话框增加进度条
-        final LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-        View v = inflater.inflate(R.layout.softupdate_progress, null);
-        mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
-        prate =(TextView)v.findViewById(R.id.prate);
-        builder.setView(v);
-        mProgress.setMax((int) Double.parseDouble(QQQApplication.getInstance().appParam.get("totalSize")));
-        // 取消更新
-        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() 
-        {
-	            @Override
-	            public void onClick(DialogInterface dialog, int which) 
-	            {
-	                        dialog.dismiss();
-	                        // 设置取消状态
-	                        QQQApplication.stopUpgrade = true;
-	            }
-         });
-        mDownloadDialog = builder.create();
-	    mDownloadDialog.show();
-	    HttpConnectionUtil conn = new HttpConnectionUtil(getApplicationContext());
-       
-        Map<String, String> params = new HashMap<String, String>();
-    	QQQApplication.newApkPath = QQQApplication.RootPath +"/qqq" + String.valueOf(System.currentTimeMillis()) +".apk";
-		params.put("filePath", QQQApplication.newApkPath);
-		params.put("showDownloadProcess", AppContext.Yes);
-		conn.downloadFiles(QQQApplication.getInstance().appParam.get("url"), HttpConnectionUtil.POST, 
- 				params, new UpgradeHandler(this));
-	}
-  
-    static class UpgradeHandler extends Handler{
-		WeakReference<OrgMainActivity> mActivityReference;
-		UpgradeHandler(OrgMainActivity activity){mActivityReference= new WeakReference<OrgMainActivity>(activity);}
-		public void handleMessage(Message msg){
-		 final OrgMainActivity activity = mActivityReference.get();
-		 if(activity != null){            	
-	        	  String status=(String) msg.obj;
-	        	  if("Downloading".equalsIgnoreCase(status)){
-	        		  activity.mProgress.setProgress(QQQApplication.downloadSize);
-	        		  activity.prate.setText( QQQApplication.downloadSize*100/ (int)(Double.parseDouble(QQQApplication.getInstance().appParam.get("totalSize"))) + "%");
-	              } else if("Done".equalsIgnoreCase(status)){
-	            	  activity.mDownloadDialog.dismiss();
-		              //启动新的程序
-		              File apkfile = new File(QQQApplication.newApkPath);
-		              if (!apkfile.exists()){ 
-		            	  return; 
-		              }
-		              Intent i = new Intent(Intent.ACTION_VIEW);
-		              i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
-		              activity.startActivity(i);                            
-		          } else{
-	        	      activity.mDownloadDialog.dismiss();                            	
-	        	  }
-		  }
-		} 
 	}
 
 }

@@ -1,6 +1,12 @@
 package com.ixlevan.qqq.activity;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
@@ -9,8 +15,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.application.QQQApplication;
 import com.ixlevan.qqq.common.AppContext;
 import com.ixlevan.qqq.common.LoginCallBack;
@@ -19,6 +28,7 @@ import com.ixlevan.qqq.network.HttpConnectionUtil;
 import com.ixlevan.qqq.util.StringUtil;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,5 +176,111 @@ public class QQQActivity extends LocationNetWorkActivity {
 
     File tempFile;
     String tempFilePath;
+
+
+    /**
+     * Offers the upgrade that the login answer announces (developVersion, forceUpdate, url,
+     * totalSize in appParam) when it is newer than this app.
+     */
+    public void checkUpgrade() {
+        Log.d("versioncheck" , "mobileVer=" + QQQApplication.version  + ", serverVersion=" + QQQApplication.getInstance().appParam.get("developVersion"));
+        if(StringUtil.isNotEmpty(QQQApplication.getInstance().appParam.get("developVersion"))){
+        	    if(Double.parseDouble(QQQApplication.getInstance().appParam.get("developVersion")) > QQQApplication.version){
+        		   if(AppContext.Yes.equalsIgnoreCase( QQQApplication.getInstance().appParam.get("forceUpdate"))){
+        			   Log.e("do_update", "Foroce update from " + QQQApplication.version);
+        			   showUpgradeDialog("有重大升级，请立即更新.");
+        		   }else{
+        			   Log.e("do_update", "update from " + QQQApplication.version);
+        			   showUpgradeDialog("有新版本，立即更新吗？");
+        		   }
+        	    } 
+        }
+    }
+
+	private Dialog mDownloadDialog;
+    private ProgressBar mProgress;
+    private TextView prate ;
+	private void showUpgradeDialog(String msg){		
+    	new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+    	.setTitle(msg)
+		.setPositiveButton("立即更新", new DialogInterface.OnClickListener() 
+		{
+		  public void onClick(DialogInterface dialog, int which) 
+		  {
+		     dialog.dismiss();
+		     showDownloadDialog();
+	      }
+		})
+		.setNegativeButton("以后在说", new DialogInterface.OnClickListener() 
+		{
+		    public void onClick(DialogInterface dialog, int which) 
+		    {
+		        dialog.dismiss();
+		    }
+	     })
+	    .show();
+	}
+	
+	private void showDownloadDialog() 
+	{
+		 // 构造软件下载对话框
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("正在下载");
+        // 给下载对话框增加进度条
+        final LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+        View v = inflater.inflate(R.layout.softupdate_progress, null);
+        mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
+        prate =(TextView)v.findViewById(R.id.prate);
+        builder.setView(v);
+        mProgress.setMax((int) Double.parseDouble(QQQApplication.getInstance().appParam.get("totalSize")));
+        // 取消更新
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() 
+        {
+	            @Override
+	            public void onClick(DialogInterface dialog, int which) 
+	            {
+	                        dialog.dismiss();
+	                        // 设置取消状态
+	                        QQQApplication.stopUpgrade = true;
+	            }
+         });
+        mDownloadDialog = builder.create();
+	    mDownloadDialog.show();
+	    HttpConnectionUtil conn = new HttpConnectionUtil(getApplicationContext());
+       
+        Map<String, String> params = new HashMap<String, String>();
+    	QQQApplication.newApkPath = QQQApplication.RootPath +"/qqq" + String.valueOf(System.currentTimeMillis()) +".apk";
+		params.put("filePath", QQQApplication.newApkPath);
+		params.put("showDownloadProcess", AppContext.Yes);
+		conn.downloadFiles(QQQApplication.getInstance().appParam.get("url"), HttpConnectionUtil.POST, 
+ 				params, new UpgradeHandler(this));
+	}
+  
+    static class UpgradeHandler extends Handler{
+		WeakReference<QQQActivity> mActivityReference;
+		UpgradeHandler(QQQActivity activity){mActivityReference= new WeakReference<QQQActivity>(activity);}
+		public void handleMessage(Message msg){
+		 final QQQActivity activity = mActivityReference.get();
+		 if(activity != null){            	
+	        	  String status=(String) msg.obj;
+	        	  if("Downloading".equalsIgnoreCase(status)){
+	        		  activity.mProgress.setProgress(QQQApplication.downloadSize);
+	        		  activity.prate.setText( QQQApplication.downloadSize*100/ (int)(Double.parseDouble(QQQApplication.getInstance().appParam.get("totalSize"))) + "%");
+	              } else if("Done".equalsIgnoreCase(status)){
+	            	  activity.mDownloadDialog.dismiss();
+		              //启动新的程序
+		              File apkfile = new File(QQQApplication.newApkPath);
+		              if (!apkfile.exists()){ 
+		            	  return; 
+		              }
+		              Intent i = new Intent(Intent.ACTION_VIEW);
+		              i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+		              activity.startActivity(i);                            
+		          } else{
+	        	      activity.mDownloadDialog.dismiss();                            	
+	        	  }
+		  }
+		} 
+	}
 
 }

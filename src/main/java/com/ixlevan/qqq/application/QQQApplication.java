@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.ixlevan.qqq.R;
+import com.ixlevan.qqq.common.AppContext;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
@@ -125,6 +126,14 @@ public class QQQApplication extends Application {
 		activityList.clear();
 		
 		defaultLocale = Locale.getDefault();
+		// A run or test points the app at its server with -Dqqq.host=host:port; the URLs are
+		// built from hostIp when AppContext loads, so they are rebuilt here.
+		String host = java.lang.System.getProperty("qqq.host");
+		if (host != null && host.length() > 0) {
+			AppContext.hostIp = host;
+			AppContext.URL_Host = "http://" + host + "/mobile/";
+			AppContext.URL_Host_Html = "http://" + host + "/";
+		}
 		try {
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);

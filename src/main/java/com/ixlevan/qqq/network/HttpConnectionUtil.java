@@ -173,7 +173,7 @@ public class HttpConnectionUtil {
 						Set<String> paramsKey = postParams.keySet();
 						for (String k : paramsKey) {
 							StringBody strBody = new StringBody(
-									postParams.get(k));
+									postParams.get(k), java.nio.charset.Charset.forName("UTF-8"));
 							entity.addPart(k, strBody);
 						}
 					}

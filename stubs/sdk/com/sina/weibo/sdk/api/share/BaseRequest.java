@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk), not the SDK itself: written from the
+ * app's calls so the code builds and runs without the Weibo client. See StandInAccount.
+ */
+package com.sina.weibo.sdk.api.share;
+
+/** A request the app sends to Weibo, named by its transaction. */
+public abstract class BaseRequest {
+
+	public String transaction;
+}
