@@ -6,11 +6,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.util.Base64;
+import android.widget.EditText;
+
+import com.ixlevan.qqq.activity.LoginOrRegisterActivity;
 import com.ixlevan.qqq.application.QQQApplication;
 import com.ixlevan.qqq.stubserver.StubServer;
+import com.ixlevan.qqq.util.RSAUtils;
 
 import org.robolectric.Robolectric;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,12 +36,17 @@ public class AppDriver {
 
 	public static StubServer server;
 
-	/** Starts the server once and points the app at it; call before the Application starts. */
+	/** Starts the server once and points the app at it; call in @BeforeClass, before the Application starts. */
 	public static void startServer() throws Exception {
 		if (server == null) {
 			server = StubServer.start(0);
 		}
 		System.setProperty("qqq.host", "127.0.0.1:" + server.getPort());
+		reset();
+	}
+
+	/** Forgets the session that an earlier test left in the process-wide appParam. */
+	public static void reset() {
 		QQQApplication.getInstance().appParam.clear();
 	}
 
@@ -72,5 +91,36 @@ public class AppDriver {
 		T a = Robolectric.buildActivity(cls, i).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
+	}
+
+	/** Registers a personal account on the server with the requests the register screens send. */
+	public static void register(String mobile, String password, String name) throws Exception {
+		post("getVerifyCodeForReg", "noNeedLogin=Y&mobileNum=" + mobile);
+		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA")
+				.generatePublic(new X509EncodedKeySpec(QQQApplication.pubKeyBytes));
+		String pwd = Base64.encodeToString(RSAUtils.encryptData(password.getBytes(), key), Base64.DEFAULT);
+		post("createMobileUser", "noNeedLogin=Y&mobilenum=" + mobile + "&userName=" + URLEncoder.encode(name, "UTF-8")
+				+ "&homeAddress=" + URLEncoder.encode("中国-四川-成都", "UTF-8") + "&password=" + URLEncoder.encode(pwd, "UTF-8"));
+	}
+
+	/** Logs in on the login screen as a person would; returns the screen login opens. */
+	public static <T extends Activity> T login(String number, String password) throws Exception {
+		LoginOrRegisterActivity a = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.login_number_input)).setText(number);
+		((EditText) a.findViewById(R.id.login_password_input)).setText(password);
+		a.findViewById(R.id.login_submmit).performClick();
+		return follow(a, 10000);
+	}
+
+	/** A raw form post to the server, as the app's HttpConnectionUtil sends one. */
+	public static String post(String endpoint, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/mobile/" + endpoint).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(("osType=android&" + form).getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "UTF-8")) {
+			return sc.useDelimiter("\\A").hasNext() ? sc.next() : "";
+		}
 	}
 }

@@ -288,7 +288,7 @@ public class HttpConnectionUtil {
 			conn.setUseCaches(false);
 			conn.setRequestMethod(POST);
 			conn.setDoInput(true);
-			conn.setDoInput(true);
+			conn.setDoOutput(true);
 
 			conn.setReadTimeout(TIMEOUT);
 			conn.setConnectTimeout(TIMEOUT);
@@ -389,7 +389,7 @@ public class HttpConnectionUtil {
 			conn.setUseCaches(false);
 			conn.setRequestMethod(POST);
 			conn.setDoInput(true);
-			conn.setDoInput(true);
+			conn.setDoOutput(true);
 
 			conn.setReadTimeout(TIMEOUT);
 			conn.setConnectTimeout(TIMEOUT);
@@ -501,7 +501,7 @@ public class HttpConnectionUtil {
 			conn.setUseCaches(false);
 			conn.setRequestMethod(POST);
 			conn.setDoInput(true);
-			conn.setDoInput(true);
+			conn.setDoOutput(true);
 
 			conn.setReadTimeout(TIMEOUT);
 			conn.setConnectTimeout(TIMEOUT);
@@ -665,7 +665,7 @@ public class HttpConnectionUtil {
 			conn.setUseCaches(false);
 			conn.setRequestMethod(POST);
 			conn.setDoInput(true);
-			conn.setDoInput(true);
+			conn.setDoOutput(true);
 
 			conn.setReadTimeout(TIMEOUT);
 			conn.setConnectTimeout(TIMEOUT);
