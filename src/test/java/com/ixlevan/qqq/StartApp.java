@@ -53,6 +53,7 @@ public class StartApp {
 		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		File out = new File("target/screen.png");
+		out.getParentFile().mkdirs();
 		try (FileOutputStream f = new FileOutputStream(out)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, f);
 		}
