@@ -15,13 +15,23 @@ import com.tencent.connect.auth.QQToken;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.lang.reflect.Method;
+
 /**
- * Sign-in and share through QQ. Answers go straight to the listener on the main thread, so the
- * onActivityResult methods have nothing to do.
+ * Sign-in and share through QQ. Sign-in answers go straight to the listener on the main thread.
+ * A share returns, as QQ does, to the sharing activity's onActivityResult, and reaches the
+ * listener when the app passes that result on to onActivityResult here.
  */
 public class Tencent {
 
+	/** The request codes QQ returns a share with. */
+	private static final int REQUEST_QQ_SHARE = 10103;
+	private static final int REQUEST_QZONE_SHARE = 10104;
+
 	private QQToken mToken;
+
+	/** The listener of the share that is waiting for QQ to return. */
+	private IUiListener mShareListener;
 
 	private Tencent(String appId) {
 		mToken = new QQToken(appId);
@@ -75,26 +85,39 @@ public class Tencent {
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-		shared(listener);
+		shared(activity, REQUEST_QQ_SHARE, listener);
 	}
 
 	public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-		shared(listener);
+		shared(activity, REQUEST_QZONE_SHARE, listener);
 	}
 
-	/** Every share is accepted. */
-	private void shared(final IUiListener listener) {
+	/** Every share is accepted: QQ returns RESULT_OK to the sharing activity's onActivityResult. */
+	private void shared(final Activity activity, final int requestCode, IUiListener listener) {
+		mShareListener = listener;
 		StandInAccount.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onComplete(new JSONObject());
+				try {
+					Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+					m.setAccessible(true);
+					m.invoke(activity, requestCode, Activity.RESULT_OK, new Intent());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
 			}
 		});
 	}
 
-	/** Nothing to do: answers reach the listeners directly. */
+	/** Answers the waiting share's listener when QQ's return is passed on; false for any other result. */
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-		return false;
+		if ((requestCode != REQUEST_QQ_SHARE && requestCode != REQUEST_QZONE_SHARE) || mShareListener == null) {
+			return false;
+		}
+		IUiListener listener = mShareListener;
+		mShareListener = null;
+		listener.onComplete(new JSONObject());
+		return true;
 	}
 
 	/** Nothing to do: answers reach the listeners directly. */

@@ -103,6 +103,18 @@ public class AppDriver {
 				+ "&homeAddress=" + URLEncoder.encode("中国-四川-成都", "UTF-8") + "&password=" + URLEncoder.encode(pwd, "UTF-8"));
 	}
 
+	/** Registers an organisation with the requests the org register screens send; returns its member number. */
+	public static String registerOrg(String fullName, String contactTel, String password) throws Exception {
+		post("getVerifyCodeForOrgReg", "noNeedLogin=Y&mobileNum=" + contactTel);
+		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA")
+				.generatePublic(new X509EncodedKeySpec(QQQApplication.pubKeyBytes));
+		String pwd = Base64.encodeToString(RSAUtils.encryptData(password.getBytes(), key), Base64.DEFAULT);
+		String answer = post("createUserForOrganize", "noNeedLogin=Y&orgFullName=" + URLEncoder.encode(fullName, "UTF-8")
+				+ "&orgShortName=" + URLEncoder.encode(fullName, "UTF-8") + "&contactName=" + URLEncoder.encode("联系人", "UTF-8")
+				+ "&contactTel=" + contactTel + "&checkCode=" + server.lastCode(contactTel) + "&password=" + URLEncoder.encode(pwd, "UTF-8"));
+		return new org.json.JSONObject(answer).getString("userId");
+	}
+
 	/** Logs in on the login screen as a person would; returns the screen login opens. */
 	public static <T extends Activity> T login(String number, String password) throws Exception {
 		LoginOrRegisterActivity a = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();

@@ -126,6 +126,7 @@ class Feed {
 		} else if ("0006".equals(type)) {
 			o.put("tag", rec.optString("tag"));
 			o.put("sceneryName", rec.optString("name"));
+			o.put("note", rec.optString("name"));
 		} else if ("0019".equals(type)) {
 			o.put("itemId", id);
 		}

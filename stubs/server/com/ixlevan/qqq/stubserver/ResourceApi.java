@@ -126,6 +126,7 @@ class ResourceApi {
 				JSONObject row = Feed.item(st, rec, r.myId());
 				if (!want.isEmpty() && !want.equals(row.optString("status")))
 					continue;
+				row.put("type", rec.optString("resType")); // the list's tag shows the resource type
 				rows.add(row);
 			}
 			return ok(Store.page(rows, r.page(1)));
@@ -140,6 +141,7 @@ class ResourceApi {
 					for (String c : TravelApi.cities(plan))
 						in |= Places.in(rec.optString("place"), c);
 					JSONObject row = Feed.item(st, rec, r.myId());
+					row.put("type", rec.optString("resType"));
 					if (in && (r.p("locResStatus").isEmpty() || r.p("locResStatus").equals(row.optString("status"))))
 						rows.add(row);
 				}
@@ -191,7 +193,7 @@ class ResourceApi {
 			JSONObject people = Feed.people(st, joined, "a");
 			head.put("type", ev.optString("eventType", "0"));
 			head.put("status", eventStatus(ev));
-			head.put("applyStatus", usage(st, id, r.myId(), "0003"));
+			head.put("applyStatus", signup(st, ev, r.myId()));
 			head.put("myEvent", ev.optString("userId").equals(r.myId()) ? "Y" : "N");
 			head.put("city", ev.optString("place"));
 			head.put("detail", ev.optString("note"));
@@ -351,14 +353,24 @@ class ResourceApi {
 		return t.length() > 20 ? t.substring(0, 20) : t;
 	}
 
-	/** 02 sign-up open (until the sign-up end date), 03 under way, 04 over. */
+	/** 02 sign-up open (before the sign-up end date, as the event screen checks), 03 under way, 04 over. */
 	static String eventStatus(JSONObject ev) {
 		String today = Store.today();
-		if (today.compareTo(ev.optString("applyEndDt")) <= 0)
+		if (today.compareTo(ev.optString("applyEndDt")) < 0)
 			return "02";
 		if (today.compareTo(ev.optString("planEndDt")) <= 0)
 			return "03";
 		return "04";
+	}
+
+	/**
+	 * My sign-up for an event: P, Y or "". The app has no screen on which an organiser accepts a
+	 * sign-up (the applicant list shows events' sign-ups without buttons), so a sign-up still
+	 * pending when sign-up closes counts as accepted: the member may then post live photos.
+	 */
+	static String signup(Store st, JSONObject ev, String userId) {
+		String s = usage(st, ev.optString("id"), userId, "0003");
+		return "P".equals(s) && !"02".equals(eventStatus(ev)) ? "Y" : s;
 	}
 
 	/** My request on a resource (or event): P, Y, F or "". */
@@ -390,7 +402,7 @@ class ResourceApi {
 		List<JSONObject> assess = st.where("assess", "localResId", id);
 		int good = 0;
 		for (JSONObject a : assess)
-			if (SocialApi.num(a.optString("assessType")) >= 4)
+			if (SocialApi.num(a.optString("assessType")) >= 3) // 3 of 3 balloons: 很好
 				good++;
 		JSONObject people = Feed.people(st, users(st, "0004", id), "a");
 		head.put("picId", Feed.firstPic(rec));
@@ -421,7 +433,8 @@ class ResourceApi {
 			o.put(k, rec.optString(k));
 		o.put("firstPicId", Feed.firstPic(rec));
 		o.put("pid", Feed.firstPic(rec));
-		o.put("userPhotoId", o.optString("userLogoId"));
+		// the detail screen opens its owner's page with showUserId = userPhotoId
+		o.put("userPhotoId", rec.optString("userId"));
 		return o;
 	}
 }

@@ -93,7 +93,9 @@ class SocialApi {
 
 		s.on("deleteUserApply", r -> {
 			JSONObject ap = st.find("apply", "id", r.p("applyId"));
-			if (ap != null && (ap.optString("targetUserId").equals(r.myId()) || ap.optString("fromUserId").equals(r.myId())))
+			// an answered request stays for its addressee: the team or membership rests on it
+			if (ap != null && (ap.optString("targetUserId").equals(r.myId()) && "P".equals(ap.optString("status"))
+					|| ap.optString("fromUserId").equals(r.myId())))
 				st.table("apply").remove(ap);
 			return ok();
 		});
@@ -159,8 +161,15 @@ class SocialApi {
 
 		s.on("getMyGroupChat", r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject g : groups(st, r.myId()))
+			for (JSONObject g : groups(st, r.myId())) {
+				// the group's last message: the list marks it when above the last its chat screen kept
+				long max = 0;
+				for (JSONObject m : st.where("groupMsg", "groupType", g.optString("type"), "groupId",
+						groupId(r.me, g.optString("type"), g.optString("groupId"))))
+					max = Math.max(max, num(m.optString("id")));
+				g.put("maxId", String.valueOf(max));
 				a.put(g);
+			}
 			return ok(a);
 		});
 
@@ -177,6 +186,7 @@ class SocialApi {
 			for (JSONObject m : st.where("groupMsg", "groupType", type, "groupId", group)) {
 				if (num(m.optString("id")) <= from)
 					continue;
+				seen(st, r.myId(), type, group, num(m.optString("id")));
 				JSONObject row = st.userRow(m.optString("fromUserId"));
 				row.put("id", m.optString("id"));
 				row.put("type", m.optString("fromUserId").equals(r.myId()) ? "1" : "0");
@@ -201,10 +211,11 @@ class SocialApi {
 			boolean groupMsg = false;
 			for (JSONObject g : groups(st, me)) {
 				String key = g.optString("groupId") + g.optString("type");
-				Long last = seen.get(key);
-				for (JSONObject m : st.where("groupMsg", "groupType", g.optString("type"),
-						"groupId", groupId(r.me, g.optString("type"), g.optString("groupId"))))
-					if (!m.optString("fromUserId").equals(me) && num(m.optString("id")) > (last == null ? 0 : last))
+				String group = groupId(r.me, g.optString("type"), g.optString("groupId"));
+				// the last id the app names, or the last its chat screen was handed (the service names none)
+				long last = Math.max(seen.containsKey(key) ? seen.get(key) : 0, seen(st, me, g.optString("type"), group, 0));
+				for (JSONObject m : st.where("groupMsg", "groupType", g.optString("type"), "groupId", group))
+					if (!m.optString("fromUserId").equals(me) && num(m.optString("id")) > last)
 						groupMsg = true;
 			}
 			return okRow(obj("FriendMsg", friendMsg ? "Y" : "N", "GroupMsg", groupMsg ? "Y" : "N",
@@ -411,6 +422,16 @@ class SocialApi {
 						"teamSize", String.valueOf(customers.size())));
 		}
 		return out;
+	}
+
+	/** The last message of a group handed to a user, raised to id when it is higher; 0 when none. */
+	static long seen(Store st, String userId, String type, String group, long id) throws Exception {
+		JSONObject s = st.first("groupSeen", "userId", userId, "groupType", type, "groupId", group);
+		if (s == null && id > 0)
+			st.table("groupSeen").add(s = obj("userId", userId, "groupType", type, "groupId", group, "lastId", "0"));
+		if (s != null && id > num(s.optString("lastId")))
+			s.put("lastId", String.valueOf(id));
+		return s == null ? 0 : num(s.optString("lastId"));
 	}
 
 	static long num(String s) {

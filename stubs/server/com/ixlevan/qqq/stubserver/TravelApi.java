@@ -166,8 +166,9 @@ class TravelApi {
 				Places.parts(c, city);
 				cities.put(c);
 				JSONArray people = new JSONArray();
+				// Three to show, and a fourth when there are more (the app then offers "more").
 				for (JSONObject p : samePlans(st, plan, city))
-					if (people.length() < 3)
+					if (people.length() < 4)
 						people.put(Feed.item(st, p, r.myId()));
 				same.put(obj(city, people));
 			}
@@ -247,7 +248,8 @@ class TravelApi {
 			if (rec == null)
 				return StubServer.fail("scenery");
 			Feed.addGood(st, rec, r.myId());
-			return ok();
+			// reload=Y asks for the post again: the screen redraws itself from this answer.
+			return "Y".equals(r.p("reload")) ? detail(st, rec, r.myId()) : ok();
 		});
 
 		s.on("replyScenery", r -> {
@@ -255,7 +257,7 @@ class TravelApi {
 			if (rec == null || r.p("content").isEmpty())
 				return StubServer.fail("content");
 			Feed.addReply(st, rec, r.myId(), r.p("content"));
-			return ok();
+			return "Y".equals(r.p("reload")) ? detail(st, rec, r.myId()) : ok();
 		});
 
 		s.on("showUserLushu", r -> ok(Store.page(items(st, r, r.p("showUserId"), "0009"), r.page(1))));
@@ -504,8 +506,10 @@ class TravelApi {
 		return last;
 	}
 
+	/** A plan city as the app sends it: a map place (admin1, admin2) or the GPS city (adminAreaLevel1, 2). */
 	static String cityName(JSONObject c) {
-		String full = Places.full(c.optString("country"), c.optString("adminAreaLevel1"), c.optString("adminAreaLevel2"));
+		String full = Places.full(c.optString("country"), c.optString("adminAreaLevel1", c.optString("admin1")),
+				c.optString("adminAreaLevel2", c.optString("admin2")));
 		return full.isEmpty() ? Places.city(c.optString("cityName")) : full;
 	}
 

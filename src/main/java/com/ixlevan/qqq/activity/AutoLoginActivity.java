@@ -248,8 +248,8 @@ public class AutoLoginActivity extends LocationNetWorkActivity{
     						QQQApplication.getInstance().appParam.put("creditAmount", StringUtil.isNullOrEmpty(creditAmt)?"0":creditAmt.trim());
 								QQQApplication.getInstance().appParam.put("activeLevel", StringUtil.isNullOrEmpty(activeLvl)?"1":activeLvl.trim());
 								QQQApplication.getInstance().appParam.put("userLogoId", StringUtil.isNullOrEmpty(logoId)?"0":logoId.trim());
-    						//登录成功
-    						Intent netIntent = new Intent(activity, NewMainActivity.class);
+    						//登录成功: an organisation's main screen is OrgMainActivity, as after a login
+    						Intent netIntent = new Intent(activity, AppContext.AcctType_Organize.equalsIgnoreCase(QQQApplication.getInstance().appParam.get(AppContext.Config_AcctType)) ? OrgMainActivity.class : NewMainActivity.class);
     						activity.startActivity(netIntent);
 						}
 					}

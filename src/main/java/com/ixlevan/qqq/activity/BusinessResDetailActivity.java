@@ -2,6 +2,7 @@ package com.ixlevan.qqq.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -59,6 +60,11 @@ public class BusinessResDetailActivity extends QQQActivity {
         shopName = i.getStringExtra("name");
         initView();
         currentActivity = BusinessResDetailActivity.class;
+        // The loading dialog shows until the first reply; on a network error lc dismisses it.
+        processingDialog = createLoadingDialog(this, "加载中...");
+        processingDialog.show();
+        lc = new LoadingReceiver(processingDialog);
+        registerReceiver(lc, new IntentFilter(HttpConnectionUtil.errorAction));
     }
 
     @Override
@@ -67,6 +73,14 @@ public class BusinessResDetailActivity extends QQQActivity {
         // This runs on every resume, not only on create, so returning to the screen refetches the
         // data and replaces the list adapter.
         loadinfo(businessResId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (lc != null) {
+            unregisterReceiver(lc);
+        }
     }
 
     View.OnClickListener click = new View.OnClickListener() {
@@ -136,6 +150,7 @@ public class BusinessResDetailActivity extends QQQActivity {
             if (activity != null) {
                 String response = (String) msg.obj;
                 try {
+                    activity.closeProcessingDialog();
                     RespData list = HttpConnectionUtil.parseDataStr(response);
                     Log.i("businessResDetail", "handler ");
                     if (AppContext.Success.equalsIgnoreCase(list.status)) {

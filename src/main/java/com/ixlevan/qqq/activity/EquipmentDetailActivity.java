@@ -80,6 +80,12 @@ public class EquipmentDetailActivity extends QQQActivity{
 		
 		layoutInflater = LayoutInflater.from(this);
 		currentActivity = EquipmentDetailActivity.class;
+		// The loading dialog shows until the item is shown; on a network error the receiver
+		// dismisses it.
+		processingDialog = createLoadingDialog(this, "加载中...");
+		processingDialog.show();
+		loadingReceiver = new LoadingReceiver(processingDialog);
+		registerReceiver(loadingReceiver, new IntentFilter(HttpConnectionUtil.errorAction));
 		
 	}
 	@Override
@@ -117,6 +123,7 @@ public class EquipmentDetailActivity extends QQQActivity{
 	}
 
 	private void showEquipData(){
+		closeProcessingDialog();
 		try {
 			equipId = showData.getString("id");
 			QQQUtil.setUserInfo(getApplicationContext(), userInfo, showData);

@@ -245,12 +245,26 @@ public class EventLivePicturesActivity extends QQQActivity {
 							.findViewById(R.id.tl_pic2);
 					holder.pic3 = (ImageView) convertView
 							.findViewById(R.id.tl_pic3);
+					holder.tl_reply = (ImageView) convertView
+							.findViewById(R.id.tl_reply);
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();
 				}
 
 				holder.tl_date.setText(DateUtil.showMonthDayOrTime(JSONUtil.getStringValue(j, "noteImgDate")));
+				// The record's own page: its likes and replies, and a report on this one record.
+				final String niId = JSONUtil.getStringValue(j, "id");
+				holder.tl_reply.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Intent intent = new Intent(getApplicationContext(), NoteImageDetailActivity.class);
+						intent.putExtra("noteImageId", niId);
+						intent.putExtra("taskId", taskId);
+						intent.putExtra("title", taskName);
+						startActivity(intent);
+					}
+				});
 				
 				String ids = JSONUtil.getStringValue(j, "picIds");
 				String c = JSONUtil.getStringValue(j, "content");

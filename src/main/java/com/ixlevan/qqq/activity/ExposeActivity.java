@@ -83,6 +83,7 @@ public class ExposeActivity extends QQQActivity {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("type", type);
 					params.put("recordId", recordId);
+					params.put("subDetailId", getIntent().getStringExtra("subDetailId"));
 					params.put("exposeType", selectedType);
 					params.put("exposeDesc", expsoeDesc.getText().toString());
 

@@ -96,6 +96,9 @@ public class GroupChatActivity extends QQQActivity {
 		// filled here with empty content, and chatRunnable sets fromId before each request.
 		if(StringUtil.isNotEmpty(groupId)&&StringUtil.isNotEmpty(type)){
 			deleteGroupChat(groupId,type);
+			// the first poll brings the whole conversation again
+			ALL_DATA.clear();
+			adapter.notifyDataSetChanged();
 			p.put("type", type);
 			p.put("groupId", groupId);
 			p.put("content", "");

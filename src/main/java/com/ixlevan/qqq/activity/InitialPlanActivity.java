@@ -212,6 +212,7 @@ public class InitialPlanActivity  extends NewMapBaseActivity implements
 						aMap.animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(JSONUtil.getDoubleValue(sjon, "latitude"),
 								JSONUtil.getDoubleValue(sjon, "longitude"))), 500, null);
 					}
+					updateCityNums();
 					drawSelectedPlaces();
 				}
 			}

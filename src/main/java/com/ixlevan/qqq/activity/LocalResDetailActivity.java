@@ -113,6 +113,7 @@ public class LocalResDetailActivity extends QQQActivity {
                 String response = (String) msg.obj;
                 try {
                     if ("loadDetail".equalsIgnoreCase(type)) {
+                        activity.closeProcessingDialog();
                         RespData list = HttpConnectionUtil.parseDataStr(response);
                         Log.i("localResDetail", "handler ");
                         // The list is rebuilt only when the server data differs from the last
@@ -211,6 +212,11 @@ public class LocalResDetailActivity extends QQQActivity {
 
         initView();
         currentActivity = LocalResDetailActivity.class;
+        // The loading dialog shows until the first reply; on a network error lc dismisses it.
+        processingDialog = createLoadingDialog(this, "加载中...");
+        processingDialog.show();
+        lc = new LoadingReceiver(processingDialog);
+        registerReceiver(lc, new IntentFilter(HttpConnectionUtil.errorAction));
 
     }
 

@@ -354,6 +354,8 @@ public class LushuPageActivity extends QQQActivity {
 	            	 //user info
 	            	 holder.user.setVisibility(View.VISIBLE);
 	            	 QQQUtil.setUserInfo(context, holder.user.findViewById(R.id.people_imgs), detail);
+	            	 // The author row opens the author's profile (the click listener's people_imgs case).
+	            	 holder.user.findViewById(R.id.people_imgs).setOnClickListener(click);
 	            	 
 	             }else if("c".equalsIgnoreCase(type)) {
 	            	 //set content
@@ -659,8 +661,9 @@ public class LushuPageActivity extends QQQActivity {
 			    		});
 			    		
 						// The share view opens right away with the target path, without waiting
-						// for the download callback.
-						new ShareView(getApplicationContext(),root,LushuPageActivity.this,AppContext.Type_Scenery,pageId,"氢气球  - 路书",note,imgPath);
+						// for the download callback. The page is shared as a diary page, the type
+						// the report below uses too.
+						new ShareView(getApplicationContext(),root,LushuPageActivity.this,AppContext.Type_Travel_page,pageId,"氢气球  - 路书",note,imgPath);
 	            	}
 	            }else if( AppContext.MoreFunc_Expose.equalsIgnoreCase(type) ){
 					Intent ii = new Intent(LushuPageActivity.this,ExposeActivity.class);

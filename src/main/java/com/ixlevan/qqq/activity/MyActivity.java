@@ -284,6 +284,9 @@ public class MyActivity extends QQQActivity {
                 try {
                     String url = AppContext.URL_Host + "logout";
                     Map<String,String> params = new HashMap<String,String>();
+                    // The session is read here, before appParam.clear() below removes it.
+                    params.put("userId", getConfigValue(AppContext.Config_UserId));
+                    params.put("token", getConfigValue(AppContext.Config_Token));
                     HttpConnectionUtil conn = new HttpConnectionUtil(getApplicationContext());
                     HttpConnectionCallback callback = new HttpConnectionCallback() {
                         @Override

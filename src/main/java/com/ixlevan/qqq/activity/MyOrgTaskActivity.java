@@ -98,6 +98,7 @@ public class MyOrgTaskActivity extends QQQActivity {
             this.moreFunc.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    startActivity(new Intent(getApplicationContext(), PublishTaskActivity.class));
                 }
             });
         }

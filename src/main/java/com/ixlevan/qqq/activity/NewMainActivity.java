@@ -62,6 +62,9 @@ public class NewMainActivity extends QQQActivity {
 		findViewById(R.id.f_3).setOnClickListener(click);
 		findViewById(R.id.f_4).setOnClickListener(click);
 		findViewById(R.id.f_5).setOnClickListener(click);
+		findViewById(R.id.here).setOnClickListener(click);
+		findViewById(R.id.search).setOnClickListener(click);
+		findViewById(R.id.function).setOnClickListener(click);
 
 		vp = (NoPreloadViewPager) findViewById(R.id.mainpage);
 		fragList.add(new RecommandTravelFragment());
@@ -167,6 +170,24 @@ public class NewMainActivity extends QQQActivity {
 				break;
 			case R.id.f_5:
 				startActivity(new Intent(NewMainActivity.this, MyActivity.class));
+				break;
+			case R.id.here: {
+				// Travellers planning to pass through, or interested in, the current city: the
+				// plan tab reads cityName, the interest tab the city's parts.
+				QQQApplication app = QQQApplication.getInstance();
+				Intent i = new Intent(NewMainActivity.this, TravlerPlaceActivity.class);
+				i.putExtra("cityName", app.gps_CityName);
+				i.putExtra("country", app.gps_country);
+				i.putExtra("adminAreaLevel1", app.gps_adminAreaLevel1);
+				i.putExtra("adminAreaLevel2", app.gps_adminAreaLevel2);
+				startActivity(i);
+				break;
+			}
+			case R.id.search:
+				startActivity(new Intent(NewMainActivity.this, NewHotInfoActivity.class));
+				break;
+			case R.id.function:
+				startActivity(new Intent(NewMainActivity.this, TakeMeActivity.class));
 				break;
 			default:
 				return;

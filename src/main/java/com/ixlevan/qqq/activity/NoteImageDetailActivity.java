@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,8 +41,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shows one note image as a pager of items, and handles liking, sharing and reporting through the
- * more-functions popup.
+ * Shows one note image as a list of items (its pictures, text and replies), and handles liking,
+ * sharing and reporting through the more-functions popup.
  */
 public class NoteImageDetailActivity extends QQQActivity {
 	RelativeLayout root;
@@ -180,6 +181,12 @@ public class NoteImageDetailActivity extends QQQActivity {
 		title = (TextView) findViewById(R.id.h_txt);
 		title.setText(desc);
 		vp = (ViewPager) findViewById(R.id.ls_pics);
+		address = (TextView) findViewById(R.id.address);
+		date = (TextView) findViewById(R.id.date);
+		good = (TextView) findViewById(R.id.goodnum);
+		moreFunc.setOnClickListener(click);
+		prev.setOnClickListener(click);
+		good.setOnClickListener(assessClick);
 	}
 	
 	View.OnClickListener click = new View.OnClickListener() {
@@ -284,6 +291,8 @@ public class NoteImageDetailActivity extends QQQActivity {
 					    if (AppContext.Success.equalsIgnoreCase(list.status)) {
 					        // Only the first object in body1List supplies the header details.
 					        activity.setNoteImageInfo(list.body1List.getJSONObject(0));
+					        activity.adapter = activity.new NoteImageItemAdapter(activity, list.body2List);
+					        ((ListView) activity.findViewById(R.id.ni_pics)).setAdapter(activity.adapter);
 						} 
 					}
 				}

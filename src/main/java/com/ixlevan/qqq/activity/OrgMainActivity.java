@@ -138,6 +138,8 @@ public class OrgMainActivity extends QQQActivity implements OnRefreshListener{
 		h_func.setOnClickListener(click);
 		here.setOnClickListener(click);
 		refresh.setOnClickListener(click);
+		findViewById(R.id.f_4).setOnClickListener(click);
+		findViewById(R.id.f_5).setOnClickListener(click);
 		
 		filter_dqg.setOnClickListener(filterClick);
 		filter_travel.setOnClickListener(filterClick);
@@ -159,6 +161,13 @@ public class OrgMainActivity extends QQQActivity implements OnRefreshListener{
         			typeIds.clear();
         			ALL_DATA.clear();
         			loadHomeData();
+	    	    	break;
+	    	    case R.id.h_func:
+	    	    case R.id.f_4:
+	    	    	startActivity(new Intent(getApplicationContext(), OrgMessageActivity.class));
+	    	    	break;
+	    	    case R.id.f_5:
+	    	    	startActivity(new Intent(getApplicationContext(), MyOrgActivity.class));
 	    	    	break;
 	    	    case R.id.heresec:
 	    	    	Intent i = new Intent(getApplicationContext(), LocalTravellerInfoActivity.class);

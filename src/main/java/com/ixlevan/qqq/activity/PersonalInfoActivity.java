@@ -166,16 +166,16 @@ public class PersonalInfoActivity extends QQQActivity implements
 					if(StringUtil.isNotEmpty(mobNum) && !StringUtil.isValidMobileNum(mobNum)){
 						Toast.makeText(getApplicationContext(), "手机号码错误",
 								Toast.LENGTH_SHORT).show();
-					}else if(AppContext.UserType_Mobile.equalsIgnoreCase(QQQApplication.getInstance().appParam.get("userType")) && StringUtil.isNullOrEmpty(mobNum)){
+					}else if(AppContext.UserType_Mobile.equalsIgnoreCase(QQQApplication.getInstance().appParam.get(AppContext.Config_UserType)) && StringUtil.isNullOrEmpty(mobNum)){
 						Toast.makeText(getApplicationContext(), "手机号码不能为空",
 								Toast.LENGTH_SHORT).show();
-					}else if(!AppContext.UserType_Mobile.equalsIgnoreCase(QQQApplication.getInstance().appParam.get("userType")) && !originalMobileNum.equalsIgnoreCase(mobNum) && StringUtil.isNotEmpty(mobNum)){
+					}else if(!AppContext.UserType_Mobile.equalsIgnoreCase(QQQApplication.getInstance().appParam.get(AppContext.Config_UserType)) && !originalMobileNum.equalsIgnoreCase(mobNum) && StringUtil.isNotEmpty(mobNum)){
 						// need to verify identity
 						Intent intent = new Intent(PersonalInfoActivity.this, VerifyCodeInputActivity.class);
 						intent.putExtra("title", "更换手机号码");
 						intent.putExtra("newtelnum", mobileNum.getText().toString());
 						startActivityForResult(intent, Verify_Code_For_Change_Mobile);
-					}else if(AppContext.UserType_Mobile.equalsIgnoreCase(QQQApplication.getInstance().appParam.get("userType")) && !originalMobileNum.equalsIgnoreCase(mobNum)){
+					}else if(AppContext.UserType_Mobile.equalsIgnoreCase(QQQApplication.getInstance().appParam.get(AppContext.Config_UserType)) && !originalMobileNum.equalsIgnoreCase(mobNum)){
 						// need to verify identity
 						Intent intent = new Intent(PersonalInfoActivity.this, VerifyCodeInputActivity.class);
 						intent.putExtra("title", "更换手机号码");
@@ -351,8 +351,9 @@ public class PersonalInfoActivity extends QQQActivity implements
 		cal.add(Calendar.YEAR, -60);
 		long minDate = cal.getTimeInMillis();
 
+		// mMonth counts from 1; the picker counts months from 0.
 		DatePickerDialog dpd = new DatePickerDialog(this,
-				DatePickerDialog.THEME_HOLO_LIGHT, this, mYear, mMonth, mDay);
+				DatePickerDialog.THEME_HOLO_LIGHT, this, mYear, mMonth - 1, mDay);
 		// 设置标题
 		dpd.setTitle("日期选择");
 		dpd.getDatePicker().setMinDate(minDate);
@@ -545,9 +546,9 @@ public class PersonalInfoActivity extends QQQActivity implements
 							// applied.
 							activity.openSwtich.setVisibility(View.VISIBLE);
 							
-							// The save checks read userType from here, so it is only set once the
-							// profile has loaded successfully.
-							QQQApplication.getInstance().appParam.put("userType", JSONUtil.getStringValue(obj, "userType"));
+							// The save checks read the user type that login stored; the loaded
+							// profile refreshes it.
+							QQQApplication.getInstance().appParam.put(AppContext.Config_UserType, JSONUtil.getStringValue(obj, "userType"));
 						}
 					} else if ("updateResult".equalsIgnoreCase(type)) {
 						String resp = (String) msg.obj;

@@ -510,10 +510,11 @@ public class PlanDetailActivity extends NewMapBaseActivity implements DatePicker
 
 
 							Toast.makeText(activity, "新路线已经保存，祝您路途愉快", Toast.LENGTH_SHORT).show();
-							// The shared selections are cleared after a successful save so the
-							// next plan starts empty.
+							// The shared selections and the queued cover are cleared after a
+							// successful save so the next plan starts empty.
 							NewPlanActivity.selectedPlaces.clear();
 							NewPlanActivity.visitedCity.clear();
+							QQQActivity.fileList_newName.clear();
 
 							Intent intent = new Intent(activity, NewMainActivity.class);
 							activity.startActivity(intent);

@@ -67,6 +67,8 @@ public class PublishLushuActivity extends QQQActivity {
 		
 		cityName = QQQApplication.getInstance().gps_CityName;
 
+		// The upload list is static and may still hold another form's picks, so it starts empty.
+		QQQActivity.fileList_newName.clear();
 		initView();
 	}
 	

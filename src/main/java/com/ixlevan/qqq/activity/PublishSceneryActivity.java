@@ -89,6 +89,8 @@ public class PublishSceneryActivity extends QQQActivity {
 
 		currentActivity = PublishSceneryActivity.class;
 		cityName = QQQApplication.getInstance().gps_CityName;
+		// The upload list is static and may still hold another form's picks, so it starts empty.
+		QQQActivity.fileList_newName.clear();
 		initView();
 		
 	}

@@ -25,7 +25,8 @@ public class PublishTaskActivity extends QQQActivity {
 	RelativeLayout page;
 	
 	PublishTaskFragment publishTask;
-	boolean saveResource = false;
+	// PublishTaskFragment saves on the local-resource type only.
+	boolean saveResource = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,8 +77,8 @@ public class PublishTaskActivity extends QQQActivity {
 				Intent intent = new Intent();
 				intent.setAction("com.ixlevan.publish.save");
 				processingDialog.show();
-				// saveResource starts false, so the type is Type_Scenery unless the flag is set to
-				// true.
+				// saveResource starts true, so the type is Type_LocRes unless the flag is set to
+				// false.
 				if(saveResource) { 
 					intent.putExtra("type", AppContext.Type_LocRes);
 				} else { 

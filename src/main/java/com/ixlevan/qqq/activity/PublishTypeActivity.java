@@ -2,6 +2,7 @@ package com.ixlevan.qqq.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -9,11 +10,15 @@ import android.widget.TextView;
 
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.common.AppContext;
+import com.ixlevan.qqq.fragment.PublishLushuFragment;
+import com.ixlevan.qqq.fragment.PublishSceneryFragment;
 import com.ixlevan.qqq.fragment.PublishTaskFragment;
 
 /**
  * Same flow as PublishTaskActivity but with the popup_publish_type layout. The fragment fills
- * R.id.publish_body, and OK broadcasts "com.ixlevan.publish.save" instead of saving.
+ * R.id.publish_body, and OK broadcasts "com.ixlevan.publish.save" instead of saving. The type row
+ * switches the fragment: a task, a scenery post or a diary entry (for the plan in the planId
+ * extra).
  */
 public class PublishTypeActivity extends QQQActivity {
 
@@ -25,7 +30,8 @@ public class PublishTypeActivity extends QQQActivity {
 	RelativeLayout page;
 	
 	PublishTaskFragment publishTask;
-	boolean saveResource = false;
+	// PublishTaskFragment saves on the local-resource type only.
+	boolean saveResource = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,14 +81,27 @@ public class PublishTypeActivity extends QQQActivity {
 				Intent intent = new Intent();
 				intent.setAction("com.ixlevan.publish.save");
 				processingDialog.show();
-				// While saveResource stays false, the broadcast type is Type_Scenery.
+				// saveResource starts true, so the broadcast type is Type_LocRes.
 				if(saveResource) { 
 					intent.putExtra("type", AppContext.Type_LocRes);
 				} else { 
 					intent.putExtra("type", AppContext.Type_Scenery);
 				}
+				if (currentFg instanceof PublishLushuFragment) {
+					intent.putExtra("type", AppContext.Type_Travel);
+				}
 				getApplicationContext().sendBroadcast(intent);
 				
+				break;
+			case R.id.taskType:
+				publishTask = new PublishTaskFragment();
+				showForm(publishTask, true, "新建活动");
+				break;
+			case R.id.scenery_txt:
+				showForm(new PublishSceneryFragment(), false, "发布风光");
+				break;
+			case R.id.travel_lushu:
+				showForm(new PublishLushuFragment(), false, "写游记");
 				break;
 			}
 		}
@@ -100,6 +119,22 @@ public class PublishTypeActivity extends QQQActivity {
 
 		title.setText("新建活动");
 
+		findViewById(R.id.taskType).setOnClickListener(menuClick);
+		findViewById(R.id.scenery_txt).setOnClickListener(menuClick);
+		findViewById(R.id.travel_lushu).setOnClickListener(menuClick);
+	}
+
+	/**
+	 * Puts the chosen form into publish_body; saveResource picks the type the save broadcast
+	 * carries (the diary form's type is set in the OK handler).
+	 */
+	private void showForm(Fragment fg, boolean resource, String name) {
+		fgTransaction = fgManager.beginTransaction();
+		fgTransaction.replace(R.id.publish_body, fg);
+		currentFg = fg;
+		saveResource = resource;
+		title.setText(name);
+		fgTransaction.commitAllowingStateLoss();
 	}
 
 }

@@ -238,6 +238,8 @@ public class SceneryReplyActivity extends QQQActivity {
 			if("o".equalsIgnoreCase(type)) {//user
 				holder.user.setVisibility(View.VISIBLE);
 				QQQUtil.setUserInfo(context, holder.user.findViewById(R.id.people_imgs), detail);
+				// The author row opens the author's profile (the click listener's people_imgs case).
+				holder.user.findViewById(R.id.people_imgs).setOnClickListener(click);
 			}else if("c".equalsIgnoreCase(type)) {//content
 				holder.lr_content.setVisibility(View.VISIBLE);
 				holder.s_city.setText(StringUtil.getShowAddress(JSONUtil.getStringValue(detail, "cityName")) + "   " + JSONUtil.getStringValue(detail, "detailAddress"));

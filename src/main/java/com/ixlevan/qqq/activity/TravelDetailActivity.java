@@ -219,6 +219,7 @@ public class TravelDetailActivity extends QQQActivity {
 		travel_chat.setOnClickListener(click);
 		travel_res.setOnClickListener(click);
 		travel_hide.setOnClickListener(click);
+		findViewById(R.id.travel_award).setOnClickListener(click);
 		
 		sameTravel.setOnClickListener(click);
 		focus.setOnClickListener(click);
@@ -254,6 +255,7 @@ public class TravelDetailActivity extends QQQActivity {
 			RelativeLayout showplan = null;
 			RelativeLayout share = null;
 			RelativeLayout ztys = null;
+			RelativeLayout editplan = null;
 			
 			View view = null;
 			switch (v.getId()) {
@@ -318,6 +320,7 @@ public class TravelDetailActivity extends QQQActivity {
 						share = (RelativeLayout)view.findViewById(R.id.share);
 						changeplan = (RelativeLayout)view.findViewById(R.id.changeplan);
 						quabo = (RelativeLayout)view.findViewById(R.id.close);
+						editplan = (RelativeLayout)view.findViewById(R.id.planinfo);
 					} else {
 						view = layoutInflater.inflate(R.layout.popup_travel_close, null);
 						showplan = (RelativeLayout)view.findViewById(R.id.showLine);
@@ -338,6 +341,19 @@ public class TravelDetailActivity extends QQQActivity {
 						@Override
 						public void onClick(View v) {
 							Intent i = new Intent(getApplicationContext(), NewPlanActivity.class);
+							i.putExtra("planId", planId);
+							startActivity(i);
+							closePopup();
+						}
+					});
+				}
+				
+				// The owner edits the plan's name, slogan, date and tasks on EditPlanDetailActivity.
+				if (editplan != null) {
+					editplan.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							Intent i = new Intent(getApplicationContext(), EditPlanDetailActivity.class);
 							i.putExtra("planId", planId);
 							startActivity(i);
 							closePopup();
@@ -466,6 +482,13 @@ public class TravelDetailActivity extends QQQActivity {
 			case R.id.travel_localres:
 				currentTab = 3;
 				changeTab();
+				break;
+			case R.id.travel_award:
+				// The plan's gifts: who gave how much (LargessListActivity asks for type Type_Travel).
+				Intent lint = new Intent(getApplicationContext(), LargessListActivity.class);
+				lint.putExtra("type", AppContext.Type_Travel);
+				lint.putExtra("targetId", planId);
+				startActivity(lint);
 				break;
 			case R.id.travel_hide:
 				// This toggles between the collapsed header, with dark icons, the title and no

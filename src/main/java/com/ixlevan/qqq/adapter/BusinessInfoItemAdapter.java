@@ -1,6 +1,7 @@
 package com.ixlevan.qqq.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixlevan.qqq.R;
+import com.ixlevan.qqq.activity.BusinessResDetailActivity;
 import com.ixlevan.qqq.application.QQQApplication;
 import com.ixlevan.qqq.common.AppContext;
 import com.ixlevan.qqq.util.JSONUtil;
@@ -111,6 +113,10 @@ public class BusinessInfoItemAdapter extends BaseAdapter
             
             public void onClick(View v)
             {
+                Intent i = new Intent(context, BusinessResDetailActivity.class);
+                i.putExtra("id", JSONUtil.getStringValue(data, "id"));
+                i.putExtra("name", JSONUtil.getStringValue(data, "title"));
+                context.startActivity(i);
             }
         });
         return convertView;

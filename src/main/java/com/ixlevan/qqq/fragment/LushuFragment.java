@@ -94,6 +94,10 @@ public class LushuFragment extends QQQBaseFragment {
 			this.jsonList = list;
 			mInflater = LayoutInflater.from(ctx);
 			context = ctx;
+			// Every photo of the diary, for the full-screen pager that picClick opens.
+			for (int i = 0; list != null && i < list.length(); i++)
+				for (String p : new String[] { "p1", "p2", "p3" })
+					sb.append(JSONUtil.getStringValueFromArray(list, i, p)).append(",");
 		}
 
 		@Override
@@ -217,6 +221,14 @@ public class LushuFragment extends QQQBaseFragment {
 						h.pic3.setVisibility(RelativeLayout.INVISIBLE);
 					}
 					
+					// Each photo opens the full-screen pager on itself (picClick reads the tag).
+					h.pic1.setTag(JSONUtil.getStringValue(detail, "p1"));
+					h.pic2.setTag(JSONUtil.getStringValue(detail, "p2"));
+					h.pic3.setTag(JSONUtil.getStringValue(detail, "p3"));
+					h.pic1.setOnClickListener(picClick);
+					h.pic2.setOnClickListener(picClick);
+					h.pic3.setOnClickListener(picClick);
+
 					// The listener is replaced on every bind so the captured itemId matches the
 					// row now shown. pageIds is read at click time, after loading has set it.
 					h.right.setOnClickListener(new View.OnClickListener() {

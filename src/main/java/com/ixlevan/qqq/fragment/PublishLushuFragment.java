@@ -220,8 +220,9 @@ public class PublishLushuFragment extends QQQBaseFragment{
                 String location = lushu_city_txt.getText().toString();
                 params.put("desc", neirong.trim());
                 // Missing trailing parts become empty strings, e.g. three parts fill country and
-                // levels 1 and 2, and leave levels 3 to 5 as "".
-                String[] addr = location.split(AppContext.Addr_Separator);
+                // levels 1 and 2, and leave levels 3 to 5 as "". The limit -1 keeps empty parts, so
+                // the "--" shown before any place is known still gives a country ("").
+                String[] addr = location.split(AppContext.Addr_Separator, -1);
                 params.put("country", addr[0].trim());
                 params.put("adminAreaLevel1", addr.length > 1 ? addr[1].trim() : "");
                 params.put("adminAreaLevel2", addr.length > 2 ? addr[2].trim() : "");

@@ -200,12 +200,8 @@ public class PublishTaskFragment extends QQQBaseFragment{
 			}
 		});
 		
-		cate_yg.setOnClickListener(tagClick);
-		cate_xd.setOnClickListener(tagClick);
-		cate_zs.setOnClickListener(tagClick);
-		cate_jt.setOnClickListener(tagClick);
-		cate_dqg.setOnClickListener(tagClick);
-		
+		// The cate_ views have no ids to look them up by and tagClick does nothing, so the tag
+		// stays 义工.
 		tagSelected = "义工";
 	}
 	

@@ -52,7 +52,6 @@ public class TravelerHereFragment extends QQQBaseFragment implements OnRefreshLi
 
         View view = View.inflate(getActivity(), R.layout.fragment_here_traveler, null);
         initView(view);
-        loadData();
         cityName = getActivity().getIntent().getStringExtra("cityName");
         // The "cityName" extra must be present, because split on null throws NullPointerException.
         // The first part is sent as country and up to five more fill adminAreaLevel1..5. Missing
@@ -65,6 +64,9 @@ public class TravelerHereFragment extends QQQBaseFragment implements OnRefreshLi
         params.put("adminAreaLevel3", names.length > 3?names[3]:"");
         params.put("adminAreaLevel4", names.length > 4?names[4]:"");
         params.put("adminAreaLevel5", names.length > 5?names[5]:"");
+        // The first page is asked for once the city is in params (the request reads them on its
+        // own thread).
+        loadData();
         Log.i("TravelerHereFragment", "onCreateView done");
         return view;
     }
