@@ -26,7 +26,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
  */
 class StandInWXAPI implements IWXAPI {
 
-	static final String PROPERTY = "qqq.stub.account";
 
 	static final String EXTRA_TYPE = "standin.wx.type";
 	static final String EXTRA_ERR_CODE = "standin.wx.errCode";
@@ -56,7 +55,7 @@ class StandInWXAPI implements IWXAPI {
 		answer.putExtra(EXTRA_TYPE, req.getType());
 		answer.putExtra(EXTRA_TRANSACTION, req.transaction);
 		if (req instanceof SendAuth.Req) {
-			String id = accountId();
+			String id = standin.StandInAccount.id();
 			if (id == null) {
 				answer.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_USER_CANCEL);
 			} else {
@@ -99,17 +98,5 @@ class StandInWXAPI implements IWXAPI {
 		resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
 		handler.onResp(resp);
 		return true;
-	}
-
-	/** The stand-in account's id, or null when no account is set. */
-	private static String accountId() {
-		String value = System.getProperty(PROPERTY);
-		if (value == null || value.trim().length() == 0) {
-			return null;
-		}
-		value = value.trim();
-		int colon = value.indexOf(':');
-		String id = colon < 0 ? value : value.substring(0, colon).trim();
-		return id.length() == 0 ? null : id;
 	}
 }
