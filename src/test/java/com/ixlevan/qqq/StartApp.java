@@ -223,6 +223,7 @@ public class StartApp {
 	}
 
 	void shot(String name) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lets the screen lay out its new rows
 		View v = screens.peek().getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
