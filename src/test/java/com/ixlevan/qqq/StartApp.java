@@ -125,10 +125,10 @@ public class StartApp {
 
 	/** Lets the app talk to its server, follows the screens it opens and prints where it rests. */
 	void settle() throws Exception {
-		AppDriver.waitFor(() -> false, 1500);
+		AppDriver.waitFor(() -> false, 500);
 		closeFinished();
 		Activity next;
-		while ((next = AppDriver.follow(screens.peek(), 1500)) != null) {
+		while ((next = AppDriver.follow(screens.peek(), 500)) != null) {
 			screens.push(next);
 			System.out.println("screen: " + next.getClass().getSimpleName());
 			closeFinished();

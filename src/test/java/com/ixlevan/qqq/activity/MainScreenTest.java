@@ -8,13 +8,12 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.fragment.CityInfoFragment;
 import com.ixlevan.qqq.fragment.RecommandTravelFragment;
 import com.ixlevan.qqq.view.NoPreloadViewPager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,7 @@ import java.time.Duration;
 
 /** The app's start and the personal account's main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
+public class MainScreenTest extends JobTest {
 
 	@Test
 	public void aNewInstallStartsOnTheLoginScreen() throws Exception {

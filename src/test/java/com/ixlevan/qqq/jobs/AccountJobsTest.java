@@ -1,5 +1,11 @@
 package com.ixlevan.qqq.jobs;
 
+import static com.ixlevan.qqq.AppDriver.at;
+import static com.ixlevan.qqq.AppDriver.click;
+import static com.ixlevan.qqq.AppDriver.me;
+import static com.ixlevan.qqq.AppDriver.session;
+import static com.ixlevan.qqq.AppDriver.toastSays;
+import static com.ixlevan.qqq.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,17 +18,15 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Poi;
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.AutoLoginActivity;
 import com.ixlevan.qqq.activity.ChangePasswordActivity;
-import com.ixlevan.qqq.activity.LocationNetWorkActivity;
 import com.ixlevan.qqq.activity.LoginOrRegisterActivity;
 import com.ixlevan.qqq.activity.MyActivity;
 import com.ixlevan.qqq.activity.NewMainActivity;
@@ -37,8 +41,6 @@ import com.ixlevan.qqq.contentprovider.DBContentProvider;
 import com.ixlevan.qqq.network.HttpConnectionUtil;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,55 +59,16 @@ import java.util.Map;
 
 /** Log in, register, auto-login, reset and change the password, log out; the calls on the way. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+public class AccountJobsTest extends JobTest {
 
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Waits for the toast the app shows when a server answer arrives. */
-	private static boolean toastSays(String text) {
-		return AppDriver.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-	}
-
 	/** The app's own profile as the server keeps it, read with the app's session. */
 	private static JSONObject myProfile() throws Exception {
-		Map<String, String> p = QQQApplication.getInstance().appParam;
-		String answer = AppDriver.post("showUserInfo", "userId=" + p.get(AppContext.Config_UserId) + "&token="
-				+ p.get(AppContext.Config_Token) + "&showUserId=" + p.get(AppContext.Config_UserId));
+		String answer = AppDriver.post("showUserInfo", session() + "&showUserId=" + me());
 		return new JSONObject(answer).getJSONArray("body1").getJSONObject(0);
-	}
-
-	/** Hands the app's location listener a fix in Chengdu, as AMap would. */
-	private static void fixInChengdu() {
-		AMapLocation fix = new AMapLocation("");
-		fix.setErrorCode(0);
-		fix.setLatitude(30.5728);
-		fix.setLongitude(104.0668);
-		fix.setCountry("中国");
-		fix.setProvince("四川省");
-		fix.setCity("成都市");
-		fix.setAddress("中国四川省成都市锦江区春熙路");
-		LocationNetWorkActivity.locListener.onLocationChanged(fix);
 	}
 
 	/** Starts the app as the launcher does and returns the screen auto-login opens. */
@@ -125,7 +88,7 @@ public class AccountJobsTest {
 		type(login, R.id.login_number_input, "13766660001");
 		type(login, R.id.login_password_input, "wrong99");
 		click(login, R.id.login_submmit);
-		assertTrue(toastSays("用户名或者密码输入错误."));
+		assertTrue(toastSays("用户名或者密码输入错误.", 10000));
 		assertNull(AppDriver.nextIntent(login));
 
 		type(login, R.id.login_password_input, "secret1");
@@ -141,7 +104,7 @@ public class AccountJobsTest {
 	@Test
 	public void registerWithMobileNumberAndSmsCode() throws Exception {
 		LoginOrRegisterActivity start = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
-		fixInChengdu();
+		at("四川省", "成都市", "锦江区春熙路", 30.5728, 104.0668);
 		click(start, R.id.r_register);
 		type(start, R.id.mobile_input, "13766660002");
 		click(start, R.id.msg_code);
@@ -181,7 +144,7 @@ public class AccountJobsTest {
 		click(start, R.id.r_register);
 		type(start, R.id.mobile_input, "13766660003");
 		click(start, R.id.msg_code);
-		assertTrue(toastSays("此手机号码已经注册过！"));
+		assertTrue(toastSays("此手机号码已经注册过！", 10000));
 
 		type(start, R.id.mobile_input, "13766660004");
 		click(start, R.id.msg_code);
@@ -281,11 +244,11 @@ public class AccountJobsTest {
 		type(change, R.id.new_pass_text, "better99");
 		type(change, R.id.new_pass_cinfirm_text, "better99");
 		click(change, R.id.confirm_change_btn);
-		assertTrue(toastSays("修改失败"));
+		assertTrue(toastSays("修改失败", 10000));
 
 		type(change, R.id.old_pass_text, "secret9");
 		click(change, R.id.confirm_change_btn);
-		assertTrue(toastSays("修改成功"));
+		assertTrue(toastSays("修改成功", 10000));
 		assertTrue(change.isFinishing());
 
 		AppDriver.reset();
@@ -332,7 +295,7 @@ public class AccountJobsTest {
 	public void aLocationFixIsSentForALoggedInPerson() throws Exception {
 		AppDriver.register("13766660011", "secret11", "小卫");
 		AppDriver.login("13766660011", "secret11");
-		fixInChengdu();
+		at("四川省", "成都市", "锦江区春熙路", 30.5728, 104.0668);
 		assertTrue(AppDriver.waitFor(() -> {
 			try {
 				return "成都".equals(myProfile().optString("gps_adminAreaLevel2"));

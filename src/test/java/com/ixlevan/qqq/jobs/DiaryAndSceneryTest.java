@@ -1,5 +1,13 @@
 package com.ixlevan.qqq.jobs;
 
+import static com.ixlevan.qqq.AppDriver.answer;
+import static com.ixlevan.qqq.AppDriver.idle;
+import static com.ixlevan.qqq.AppDriver.me;
+import static com.ixlevan.qqq.AppDriver.photo;
+import static com.ixlevan.qqq.AppDriver.popup;
+import static com.ixlevan.qqq.AppDriver.session;
+import static com.ixlevan.qqq.AppDriver.text;
+import static com.ixlevan.qqq.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +20,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,15 +29,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.*;
-import com.ixlevan.qqq.application.QQQApplication;
 import com.ixlevan.qqq.common.AppContext;
 import com.ixlevan.qqq.shareActivity.WeiboShareActivity;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,11 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,31 +58,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h1600dp")
-public class DiaryAndSceneryTest {
+public class DiaryAndSceneryTest extends JobTest {
 
 	static final int RED = 0xd02020, BLUE = 0x2040d0, GREEN = 0x20a040;
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static Intent intent(Class<?> screen) {
 		return new Intent(RuntimeEnvironment.getApplication(), screen);
@@ -91,7 +68,7 @@ public class DiaryAndSceneryTest {
 
 	/** Taps an item of the popup on top. */
 	private static void tapPopup(int id) {
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		popup().findViewById(id).performClick();
 		idle();
 	}
 
@@ -102,28 +79,16 @@ public class DiaryAndSceneryTest {
 		Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
 		ArrayList<String> paths = new ArrayList<String>();
 		for (int c : colours) {
-			BufferedImage img = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = img.createGraphics();
-			g.setColor(new java.awt.Color(c));
-			g.fillRect(0, 0, 80, 60);
-			File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), Integer.toHexString(c) + ".jpg");
-			ImageIO.write(img, "jpg", f);
-			paths.add(f.getAbsolutePath());
+			paths.add(photo(Integer.toHexString(c) + ".jpg", 80, 60, c));
 		}
-		Bundle b = new Bundle();
-		b.putStringArrayList("picSelected", paths);
-		shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("picSelected", b));
+		answer(host, pick, "picSelected", paths.toArray(new String[0]));
 	}
 
 	/** Taps the place row, and the place screen answers with Chengdu. */
 	private static void pickChengdu(Activity host) {
 		host.findViewById(R.id.address_select).performClick();
 		Intent select = shadowOf(host).getNextStartedActivityForResult().intent;
-		ArrayList<String> places = new ArrayList<String>();
-		places.add("中国-四川-成都");
-		Bundle b = new Bundle();
-		b.putStringArrayList("placeSelected", places);
-		shadowOf(host).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("placeSelected", b));
+		answer(host, select, "placeSelected", "中国-四川-成都");
 	}
 
 	/** Waits until the view shows a picture from the server, and checks it is the photo of that colour. */
@@ -169,14 +134,9 @@ public class DiaryAndSceneryTest {
 		assertTrue(shown(a.findViewById(listId)), ("|" + shown(a.findViewById(listId))).contains(s));
 	}
 
-	private static String me() {
-		return QQQApplication.getInstance().appParam.get(AppContext.Config_UserId);
-	}
-
 	/** A request as the logged-in user's screens send it; the id it answers. */
 	private static String post(String endpoint, String form) throws Exception {
-		JSONObject o = new JSONObject(AppDriver.post(endpoint, form + "&userId=" + me() + "&token="
-				+ QQQApplication.getInstance().appParam.get(AppContext.Config_Token)));
+		JSONObject o = new JSONObject(AppDriver.post(endpoint, form + "&" + session()));
 		return o.has("planId") ? o.getString("planId") : o.getJSONArray("body1").getJSONObject(0).getString("id");
 	}
 

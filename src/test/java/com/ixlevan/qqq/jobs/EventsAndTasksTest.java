@@ -1,5 +1,13 @@
 package com.ixlevan.qqq.jobs;
 
+import static com.ixlevan.qqq.AppDriver.answer;
+import static com.ixlevan.qqq.AppDriver.at;
+import static com.ixlevan.qqq.AppDriver.call;
+import static com.ixlevan.qqq.AppDriver.forResult;
+import static com.ixlevan.qqq.AppDriver.photo;
+import static com.ixlevan.qqq.AppDriver.popup;
+import static com.ixlevan.qqq.AppDriver.session;
+import static com.ixlevan.qqq.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,8 +26,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amap.api.location.AMapLocation;
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.BusinessListActivity;
 import com.ixlevan.qqq.activity.BusinessResDetailActivity;
@@ -30,7 +37,6 @@ import com.ixlevan.qqq.activity.EventLivePicturesActivity;
 import com.ixlevan.qqq.activity.EventRealRecordDetailActivity;
 import com.ixlevan.qqq.activity.ExposeActivity;
 import com.ixlevan.qqq.activity.LargessListActivity;
-import com.ixlevan.qqq.activity.LocationNetWorkActivity;
 import com.ixlevan.qqq.activity.NewMainActivity;
 import com.ixlevan.qqq.activity.NoteImageDetailActivity;
 import com.ixlevan.qqq.activity.QQQCrowdfundingPolicyActivity;
@@ -38,13 +44,10 @@ import com.ixlevan.qqq.activity.TaskListActivity;
 import com.ixlevan.qqq.activity.TravelDetailActivity;
 import com.ixlevan.qqq.activity.UserApplyListActivity;
 import com.ixlevan.qqq.adapter.CityInfoItemAdapter;
-import com.ixlevan.qqq.application.QQQApplication;
 import com.ixlevan.qqq.common.AppContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,45 +56,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Consumer;
-
-import javax.imageio.ImageIO;
 
 /** J49, J50, J56, J57: events (sign up, quit, live photos), business resources, a plan's gifts and tasks. */
 @RunWith(RobolectricTestRunner.class)
-public class EventsAndTasksTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EventsAndTasksTest extends JobTest {
 
 	// ------------------------------------------------------------------ helpers
-
-	private static String session() {
-		return "userId=" + QQQApplication.getInstance().appParam.get(AppContext.Config_UserId) + "&token="
-				+ QQQApplication.getInstance().appParam.get(AppContext.Config_Token);
-	}
-
-	private static JSONObject call(String session, String endpoint, String... kv) throws Exception {
-		StringBuilder form = new StringBuilder(session);
-		for (int i = 0; i + 1 < kv.length; i += 2)
-			form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		return new JSONObject(AppDriver.post(endpoint, form.toString()));
-	}
 
 	/** A new account, logged in through the login screen; its session. */
 	private static String person(String mobile, String name) throws Exception {
@@ -121,19 +98,7 @@ public class EventsAndTasksTest {
 
 	/** The drawn row of the given type on the event screen, or null. */
 	private static View row(EventDetailActivity d, String type) {
-		ListView l = (ListView) d.findViewById(R.id.event_content_list);
-		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
-			if (type.equals(((JSONObject) l.getAdapter().getItem(i)).optString("type")))
-				return l.getAdapter().getView(i, null, l);
-		return null;
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		return AppDriver.typedRow((ListView) d.findViewById(R.id.event_content_list), type);
 	}
 
 	private static void waitText(Activity a, int id, String want) {
@@ -177,28 +142,6 @@ public class EventsAndTasksTest {
 		return null;
 	}
 
-	/** The drawn row of the list whose view id shows the text, or null. */
-	private static View drawnRow(ListView l, int id, String text) {
-		l.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST));
-		l.layout(0, 0, 1080, 6000);
-		for (int i = 0; i < l.getChildCount(); i++) {
-			View t = l.getChildAt(i).findViewById(id);
-			if (t instanceof TextView && t.isShown() && ((TextView) t).getText().toString().equals(text))
-				return l.getChildAt(i);
-		}
-		return null;
-	}
-
-	/** Opens the screen from started, lets the person use it, and hands its result back to from. */
-	private static void forResult(Activity from, Consumer<Activity> use) throws Exception {
-		Intent i = AppDriver.nextIntent(from);
-		Activity screen = AppDriver.open(i);
-		use.accept(screen);
-		assertTrue(screen.isFinishing());
-		shadowOf(from).receiveResult(i, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-	}
-
 	// ------------------------------------------------------------------ jobs
 
 	/** J49: found on the local page, signed up for and kept, seen by the organiser, then quit. */
@@ -209,17 +152,12 @@ public class EventsAndTasksTest {
 		AppDriver.reset();
 		AppDriver.register("13915000002", "pw000002", "骑手小马");
 		NewMainActivity main = AppDriver.login("13915000002", "pw000002");
-		AMapLocation here = new AMapLocation(""); // the phone is in Xining
-		here.setCountry("中国");
-		here.setProvince("青海省");
-		here.setCity("西宁市");
-		here.setAddress("中国青海省西宁市城中区");
-		LocationNetWorkActivity.locListener.onLocationChanged(here);
+		at("青海省", "西宁市", "城中区", 0, 0); // the phone is in Xining
 		main.findViewById(R.id.localres).performClick();
 		View[] item = new View[1];
 		assertTrue(AppDriver.waitFor(() -> {
 			ListView l = find(main.getWindow().getDecorView(), R.id.datalist, CityInfoItemAdapter.class);
-			return l != null && (item[0] = drawnRow(l, R.id.titletxt, "【可报名】 周末青海湖骑行")) != null;
+			return l != null && (item[0] = AppDriver.row(AppDriver.layout(l), R.id.titletxt, "【可报名】 周末青海湖骑行")) != null;
 		}, 8000));
 		item[0].findViewById(R.id.homedata_item).performClick();
 		EventDetailActivity d = AppDriver.follow(main, 3000);
@@ -258,7 +196,6 @@ public class EventsAndTasksTest {
 
 	/** J50: a member uploads live photos once the event is under way; others read, like and report one. */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void j50LivePhotosUploadReadLikeAndReport() throws Exception {
 		String owner = person("13915000011", "摄影领队");
 		String id = event(owner, "塔尔寺晨拍", day(10));
@@ -280,15 +217,9 @@ public class EventsAndTasksTest {
 		((EditText) up.findViewById(R.id.tr_u_desc)).setText("日出时的金顶");
 		GridView grid = (GridView) up.findViewById(R.id.tr_u_pic_list);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_select)
-				.performClick();
-		File f = File.createTempFile("live", ".jpg");
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
-		ArrayList<String> picked = new ArrayList<String>();
-		picked.add(f.getAbsolutePath());
-		Bundle b = new Bundle();
-		b.putStringArrayList("picSelected", picked);
-		shadowOf(up).receiveResult(AppDriver.nextIntent(up), Activity.RESULT_OK, new Intent().putExtra("picSelected", b));
+		popup().findViewById(R.id.pop_select).performClick();
+		String f = photo(File.createTempFile("live", ".jpg"), 64, 48, 0);
+		answer(up, AppDriver.nextIntent(up), "picSelected", f);
 		up.findViewById(R.id.save).performClick();
 		assertTrue(AppDriver.waitFor(up::isFinishing, 15000));
 		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
@@ -323,8 +254,7 @@ public class EventsAndTasksTest {
 
 		// a report from this page names the one record, not just the event
 		page.findViewById(R.id.h_func).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.f_expose)
-				.performClick();
+		popup().findViewById(R.id.f_expose).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ExposeActivity report = AppDriver.follow(page, 1000);
 		ListView kinds = (ListView) report.findViewById(R.id.type_list);

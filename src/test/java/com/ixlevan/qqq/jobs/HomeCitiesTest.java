@@ -1,5 +1,11 @@
 package com.ixlevan.qqq.jobs;
 
+import static com.ixlevan.qqq.AppDriver.at;
+import static com.ixlevan.qqq.AppDriver.layout;
+import static com.ixlevan.qqq.AppDriver.photo;
+import static com.ixlevan.qqq.AppDriver.row;
+import static com.ixlevan.qqq.AppDriver.session;
+import static com.ixlevan.qqq.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,17 +27,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Poi;
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.AllTravellerListActivity;
 import com.ixlevan.qqq.activity.CityInfoActivity;
 import com.ixlevan.qqq.activity.InitialPlanActivity;
 import com.ixlevan.qqq.activity.InterestActivity;
 import com.ixlevan.qqq.activity.LocalTravellerInfoActivity;
-import com.ixlevan.qqq.activity.LocationNetWorkActivity;
 import com.ixlevan.qqq.activity.NewHotInfoActivity;
 import com.ixlevan.qqq.activity.NewMainActivity;
 import com.ixlevan.qqq.activity.NewPlanActivity;
@@ -48,23 +53,17 @@ import com.ixlevan.qqq.adapter.CitySceneryItemAdapter;
 import com.ixlevan.qqq.adapter.CityTravelItemAdapter;
 import com.ixlevan.qqq.adapter.RecommandItemAdapter;
 import com.ixlevan.qqq.adapter.UserInfoAdapter;
-import com.ixlevan.qqq.application.QQQApplication;
 import com.ixlevan.qqq.common.AppContext;
 import com.ixlevan.qqq.network.HttpConnectionUtil;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,25 +73,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J08, J09, J11-J13, J52-J55: the home feed, cities, maps and interests. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeCitiesTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
+public class HomeCitiesTest extends JobTest {
 
 	/** Taps a view and returns the screen it opens. */
 	private static <T extends Activity> T tap(Activity a, View v) throws Exception {
@@ -102,18 +83,6 @@ public class HomeCitiesTest {
 
 	private static <T extends Activity> T tap(Activity a, int id) throws Exception {
 		return tap(a, a.findViewById(id));
-	}
-
-	/** The phone's position as AMap reports it to the app's own listener. */
-	private static void at(String province, String city, double lat, double lng) {
-		AMapLocation l = new AMapLocation("");
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setCountry("中国");
-		l.setProvince(province);
-		l.setCity(city);
-		l.setAddress("中国" + province + city + "中心路1号");
-		LocationNetWorkActivity.locListener.onLocationChanged(l);
 	}
 
 	private static void inLijiang() {
@@ -127,12 +96,6 @@ public class HomeCitiesTest {
 		return AppDriver.login(mobile, "pw" + mobile);
 	}
 
-	/** The signed-in account's userId and token, as the app sends them. */
-	private static String me() {
-		Map<String, String> p = QQQApplication.getInstance().appParam;
-		return "userId=" + p.get(AppContext.Config_UserId) + "&token=" + p.get(AppContext.Config_Token);
-	}
-
 	/** The signed-in account's plan through the cities ("中国-云南-丽江", ...), as the plan screen saves it. */
 	private static void plan(String name, String... cities) throws Exception {
 		JSONArray a = new JSONArray();
@@ -140,19 +103,18 @@ public class HomeCitiesTest {
 			String[] p = c.split("-");
 			a.put(new JSONObject().put("country", p[0]).put("adminAreaLevel1", p[1]).put("adminAreaLevel2", p[2]));
 		}
-		AppDriver.post("createPlan", me() + "&startDate=2030-05-01&planName=" + URLEncoder.encode(name, "UTF-8")
+		AppDriver.post("createPlan", session() + "&startDate=2030-05-01&planName=" + URLEncoder.encode(name, "UTF-8")
 				+ "&cities=" + URLEncoder.encode(a.toString(), "UTF-8"));
 	}
 
 	/** The signed-in account's interest cities, as the map screen saves them. */
 	private static void interest(String... cities) throws Exception {
-		AppDriver.post("updateInterest", me() + "&cityNames=" + URLEncoder.encode(String.join("#@#@", cities) + "#@#@", "UTF-8"));
+		AppDriver.post("updateInterest", session() + "&cityNames=" + URLEncoder.encode(String.join("#@#@", cities) + "#@#@", "UTF-8"));
 	}
 
 	/** A scenery post with one photo, sent with the app's own upload as the publish screen sends it. */
 	private static void scenery(String name, String city) throws Exception {
-		File f = File.createTempFile("scenery", ".jpg");
-		ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		String f = photo(File.createTempFile("scenery", ".jpg"), 32, 24, 0);
 		String[] c = city.split("-");
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("name", name);
@@ -162,7 +124,7 @@ public class HomeCitiesTest {
 		p.put("adminAreaLevel2", c[2]);
 		String[] answer = new String[1];
 		new HttpConnectionUtil(RuntimeEnvironment.getApplication()).uploadFiles(AppContext.URL_Host + "createScenery", p,
-				Collections.singletonList(f.getPath()), new Handler(Looper.getMainLooper()) {
+				Collections.singletonList(f), new Handler(Looper.getMainLooper()) {
 					public void handleMessage(Message m) {
 						answer[0] = String.valueOf(m.obj);
 					}
@@ -178,13 +140,6 @@ public class HomeCitiesTest {
 		return l[0];
 	}
 
-	private static ListView layout(ListView l) {
-		l.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST));
-		l.layout(0, 0, 1080, 6000);
-		return l;
-	}
-
 	private static ListView find(View v, int id, Class<?> adapter) {
 		if (v.getId() == id && v instanceof ListView && ((ListView) v).getAdapter() != null && v.getVisibility() == View.VISIBLE) {
 			ListAdapter a = ((ListView) v).getAdapter();
@@ -197,16 +152,6 @@ public class HomeCitiesTest {
 			ListView l = find(((ViewGroup) v).getChildAt(i), id, adapter);
 			if (l != null)
 				return l;
-		}
-		return null;
-	}
-
-	/** The drawn row of the list whose view id shows the text, or null. */
-	private static View row(ListView l, int id, String text) {
-		for (int i = 0; i < l.getChildCount(); i++) {
-			View t = l.getChildAt(i).findViewById(id);
-			if (t instanceof TextView && t.isShown() && ((TextView) t).getText().toString().equals(text))
-				return l.getChildAt(i);
 		}
 		return null;
 	}
@@ -367,6 +312,7 @@ public class HomeCitiesTest {
 		scenery("泸沽湖", "中国-云南-丽江");
 		plan("蓉城美食", "中国-四川-成都");
 		NewMainActivity main = signIn("13708000011", "小宁");
+		AppDriver.waitFor(() -> false, 2000); // the home pages' first loads answer before the interests change
 		interest("中国-四川-成都", "中国-云南-丽江");
 		inLijiang();
 		View bar = cityBar(main, "修改");

@@ -1,5 +1,14 @@
 package com.ixlevan.qqq.jobs;
 
+import static com.ixlevan.qqq.AppDriver.answer;
+import static com.ixlevan.qqq.AppDriver.at;
+import static com.ixlevan.qqq.AppDriver.call;
+import static com.ixlevan.qqq.AppDriver.me;
+import static com.ixlevan.qqq.AppDriver.photo;
+import static com.ixlevan.qqq.AppDriver.popup;
+import static com.ixlevan.qqq.AppDriver.session;
+import static com.ixlevan.qqq.AppDriver.text;
+import static com.ixlevan.qqq.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +18,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +25,11 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.BusinessResDetailActivity;
 import com.ixlevan.qqq.activity.ChatActivity;
@@ -44,15 +52,12 @@ import com.ixlevan.qqq.activity.ShowUserLocalResActivity;
 import com.ixlevan.qqq.activity.TravelDetailActivity;
 import com.ixlevan.qqq.activity.UserApplyListActivity;
 import com.ixlevan.qqq.adapter.UserApplyAdapter;
-import com.ixlevan.qqq.application.QQQApplication;
 import com.ixlevan.qqq.common.AppContext;
 import com.ixlevan.qqq.network.HttpConnectionUtil;
 import com.ixlevan.qqq.view.NoPreloadViewPager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,58 +68,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 /** J23, J25-J27, J46, J48: local resources published, viewed, applied for, managed and listed. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalResTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
+public class LocalResTest extends JobTest {
 
 	// ------------------------------------------------------------------ helpers
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	/** The phone's position as AMap reports it to the app's own listener. */
-	private static void inChengdu() {
-		AMapLocation l = new AMapLocation("");
-		l.setCountry("中国");
-		l.setProvince("四川省");
-		l.setCity("成都市");
-		l.setAddress("中国四川省成都市武侯区天府大道1号");
-		LocationNetWorkActivity.locListener.onLocationChanged(l);
-	}
 
 	/** Real JPEG files, as the camera would leave them. */
 	private static ArrayList<String> photos(int n) throws Exception {
 		ArrayList<String> paths = new ArrayList<String>();
 		for (int i = 0; i < n; i++) {
-			File f = File.createTempFile("res", ".jpg");
-			BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-			img.setRGB(i, i, 0xff8800);
-			ImageIO.write(img, "jpg", f);
-			paths.add(f.getAbsolutePath());
+			paths.add(photo(File.createTempFile("res", ".jpg"), 64, 48, 0));
 		}
 		return paths;
 	}
@@ -122,42 +91,9 @@ public class LocalResTest {
 	/** Taps the add tile, picks "from album" and hands the screen the picker's result. */
 	private static void addPhotos(Activity a, GridView grid, int n) throws Exception {
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		pop.getContentView().findViewById(R.id.pop_select).performClick();
+		popup().findViewById(R.id.pop_select).performClick();
 		Intent pick = AppDriver.nextIntent(a);
-		Bundle b = new Bundle();
-		b.putStringArrayList("picSelected", photos(n));
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("picSelected", b));
-	}
-
-	private interface Use<T> {
-		void on(T screen) throws Exception;
-	}
-
-	/** Opens the screen from started, lets the person use it, and hands its result back to from. */
-	private static <T extends Activity> void forResult(Activity from, Use<T> use) throws Exception {
-		Intent i = AppDriver.nextIntent(from);
-		T screen = AppDriver.open(i);
-		use.on(screen);
-		assertTrue(screen.isFinishing());
-		shadowOf(from).receiveResult(i, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-	}
-
-	/** The logged-in account's session, as the app sends it. */
-	private static String session() {
-		return "userId=" + QQQApplication.getInstance().appParam.get(AppContext.Config_UserId) + "&token="
-				+ QQQApplication.getInstance().appParam.get(AppContext.Config_Token);
-	}
-
-	private static String myId() {
-		return QQQApplication.getInstance().appParam.get(AppContext.Config_UserId);
-	}
-
-	private static JSONObject call(String session, String endpoint, String... kv) throws Exception {
-		StringBuilder form = new StringBuilder(session);
-		for (int i = 0; i + 1 < kv.length; i += 2)
-			form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		return new JSONObject(AppDriver.post(endpoint, form.toString()));
+		answer(a, pick, "picSelected", photos(n).toArray(new String[0]));
 	}
 
 	/** A resource in Chengdu published by the session's account; its id. */
@@ -178,11 +114,7 @@ public class LocalResTest {
 
 	/** The row of the given type on a detail screen, as the list draws it. */
 	private static View row(LocalResDetailActivity d, String type) {
-		ListView l = (ListView) d.findViewById(R.id.lr_content_list);
-		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
-			if (type.equals(((JSONObject) l.getAdapter().getItem(i)).optString("type")))
-				return l.getAdapter().getView(i, null, l);
-		return null;
+		return AppDriver.typedRow((ListView) d.findViewById(R.id.lr_content_list), type);
 	}
 
 	private static String rowText(LocalResDetailActivity d, String type, int id) {
@@ -252,7 +184,7 @@ public class LocalResTest {
 	public void j23PublishAJobWithPhotosContactAndReward() throws Exception {
 		AppDriver.register("13512000001", "res001", "老板");
 		NewMainActivity main = AppDriver.login("13512000001", "res001");
-		inChengdu();
+		at("四川省", "成都市", "武侯区天府大道1号", 0, 0);
 		main.findViewById(R.id.f_5).performClick();
 		MyActivity me = AppDriver.follow(main, 1000);
 		me.findViewById(R.id.localres_row).performClick();
@@ -273,13 +205,13 @@ public class LocalResTest {
 		assertEquals(View.VISIBLE, save.findViewById(R.id.rewardSection).getVisibility());
 
 		save.findViewById(R.id.reward).performClick();
-		LocalResTest.<SetRewardActivity>forResult(save, s -> {
+		AppDriver.<SetRewardActivity>forResult(save, s -> {
 			type(s, R.id.reward_val, "包吃住，月薪两千");
 			s.findViewById(R.id.confirm_btn).performClick();
 		});
 		assertEquals("包吃住，月薪两千", text(save, R.id.p_reward_val));
 		save.findViewById(R.id.contact).performClick();
-		LocalResTest.<SetContactPersonActivity>forResult(save, s -> {
+		AppDriver.<SetContactPersonActivity>forResult(save, s -> {
 			type(s, R.id.name_val, "王掌柜");
 			type(s, R.id.tel_val, "13512009999");
 			s.findViewById(R.id.confirm_btn).performClick();
@@ -308,7 +240,7 @@ public class LocalResTest {
 	public void j25CreateAVolunteerTaskFromTheMainScreen() throws Exception {
 		AppDriver.register("13512000011", "res011", "志愿者协会");
 		NewMainActivity main = AppDriver.login("13512000011", "res011");
-		inChengdu();
+		at("四川省", "成都市", "武侯区天府大道1号", 0, 0);
 		String me = session();
 		main.findViewById(R.id.f_3).performClick();
 		PublishTypeActivity task = AppDriver.follow(main, 1000);
@@ -330,7 +262,7 @@ public class LocalResTest {
 	public void j26ApplyToUseAResourceCancelAndChatWithTheOwner() throws Exception {
 		AppDriver.register("13512000021", "res021", "导游小李");
 		AppDriver.login("13512000021", "res021");
-		String owner = session(), ownerId = myId();
+		String owner = session(), ownerId = me();
 		String id = resource(owner, "伴游", "带你逛宽窄巷子");
 
 		AppDriver.reset();
@@ -479,8 +411,7 @@ public class LocalResTest {
 
 		// waiting ones: the event and the trip
 		apply.findViewById(R.id.h_func2).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		pop.getContentView().findViewById(R.id.filter_processing).performClick();
+		popup().findViewById(R.id.filter_processing).performClick();
 		assertEquals("待处理", text(apply, R.id.func2txt));
 		assertTrue(AppDriver.waitFor(() -> !listTexts(apply.getWindow().getDecorView()).contains("青旅床位"), 5000));
 		apply.findViewById(R.id.eventsec).performClick();
@@ -493,7 +424,7 @@ public class LocalResTest {
 	public void j48MyResourcesByStatusAndAnotherUsersResources() throws Exception {
 		AppDriver.register("13512000051", "res051", "车队老刘");
 		NewMainActivity main = AppDriver.login("13512000051", "res051");
-		String owner = session(), ownerId = myId();
+		String owner = session(), ownerId = me();
 		String open = resource(owner, "交通", "包车去都江堰");
 		String stopped = resource(owner, "美食", "家常川菜");
 		call(owner, "terminateLocres", "localResId", stopped);
@@ -508,8 +439,7 @@ public class LocalResTest {
 		assertTrue(listTexts(mine.getWindow().getDecorView()).contains(" 交通 "));
 		assertFalse(listTexts(mine.getWindow().getDecorView()).contains("家常川菜"));
 		mine.findViewById(R.id.h_func2).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.filter_invalid)
-				.performClick();
+		popup().findViewById(R.id.filter_invalid).performClick();
 		assertEquals("已过期", text(mine, R.id.func2txt));
 		assertTrue(shows(mine, "家常川菜"));
 		ListView l = (ListView) mine.findViewById(R.id.datalist);
@@ -594,7 +524,7 @@ public class LocalResTest {
 		assertEquals("请输入资源的详细描述", ShadowToast.getTextOfLatestToast());
 		assertFalse(task.isFinishing());
 		assertEquals(0, call(me, "getTaskListByUserId", "page", "1").getJSONArray("body1").length());
-		assertEquals(0, call(me, "showUserLocalRes", "page", "1", "showUserId", myId()).getJSONArray("body1").length());
+		assertEquals(0, call(me, "showUserLocalRes", "page", "1", "showUserId", me()).getJSONArray("body1").length());
 	}
 
 	@Test

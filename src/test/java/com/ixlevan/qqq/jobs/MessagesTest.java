@@ -1,5 +1,12 @@
 package com.ixlevan.qqq.jobs;
 
+import static com.ixlevan.qqq.AppDriver.as;
+import static com.ixlevan.qqq.AppDriver.enc;
+import static com.ixlevan.qqq.AppDriver.hub;
+import static com.ixlevan.qqq.AppDriver.login;
+import static com.ixlevan.qqq.AppDriver.person;
+import static com.ixlevan.qqq.AppDriver.row;
+import static com.ixlevan.qqq.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.ChatActivity;
 import com.ixlevan.qqq.activity.GroupChatActivity;
@@ -29,13 +37,10 @@ import com.ixlevan.qqq.activity.MyActivity;
 import com.ixlevan.qqq.activity.NewMainActivity;
 import com.ixlevan.qqq.activity.ShowUserInfoActivity;
 import com.ixlevan.qqq.activity.TravelDetailActivity;
-import com.ixlevan.qqq.application.QQQApplication;
-import com.ixlevan.qqq.common.AppContext;
 import com.ixlevan.qqq.service.NewMessageCheckService;
 import com.ixlevan.qqq.view.NoPreloadViewPager;
 import com.ixlevan.qqq.view.SlideCutListView;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,8 +49,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,17 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J31, J32, J34-J36: requests, the messages hub, notifications, chat and group chat, with two accounts. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
+public class MessagesTest extends JobTest {
 
 	// ------------------------------------------------------------------ J31
 
@@ -287,20 +280,6 @@ public class MessagesTest {
 
 	// ------------------------------------------------------------------ screens
 
-	/** Registers and logs in; {userId, token}. */
-	private static String[] person(String mobile, String name) throws Exception {
-		AppDriver.reset();
-		AppDriver.register(mobile, "pw" + mobile.substring(7), name);
-		AppDriver.login(mobile, "pw" + mobile.substring(7));
-		QQQApplication app = QQQApplication.getInstance();
-		return new String[] { app.appParam.get(AppContext.Config_UserId), app.appParam.get(AppContext.Config_Token) };
-	}
-
-	private static NewMainActivity login(String mobile) throws Exception {
-		AppDriver.reset();
-		return AppDriver.login(mobile, "pw" + mobile.substring(7));
-	}
-
 	/**
 	 * Runs the check the main screen started on resume, as Android would run the service, and
 	 * returns whether the screen's marks show once its answer is in.
@@ -334,12 +313,6 @@ public class MessagesTest {
 	/** The view of the hub's tab i (0 friends, 1 groups, 2 requests, 3 system), or null before it is made. */
 	private static View page(MessageActivity hub, int i) {
 		return ((FragmentPagerAdapter) ((NoPreloadViewPager) hub.findViewById(R.id.page_vp)).getAdapter()).getItem(i).getView();
-	}
-
-	/** The bottom bar's messages button. */
-	private static MessageActivity hub(NewMainActivity main) throws Exception {
-		main.findViewById(R.id.f_4).performClick();
-		return AppDriver.follow(main, 1000);
 	}
 
 	private static SlideCutListView requests(MessageActivity hub, int count) {
@@ -408,11 +381,6 @@ public class MessagesTest {
 
 	// ------------------------------------------------------------------ setup through the server
 
-	/** A request as the logged-in person of session s; the answer. */
-	private static String as(String[] s, String endpoint, String form) throws Exception {
-		return AppDriver.post(endpoint, "userId=" + s[0] + "&token=" + s[1] + "&" + form);
-	}
-
 	private static List<JSONObject> rows(String answer) throws Exception {
 		JSONArray a = new JSONObject(answer).getJSONArray("body1");
 		List<JSONObject> l = new ArrayList<JSONObject>();
@@ -449,10 +417,6 @@ public class MessagesTest {
 				.getString("planId");
 	}
 
-	private static String enc(String s) throws Exception {
-		return URLEncoder.encode(s, "UTF-8");
-	}
-
 	// ------------------------------------------------------------------ reading views
 
 	/** Runs the main looper, its clock moving on (the screens poll on timers), until cond holds. */
@@ -473,18 +437,6 @@ public class MessagesTest {
 
 	private static void waitText(Activity a, int id, String shown) {
 		assertTrue(until(() -> text(a, id).equals(shown)));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static View row(AdapterView<?> list, int position) {
-		return ((ListAdapter) list.getAdapter()).getView(position, null, (ViewGroup) list);
 	}
 
 	private static JSONObject item(AdapterView<?> list, int position) {

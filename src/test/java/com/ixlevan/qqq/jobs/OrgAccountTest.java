@@ -1,5 +1,7 @@
 package com.ixlevan.qqq.jobs;
 
+import static com.ixlevan.qqq.AppDriver.text;
+import static com.ixlevan.qqq.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,10 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.FindOrgLoginNumActivity;
 import com.ixlevan.qqq.activity.LoginOrRegisterActivity;
@@ -21,8 +22,6 @@ import com.ixlevan.qqq.activity.RegisterOrgInfoActivity;
 import com.ixlevan.qqq.activity.RegisterOrgOKActivity;
 import com.ixlevan.qqq.activity.ShowOrgLoginNumActivity;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J05 register an organisation, J07 recover its member number, and the refusals those screens show. */
 @RunWith(RobolectricTestRunner.class)
-public class OrgAccountTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
+public class OrgAccountTest extends JobTest {
 
 	/** The register tab's org button, then the org's names and contact: the confirm screen, or null when refused. */
 	private static RegisterOrgConfirmActivity orgInfo(String fullName, String tel) throws Exception {

@@ -1,5 +1,11 @@
 package com.ixlevan.qqq.jobs;
 
+import static com.ixlevan.qqq.AppDriver.answer;
+import static com.ixlevan.qqq.AppDriver.bitmapPhoto;
+import static com.ixlevan.qqq.AppDriver.enc;
+import static com.ixlevan.qqq.AppDriver.popup;
+import static com.ixlevan.qqq.AppDriver.text;
+import static com.ixlevan.qqq.AppDriver.toastSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +16,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.EventDetailActivity;
 import com.ixlevan.qqq.activity.FullPicActivity;
@@ -45,62 +51,37 @@ import com.ixlevan.qqq.application.QQQApplication;
 import com.ixlevan.qqq.util.RSAUtils;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /** The organisation account's side: J10, J24, J33, J38, J44, J51, J60, and the member and office-picture rules. */
 @RunWith(RobolectricTestRunner.class)
-public class OrgSideTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
+public class OrgSideTest extends JobTest {
 
 	// ------------------------------------------------------------------ helpers
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String u(String s) throws Exception {
-		return URLEncoder.encode(s, "UTF-8");
-	}
 
 	/** {userId, token} of a session opened on the server the way the login screen opens one. */
 	private static String[] session(String number, String password) throws Exception {
 		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(QQQApplication.pubKeyBytes));
 		String pwd = Base64.encodeToString(RSAUtils.encryptData(password.getBytes(), key), Base64.DEFAULT);
-		JSONObject o = new JSONObject(AppDriver.post("login", "noNeedLogin=Y&userType=M&userId=&mobileNum=" + number + "&password=" + u(pwd)));
+		JSONObject o = new JSONObject(AppDriver.post("login", "noNeedLogin=Y&userType=M&userId=&mobileNum=" + number + "&password=" + enc(pwd)));
 		return new String[] { o.getString("userId"), o.getString("token") };
 	}
 
 	/** A post with a session, as the app's HttpConnectionUtil sends one. */
 	private static JSONObject as(String[] s, String endpoint, String form) throws Exception {
-		return new JSONObject(AppDriver.post(endpoint, "userId=" + s[0] + "&token=" + s[1] + "&" + form));
+		return new JSONObject(AppDriver.as(s, endpoint, form));
 	}
 
 	/** The person asks to join the organisation and the organisation agrees. */
@@ -139,27 +120,11 @@ public class OrgSideTest {
 		return false;
 	}
 
-	/** A photo on the device. */
-	private static String photo(String name) throws Exception {
-		File f = new File(QQQApplication.ImageRootPath, name);
-		f.getParentFile().mkdirs();
-		try (FileOutputStream o = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-		}
-		return f.getAbsolutePath();
-	}
-
 	/** In the open change-picture popup, "from the album", and the picker gives back path. */
 	private static void pickPhoto(Activity a, String path) {
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_select).performClick();
+		popup().findViewById(R.id.pop_select).performClick();
 		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
-		Bundle b = new Bundle();
-		b.putStringArrayList("picSelected", new ArrayList<String>(Arrays.asList(path)));
-		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("picSelected", b));
-	}
-
-	private static boolean toast(String text) {
-		return AppDriver.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 8000);
+		answer(a, picker, "picSelected", path);
 	}
 
 	// ------------------------------------------------------------------ jobs
@@ -169,8 +134,8 @@ public class OrgSideTest {
 	public void j10HomeFeedListsJobsAndCountsTheVisit() throws Exception {
 		AppDriver.register("13588001001", "pw1001", "招工人");
 		String[] p = session("13588001001", "pw1001");
-		as(p, "createLocalRes", "country=" + u("中国") + "&adminAreaLevel1=" + u("四川") + "&adminAreaLevel2=" + u("成都")
-				+ "&date=2030-01-01&title=" + u("果园短期工") + "&note=" + u("摘果子") + "&tag=" + u("短期工"));
+		as(p, "createLocalRes", "country=" + enc("中国") + "&adminAreaLevel1=" + enc("四川") + "&adminAreaLevel2=" + enc("成都")
+				+ "&date=2030-01-01&title=" + enc("果园短期工") + "&note=" + enc("摘果子") + "&tag=" + enc("短期工"));
 		String org = AppDriver.registerOrg("十号旅行社", "13588002001", "org1001");
 		OrgMainActivity main = AppDriver.login(org, "org1001");
 		ListView feed = (ListView) main.findViewById(R.id.datalist);
@@ -217,12 +182,10 @@ public class OrgSideTest {
 		((EditText) pub.findViewById(R.id.p_desc_res)).setText("招募暑期支教老师");
 		pub.findViewById(R.id.p_address_select).performClick();
 		Intent place = shadowOf(pub).getNextStartedActivityForResult().intent;
-		Bundle b = new Bundle();
-		b.putStringArrayList("placeSelected", new ArrayList<String>(Arrays.asList("中国-云南-大理")));
-		shadowOf(pub).receiveResult(place, Activity.RESULT_OK, new Intent().putExtra("placeSelected", b));
+		answer(pub, place, "placeSelected", "中国-云南-大理");
 		assertEquals("中国-云南-大理", text(pub, R.id.p_address_val));
 		pub.findViewById(R.id.h_func).performClick();
-		assertTrue(toast("发布成功"));
+		assertTrue(toastSays("发布成功", 8000));
 		assertTrue(pub.isFinishing());
 
 		MyOrgLocalResActivity again = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), MyOrgLocalResActivity.class)
@@ -235,7 +198,7 @@ public class OrgSideTest {
 	public void j33MessagesShowARequestAndTheOrgAgrees() throws Exception {
 		String org = AppDriver.registerOrg("三十三号俱乐部", "13588002033", "org3033");
 		AppDriver.register("13588001033", "pw1033", "想入会");
-		as(session("13588001033", "pw1033"), "updateOrgMemberFocus", "showAcctType=o&showUserId=" + org + "&type=am&note=" + u("我会摄影"));
+		as(session("13588001033", "pw1033"), "updateOrgMemberFocus", "showAcctType=o&showUserId=" + org + "&type=am&note=" + enc("我会摄影"));
 		OrgMainActivity main = AppDriver.login(org, "org3033");
 		main.findViewById(R.id.f_4).performClick();
 		OrgMessageActivity msg = AppDriver.follow(main, 3000);
@@ -289,10 +252,10 @@ public class OrgSideTest {
 		MyOrgActivity me = me(AppDriver.login(org, "org4044"));
 		assertEquals("四十四号公司", text(me, R.id.people_name));
 		me.findViewById(R.id.people_logo).performClick();
-		pickPhoto(me, photo("org44logo.jpg"));
+		pickPhoto(me, bitmapPhoto(new File(QQQApplication.ImageRootPath, "org44logo.jpg")).getAbsolutePath());
 		Intent crop = shadowOf(me).getNextStartedActivityForResult().intent;
 		shadowOf(me).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(25, 25, Bitmap.Config.ARGB_8888)));
-		assertTrue(toast("头像更新成功"));
+		assertTrue(toastSays("头像更新成功", 8000));
 
 		me.findViewById(R.id.orgInfo_row).performClick();
 		OrgSettingActivity set = AppDriver.follow(me, 3000);
@@ -309,7 +272,7 @@ public class OrgSideTest {
 		((EditText) v.findViewById(R.id.code)).setText(AppDriver.server.lastCode("13588003044"));
 		v.findViewById(R.id.h_ok).performClick();
 		shadowOf(edit).receiveResult(verify, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
-		assertTrue(toast("更新信息成功！"));
+		assertTrue(toastSays("更新信息成功！", 8000));
 
 		set.findViewById(R.id.org_info_row).performClick();
 		OrgInfoSettingActivity again = AppDriver.follow(set, 3000);
@@ -339,8 +302,8 @@ public class OrgSideTest {
 	public void j51TaskListOpensTheEvent() throws Exception {
 		String org = AppDriver.registerOrg("五十一号志愿队", "13588002051", "org5051");
 		// an event, as the task screens send it (no title)
-		as(session(org, "org5051"), "createLocalRes", "country=" + u("中国") + "&adminAreaLevel1=" + u("四川") + "&adminAreaLevel2="
-				+ u("成都") + "&date=2030-05-01&note=" + u("河道清洁活动") + "&tag=" + u("义工"));
+		as(session(org, "org5051"), "createLocalRes", "country=" + enc("中国") + "&adminAreaLevel1=" + enc("四川") + "&adminAreaLevel2="
+				+ enc("成都") + "&date=2030-05-01&note=" + enc("河道清洁活动") + "&tag=" + enc("义工"));
 		MyOrgActivity me = me(AppDriver.login(org, "org5051"));
 		me.findViewById(R.id.task_row).performClick();
 		MyOrgTaskActivity tasks = AppDriver.follow(me, 3000);
@@ -389,7 +352,7 @@ public class OrgSideTest {
 		assertTrue(AppDriver.waitFor(() -> "删除成员".equals(text(page, R.id.action_txt1)), 5000));
 		page.findViewById(R.id.action1).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(toast("已经删除组员"));
+		assertTrue(toastSays("已经删除组员", 8000));
 
 		set.findViewById(R.id.member_row).performClick();
 		OrgMemberActivity after = AppDriver.follow(set, 3000);
@@ -406,8 +369,8 @@ public class OrgSideTest {
 		OrgOfficeActivity office = AppDriver.follow(set, 3000);
 		AdapterView<?> grid = (AdapterView<?>) office.findViewById(R.id.office_pic);
 		office.findViewById(R.id.h_func).performClick();
-		pickPhoto(office, photo("org102office.jpg"));
-		assertTrue(toast("上传成功"));
+		pickPhoto(office, bitmapPhoto(new File(QQQApplication.ImageRootPath, "org102office.jpg")).getAbsolutePath());
+		assertTrue(toastSays("上传成功", 8000));
 		assertTrue(AppDriver.waitFor(() -> grid.getChildCount() == 1, 5000));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		Intent full = AppDriver.nextIntent(office);
@@ -417,7 +380,7 @@ public class OrgSideTest {
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(toast("删除成功"));
+		assertTrue(toastSays("删除成功", 8000));
 		assertEquals(0, grid.getAdapter().getCount());
 		assertEquals(404, served(pid));
 	}

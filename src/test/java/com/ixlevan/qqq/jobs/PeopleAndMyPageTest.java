@@ -1,5 +1,16 @@
 package com.ixlevan.qqq.jobs;
 
+import static com.ixlevan.qqq.AppDriver.answer;
+import static com.ixlevan.qqq.AppDriver.as;
+import static com.ixlevan.qqq.AppDriver.bitmapPhoto;
+import static com.ixlevan.qqq.AppDriver.enc;
+import static com.ixlevan.qqq.AppDriver.hub;
+import static com.ixlevan.qqq.AppDriver.login;
+import static com.ixlevan.qqq.AppDriver.person;
+import static com.ixlevan.qqq.AppDriver.popup;
+import static com.ixlevan.qqq.AppDriver.row;
+import static com.ixlevan.qqq.AppDriver.text;
+import static com.ixlevan.qqq.AppDriver.toastSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +24,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -21,9 +31,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.AboutActivity;
 import com.ixlevan.qqq.activity.AddEquipmentActivity;
@@ -40,24 +50,18 @@ import com.ixlevan.qqq.activity.ShowUserEquipmentActivity;
 import com.ixlevan.qqq.activity.ShowUserInfoActivity;
 import com.ixlevan.qqq.activity.ShowUserPrivacyInfoActivity;
 import com.ixlevan.qqq.application.QQQApplication;
-import com.ixlevan.qqq.common.AppContext;
 import com.ixlevan.qqq.view.NoPreloadViewPager;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,17 +70,7 @@ import java.util.List;
 
 /** J37, J39, J40, J43, J45: people's pages and friends, my page, personal info, my equipment, about and update. */
 @RunWith(RobolectricTestRunner.class)
-public class PeopleAndMyPageTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
+public class PeopleAndMyPageTest extends JobTest {
 
 	@After
 	public void noUpgrade() {
@@ -88,8 +82,8 @@ public class PeopleAndMyPageTest {
 	@Test
 	public void j37AProfileMakesFriendsAndShowsTheirInfoAndEquipment() throws Exception {
 		String[] b = person("13714000012", "阿乙");
-		as(b, "updatePersonalInfo", "nickName=" + u("阿乙") + "&sex=0&birth=1992-03-04&mobileNum=13714000012&qqNum=8800123&showPrivacy=1");
-		as(b, "addEquipment", "tag=" + u("野营") + "&desc=" + u("双人帐篷"));
+		as(b, "updatePersonalInfo", "nickName=" + enc("阿乙") + "&sex=0&birth=1992-03-04&mobileNum=13714000012&qqNum=8800123&showPrivacy=1");
+		as(b, "addEquipment", "tag=" + enc("野营") + "&desc=" + enc("双人帐篷"));
 		String[] a = person("13714000011", "阿甲");
 
 		ShowUserInfoActivity info = profile(b[0]);
@@ -150,7 +144,7 @@ public class PeopleAndMyPageTest {
 		assertTrue(AppDriver.waitFor(() -> "删除好友".equals(text(page, R.id.action_txt2)), 5000));
 		page.findViewById(R.id.action2).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(toast("已经删除好友"));
+		assertTrue(toastSays("已经删除好友", 8000));
 		assertTrue(AppDriver.waitFor(() -> "加好友".equals(text(page, R.id.action_txt1)), 5000));
 
 		friendsList(hub(login("13714000021")), "戊戊");
@@ -170,26 +164,24 @@ public class PeopleAndMyPageTest {
 
 		// the camera's shot goes to the crop
 		my.findViewById(R.id.people_logo).performClick();
-		popup(R.id.pop_capture);
+		popup().findViewById(R.id.pop_capture).performClick();
 		Intent camera = shadowOf(my).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		photo(new File(shot.getPath()));
+		bitmapPhoto(new File(shot.getPath()));
 		shadowOf(my).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(shot, cropOf(my).getData());
 
 		// a picture from the album, cropped, becomes the avatar
 		my.findViewById(R.id.people_logo).performClick();
-		popup(R.id.pop_select);
+		popup().findViewById(R.id.pop_select).performClick();
 		Intent picker = shadowOf(my).getNextStartedActivityForResult().intent;
-		File pic = photo(new File(QQQApplication.ImageRootPath, "me39.jpg"));
-		Bundle picked = new Bundle();
-		picked.putStringArrayList("picSelected", new ArrayList<String>(Arrays.asList(pic.getAbsolutePath())));
-		shadowOf(my).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("picSelected", picked));
+		File pic = bitmapPhoto(new File(QQQApplication.ImageRootPath, "me39.jpg"));
+		answer(my, picker, "picSelected", pic.getAbsolutePath());
 		Intent crop = cropOf(my);
 		assertEquals(Uri.fromFile(pic), crop.getData());
 		shadowOf(my).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888)));
-		assertTrue(toast("头像更新成功"));
+		assertTrue(toastSays("头像更新成功", 8000));
 		String logo = new JSONObject(as(me, "showUserInfo", "showUserId=" + me[0])).getJSONArray("body1").getJSONObject(0).getString("userLogoId");
 		assertTrue(logo.matches("[1-9]\\d*"));
 		my.finish();
@@ -220,9 +212,7 @@ public class PeopleAndMyPageTest {
 		Intent places = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(NewPlaceSelectActivity.class.getName(), places.getComponent().getClassName());
 		assertEquals(2, places.getIntExtra("maxPlace", 0));
-		Bundle chosen = new Bundle();
-		chosen.putStringArrayList("placeSelected", new ArrayList<String>(Arrays.asList("中国-云南-丽江")));
-		shadowOf(edit).receiveResult(places, Activity.RESULT_OK, new Intent().putExtra("placeSelected", chosen));
+		answer(edit, places, "placeSelected", "中国-云南-丽江");
 		assertEquals("丽江", text(edit, R.id.i_select_addr1));
 
 		((EditText) edit.findViewById(R.id.p_mobile_val)).setText("13714000042");
@@ -234,7 +224,7 @@ public class PeopleAndMyPageTest {
 		((EditText) code.findViewById(R.id.code)).setText(AppDriver.server.lastCode("13714000042"));
 		code.findViewById(R.id.h_ok).performClick();
 		shadowOf(edit).receiveResult(verify, shadowOf(code).getResultCode(), shadowOf(code).getResultIntent());
-		assertTrue(toast("更新个人信息成功！"));
+		assertTrue(toastSays("更新个人信息成功！", 8000));
 		assertTrue(edit.isFinishing());
 
 		PersonalInfoActivity saved = personalInfo(settings);
@@ -251,7 +241,7 @@ public class PeopleAndMyPageTest {
 	@Test
 	public void theBirthDatePickedIsTheOneSaved() throws Exception {
 		String[] p = person("13714000051", "生日");
-		as(p, "updatePersonalInfo", "nickName=" + u("生日") + "&sex=1&birth=1990-05-20&mobileNum=13714000051&showPrivacy=1");
+		as(p, "updatePersonalInfo", "nickName=" + enc("生日") + "&sex=1&birth=1990-05-20&mobileNum=13714000051&showPrivacy=1");
 		PersonalInfoActivity edit = personalInfo(settings(login("13714000051")));
 		assertEquals("1990-05-20", text(edit, R.id.p_birth_val));
 		DatePickerDialog picker = birthPicker(edit);
@@ -261,7 +251,7 @@ public class PeopleAndMyPageTest {
 		choose(picker);
 		assertEquals("1990-05-20", text(edit, R.id.p_birth_val));
 		edit.findViewById(R.id.save_next).performClick();
-		assertTrue(toast("更新个人信息成功！"));
+		assertTrue(toastSays("更新个人信息成功！", 8000));
 		assertEquals("1990-05-20", new JSONObject(as(p, "showUserInfo", "showUserId=" + p[0])).getJSONArray("body1").getJSONObject(0).getString("birth"));
 	}
 
@@ -280,16 +270,13 @@ public class PeopleAndMyPageTest {
 		add.findViewById(R.id.p_cate_fh).performClick();
 		((EditText) add.findViewById(R.id.p_desc_equip)).setText("防风冲锋衣");
 		((AdapterView<?>) add.findViewById(R.id.equip_pic_list)).performItemClick(null, 0, 0);
-		popup(R.id.pop_select);
+		popup().findViewById(R.id.pop_select).performClick();
 		Intent picker = shadowOf(add).getNextStartedActivityForResult().intent;
 		assertEquals(9, picker.getIntExtra("maxSelected", 0));
-		Bundle picked = new Bundle();
-		picked.putStringArrayList("picSelected", new ArrayList<String>(Arrays.asList(
-				photo(new File(QQQApplication.ImageRootPath, "gear1.jpg")).getAbsolutePath(),
-				photo(new File(QQQApplication.ImageRootPath, "gear2.jpg")).getAbsolutePath())));
-		shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("picSelected", picked));
+		answer(add, picker, "picSelected", bitmapPhoto(new File(QQQApplication.ImageRootPath, "gear1.jpg")).getAbsolutePath(),
+				bitmapPhoto(new File(QQQApplication.ImageRootPath, "gear2.jpg")).getAbsolutePath());
 		add.findViewById(R.id.h_ok).performClick();
-		assertTrue(toast("发布成功"));
+		assertTrue(toastSays("发布成功", 8000));
 		assertTrue(add.isFinishing());
 
 		MyEquipmentActivity list = equipment(settings);
@@ -358,28 +345,6 @@ public class PeopleAndMyPageTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Registers a person (password "pw" + the number's last four digits); returns {userId, token}. */
-	private static String[] person(String mobile, String name) throws Exception {
-		AppDriver.reset();
-		AppDriver.register(mobile, "pw" + mobile.substring(7), name);
-		AppDriver.login(mobile, "pw" + mobile.substring(7));
-		QQQApplication app = QQQApplication.getInstance();
-		return new String[] { app.appParam.get(AppContext.Config_UserId), app.appParam.get(AppContext.Config_Token) };
-	}
-
-	private static NewMainActivity login(String mobile) throws Exception {
-		AppDriver.reset();
-		return AppDriver.login(mobile, "pw" + mobile.substring(7));
-	}
-
-	private static String as(String[] s, String endpoint, String form) throws Exception {
-		return AppDriver.post(endpoint, "userId=" + s[0] + "&token=" + s[1] + "&" + form);
-	}
-
-	private static String u(String s) throws Exception {
-		return URLEncoder.encode(s, "UTF-8");
-	}
-
 	/** from asks to be friends, to accepts. */
 	private static void friends(String[] from, String[] to) throws Exception {
 		as(from, "createUserApply", "targetUserId=" + to[0] + "&type=0020&targetId=&note=");
@@ -431,28 +396,10 @@ public class PeopleAndMyPageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps a choice in the open change-picture popup. */
-	private static void popup(int id) {
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
-	}
-
 	private static Intent cropOf(Activity a) {
 		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		return crop;
-	}
-
-	private static File photo(File f) throws Exception {
-		f.getParentFile().mkdirs();
-		try (FileOutputStream o = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-		}
-		return f;
-	}
-
-	private static MessageActivity hub(NewMainActivity main) throws Exception {
-		main.findViewById(R.id.f_4).performClick();
-		return AppDriver.follow(main, 1000);
 	}
 
 	/** The hub's friends tab, once it lists exactly these names. */
@@ -473,21 +420,5 @@ public class PeopleAndMyPageTest {
 			n.add(text(row(l, i), R.id.friend_name));
 		}
 		return n;
-	}
-
-	private static View row(AdapterView<?> l, int i) {
-		return l.getAdapter().getView(i, null, l);
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static boolean toast(String s) {
-		return AppDriver.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()), 8000);
 	}
 }

@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.InitialPlanActivity;
 import com.ixlevan.qqq.activity.LoginOrRegisterActivity;
@@ -25,8 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J03 sign in or sign up with QQ, Weibo or WeChat from the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ThirdPartySignInTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
+public class ThirdPartySignInTest extends JobTest {
 
 	/** The login screens opened; each one listens for sign-in answers until destroyed. */
 	private static final List<ActivityController<LoginOrRegisterActivity>> screens = new ArrayList<>();

@@ -1,16 +1,21 @@
 package com.ixlevan.qqq.jobs;
 
+import static com.ixlevan.qqq.AppDriver.answer;
+import static com.ixlevan.qqq.AppDriver.at;
+import static com.ixlevan.qqq.AppDriver.enc;
+import static com.ixlevan.qqq.AppDriver.photo;
+import static com.ixlevan.qqq.AppDriver.popup;
+import static com.ixlevan.qqq.AppDriver.session;
+import static com.ixlevan.qqq.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,15 +25,14 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Poi;
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.AllTravellerListActivity;
 import com.ixlevan.qqq.activity.EditPlanDetailActivity;
 import com.ixlevan.qqq.activity.FocusActivity;
-import com.ixlevan.qqq.activity.LocationNetWorkActivity;
 import com.ixlevan.qqq.activity.MessageActivity;
 import com.ixlevan.qqq.activity.MyActivity;
 import com.ixlevan.qqq.activity.MyFocusActivity;
@@ -41,27 +45,15 @@ import com.ixlevan.qqq.activity.PlanJoinersActivity;
 import com.ixlevan.qqq.activity.ShowPlanLineActivity;
 import com.ixlevan.qqq.activity.TravelDetailActivity;
 import com.ixlevan.qqq.activity.TravelerActivity;
-import com.ixlevan.qqq.application.QQQApplication;
-import com.ixlevan.qqq.common.AppContext;
 import com.ixlevan.qqq.view.RefreshListView;
 import com.ixlevan.qqq.view.RefreshSwipeMenuListView;
 import com.ixlevan.qqq.view.SlideCutListView;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,17 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J14-J18 and J28: travel plans made, revised, closed, edited, viewed, joined and followed. */
 @RunWith(RobolectricTestRunner.class)
-public class TravelPlanTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
+public class TravelPlanTest extends JobTest {
 
 	@Test
 	public void j14CreateAPlanWithACoverThenReviseItsRoute() throws Exception {
@@ -108,7 +90,7 @@ public class TravelPlanTest {
 		popup().findViewById(R.id.pop_select).performClick();
 		Intent pick = AppDriver.nextIntent(detail);
 		assertEquals(PicSelectActivity.class.getName(), pick.getComponent().getClassName());
-		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, picked(photo()));
+		answer(detail, pick, "picSelected", photo("photo" + System.nanoTime() + ".jpg", 64, 48, 0xc83c28));
 		((EditText) detail.findViewById(R.id.flag)).setText("一路向北");
 		detail.findViewById(R.id.save_btn).performClick();
 		assertTrue(AppDriver.follow(detail, 10000) instanceof NewMainActivity);
@@ -376,22 +358,9 @@ public class TravelPlanTest {
 	}
 
 	private static NewMainActivity login(String mobile) throws Exception {
-		AppDriver.reset();
-		NewMainActivity main = AppDriver.login(mobile, "pw" + mobile.substring(7));
-		inChengdu();
+		NewMainActivity main = AppDriver.login(mobile);
+		at("四川省", "成都市", "武侯区", 30.5728, 104.0668);
 		return main;
-	}
-
-	/** The phone's position as AMap reports it to the app's listener. */
-	private static void inChengdu() {
-		AMapLocation l = new AMapLocation("");
-		l.setLatitude(30.5728);
-		l.setLongitude(104.0668);
-		l.setCountry("中国");
-		l.setProvince("四川省");
-		l.setCity("成都市");
-		l.setAddress("中国四川省成都市武侯区");
-		LocationNetWorkActivity.locListener.onLocationChanged(l);
 	}
 
 	/** The owner taps the route on the plan's page: its two cities on the map. */
@@ -463,12 +432,6 @@ public class TravelPlanTest {
 		return list;
 	}
 
-	/** userId and token of the person logged in. */
-	private static String session() {
-		QQQApplication app = QQQApplication.getInstance();
-		return "userId=" + app.appParam.get(AppContext.Config_UserId) + "&token=" + app.appParam.get(AppContext.Config_Token);
-	}
-
 	/** A plan of the person logged in, as PlanDetailActivity sends it; its id. */
 	private static String plan(String start, String slogan, String... cities) throws Exception {
 		JSONArray a = new JSONArray();
@@ -485,22 +448,6 @@ public class TravelPlanTest {
 		String[] p = city.split("-");
 		return "&country=" + enc(p[0]) + "&adminAreaLevel1=" + enc(p[1]) + "&adminAreaLevel2=" + enc(p[2])
 				+ "&adminAreaLevel3=&adminAreaLevel4=&adminAreaLevel5=";
-	}
-
-	private static String enc(String s) throws Exception {
-		return URLEncoder.encode(s, "UTF-8");
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static View popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	/** The row the list's adapter makes for this position. */
@@ -551,24 +498,5 @@ public class TravelPlanTest {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, offset);
 		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-	}
-
-	/** A real photo file, as the camera would leave on the phone. */
-	private static String photo() throws Exception {
-		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new java.awt.Color(200, 60, 40));
-		g.fillRect(0, 0, 64, 48);
-		g.dispose();
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + System.nanoTime() + ".jpg");
-		ImageIO.write(img, "jpg", f);
-		return f.getAbsolutePath();
-	}
-
-	/** The picker's answer: Bundle "picSelected" holding the list "picSelected". */
-	private static Intent picked(String... paths) {
-		Bundle b = new Bundle();
-		b.putStringArrayList("picSelected", new ArrayList<String>(Arrays.asList(paths)));
-		return new Intent().putExtra("picSelected", b);
 	}
 }

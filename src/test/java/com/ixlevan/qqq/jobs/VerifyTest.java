@@ -1,5 +1,9 @@
 package com.ixlevan.qqq.jobs;
 
+import static com.ixlevan.qqq.AppDriver.answer;
+import static com.ixlevan.qqq.AppDriver.photo;
+import static com.ixlevan.qqq.AppDriver.popup;
+import static com.ixlevan.qqq.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.ixlevan.qqq.AppDriver;
+import com.ixlevan.qqq.JobTest;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.activity.AuthorizeActivity;
 import com.ixlevan.qqq.activity.MyActivity;
@@ -24,71 +27,28 @@ import com.ixlevan.qqq.activity.PersonalSettingActivity;
 import com.ixlevan.qqq.activity.PicSelectActivity;
 import com.ixlevan.qqq.application.QQQApplication;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-
-import javax.imageio.ImageIO;
-
 /** J42 get verified by photo, as a person and as an organisation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class VerifyTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		AppDriver.startServer();
-	}
-
-	@Before
-	public void reset() {
-		AppDriver.reset();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** A photo on the phone: a real JPEG file. */
-	private static String photo(String name) throws Exception {
-		BufferedImage img = new BufferedImage(640, 400, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new java.awt.Color(40, 120, 200));
-		g.fillRect(0, 0, 640, 400);
-		g.dispose();
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		assertTrue(ImageIO.write(img, "jpg", f));
-		return f.getAbsolutePath();
-	}
+public class VerifyTest extends JobTest {
 
 	/** Taps the grid's add tile, picks "from the album" and hands the screen the picker's result. */
 	private static void pick(Activity a, String... paths) throws Exception {
 		GridView grid = (GridView) a.findViewById(R.id.au_pic_list);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.pop_select).performClick();
+		popup().findViewById(R.id.pop_select).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(PicSelectActivity.class.getName(), picker.intent.getComponent().getClassName());
-		ArrayList<String> list = new ArrayList<String>();
-		for (String p : paths) {
-			list.add(p);
-		}
-		Bundle b = new Bundle();
-		b.putStringArrayList("picSelected", list);
-		shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("picSelected", b));
+		answer(a, picker.intent, "picSelected", paths);
 		assertEquals(paths.length + 1, grid.getAdapter().getCount());
 	}
 
@@ -107,7 +67,7 @@ public class VerifyTest {
 		settings.get().findViewById(R.id.cert_row).performClick();
 		AuthorizeActivity auth = AppDriver.follow(settings.get(), 1000);
 		auth.findViewById(R.id.au_cate_hz).performClick();
-		pick(auth, photo("passport.jpg"));
+		pick(auth, photo("passport.jpg", 640, 400, 0x2878c8));
 		auth.findViewById(R.id.save_next).performClick();
 		assertTrue(AppDriver.waitFor(auth::isFinishing, 10000));
 		assertEquals("上传成功，请等待审核", ShadowToast.getTextOfLatestToast());
@@ -133,7 +93,7 @@ public class VerifyTest {
 		OrgAuthorizeActivity auth = AppDriver.follow(settings.get(), 1000);
 		auth.findViewById(R.id.h_ok).performClick();
 		assertEquals("请上传证件照片", ShadowToast.getTextOfLatestToast());
-		pick(auth, photo("licence1.jpg"), photo("licence2.jpg"));
+		pick(auth, photo("licence1.jpg", 640, 400, 0x2878c8), photo("licence2.jpg", 640, 400, 0x2878c8));
 		auth.findViewById(R.id.h_ok).performClick();
 		assertTrue(AppDriver.waitFor(auth::isFinishing, 10000));
 		assertEquals(MyOrgActivity.class.getName(), AppDriver.nextIntent(auth).getComponent().getClassName());
