@@ -30,6 +30,7 @@ import com.ixlevan.qqq.activity.ChangePasswordActivity;
 import com.ixlevan.qqq.activity.LoginOrRegisterActivity;
 import com.ixlevan.qqq.activity.MyActivity;
 import com.ixlevan.qqq.activity.NewMainActivity;
+import com.ixlevan.qqq.activity.OrgMainActivity;
 import com.ixlevan.qqq.activity.NewPlaceSelectActivity;
 import com.ixlevan.qqq.activity.PersonalSettingActivity;
 import com.ixlevan.qqq.activity.RegisterUserInfoActivity;
@@ -169,6 +170,15 @@ public class AccountJobsTest extends JobTest {
 		assertTrue(main instanceof NewMainActivity);
 		assertEquals("小周", QQQApplication.getInstance().appParam.get(AppContext.User_NickName));
 		assertEquals(token, QQQApplication.getInstance().appParam.get(AppContext.Config_Token));
+	}
+
+	@Test
+	public void autoLoginOfAnOrganisationOpensItsOwnMainScreen() throws Exception {
+		String number = AppDriver.registerOrg("成都山水旅行社", "13766660010", "secret10");
+		AppDriver.login(number, "secret10");
+		AppDriver.reset(); // the next start
+
+		assertTrue(startApp() instanceof OrgMainActivity);
 	}
 
 	@Test
