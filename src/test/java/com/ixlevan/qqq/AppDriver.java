@@ -62,6 +62,12 @@ public class AppDriver {
 
 	public static StubServer server;
 
+	/**
+	 * The screens a test opened. A phone keeps a live screen; Robolectric doesn't, and the app's
+	 * handlers hold their screen weakly, so an answer could find it collected.
+	 */
+	static final java.util.List<Activity> opened = new java.util.ArrayList<Activity>();
+
 	/** Starts the server once and points the app at it; call in @BeforeClass, before the Application starts. */
 	public static void startServer() throws Exception {
 		if (server == null) {
@@ -73,6 +79,7 @@ public class AppDriver {
 
 	/** Forgets the session that an earlier test left in the process-wide appParam. */
 	public static void reset() {
+		opened.clear();
 		QQQApplication.getInstance().appParam.clear();
 		// Robolectric mounts no external storage, so the app's folders would be "" (the file
 		// system's root): give them the folders a phone's card would hold.
@@ -124,6 +131,7 @@ public class AppDriver {
 	public static <T extends Activity> T open(Intent i) throws Exception {
 		Class<T> cls = (Class<T>) Class.forName(i.getComponent().getClassName());
 		T a = Robolectric.buildActivity(cls, i).setup().get();
+		opened.add(a);
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
 	}
@@ -153,6 +161,7 @@ public class AppDriver {
 	/** Logs in on the login screen as a person would; returns the screen login opens. */
 	public static <T extends Activity> T login(String number, String password) throws Exception {
 		LoginOrRegisterActivity a = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
+		opened.add(a);
 		((EditText) a.findViewById(R.id.login_number_input)).setText(number);
 		((EditText) a.findViewById(R.id.login_password_input)).setText(password);
 		a.findViewById(R.id.login_submmit).performClick();
