@@ -93,7 +93,11 @@ public class HomeCitiesTest extends JobTest {
 	private static NewMainActivity signIn(String mobile, String name) throws Exception {
 		AppDriver.reset();
 		AppDriver.register(mobile, "pw" + mobile, name);
-		return AppDriver.login(mobile, "pw" + mobile);
+		NewMainActivity main = AppDriver.login(mobile, "pw" + mobile);
+		// the home pages' first loads answer before a test changes what they show: the app draws
+		// whichever answer comes last
+		AppDriver.waitFor(() -> false, 700);
+		return main;
 	}
 
 	/** The signed-in account's plan through the cities ("中国-云南-丽江", ...), as the plan screen saves it. */
@@ -312,7 +316,6 @@ public class HomeCitiesTest extends JobTest {
 		scenery("泸沽湖", "中国-云南-丽江");
 		plan("蓉城美食", "中国-四川-成都");
 		NewMainActivity main = signIn("13708000011", "小宁");
-		AppDriver.waitFor(() -> false, 2000); // the home pages' first loads answer before the interests change
 		interest("中国-四川-成都", "中国-云南-丽江");
 		inLijiang();
 		View bar = cityBar(main, "修改");
