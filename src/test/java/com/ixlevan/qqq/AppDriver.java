@@ -136,12 +136,17 @@ public class AppDriver {
 		return a;
 	}
 
+	/** A password as the app sends it: RSA with the server's key, then Base64. */
+	public static String encrypted(String password) throws Exception {
+		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA")
+				.generatePublic(new X509EncodedKeySpec(QQQApplication.pubKeyBytes));
+		return Base64.encodeToString(RSAUtils.encryptData(password.getBytes(), key), Base64.DEFAULT);
+	}
+
 	/** Registers a personal account on the server with the requests the register screens send. */
 	public static void register(String mobile, String password, String name) throws Exception {
 		post("getVerifyCodeForReg", "noNeedLogin=Y&mobileNum=" + mobile);
-		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA")
-				.generatePublic(new X509EncodedKeySpec(QQQApplication.pubKeyBytes));
-		String pwd = Base64.encodeToString(RSAUtils.encryptData(password.getBytes(), key), Base64.DEFAULT);
+		String pwd = encrypted(password);
 		post("createMobileUser", "noNeedLogin=Y&mobilenum=" + mobile + "&userName=" + URLEncoder.encode(name, "UTF-8")
 				+ "&homeAddress=" + URLEncoder.encode("中国-四川-成都", "UTF-8") + "&password=" + URLEncoder.encode(pwd, "UTF-8"));
 	}
@@ -149,9 +154,7 @@ public class AppDriver {
 	/** Registers an organisation with the requests the org register screens send; returns its member number. */
 	public static String registerOrg(String fullName, String contactTel, String password) throws Exception {
 		post("getVerifyCodeForOrgReg", "noNeedLogin=Y&mobileNum=" + contactTel);
-		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA")
-				.generatePublic(new X509EncodedKeySpec(QQQApplication.pubKeyBytes));
-		String pwd = Base64.encodeToString(RSAUtils.encryptData(password.getBytes(), key), Base64.DEFAULT);
+		String pwd = encrypted(password);
 		String answer = post("createUserForOrganize", "noNeedLogin=Y&orgFullName=" + URLEncoder.encode(fullName, "UTF-8")
 				+ "&orgShortName=" + URLEncoder.encode(fullName, "UTF-8") + "&contactName=" + URLEncoder.encode("联系人", "UTF-8")
 				+ "&contactTel=" + contactTel + "&checkCode=" + server.lastCode(contactTel) + "&password=" + URLEncoder.encode(pwd, "UTF-8"));

@@ -16,7 +16,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -48,7 +47,6 @@ import com.ixlevan.qqq.activity.PublishTaskActivity;
 import com.ixlevan.qqq.activity.ShowOrgInfoActivity;
 import com.ixlevan.qqq.activity.ShowUserInfoActivity;
 import com.ixlevan.qqq.application.QQQApplication;
-import com.ixlevan.qqq.util.RSAUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,9 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyFactory;
-import java.security.interfaces.RSAPublicKey;
-import java.security.spec.X509EncodedKeySpec;
 
 /** The organisation account's side: J10, J24, J33, J38, J44, J51, J60, and the member and office-picture rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +68,7 @@ public class OrgSideTest extends JobTest {
 
 	/** {userId, token} of a session opened on the server the way the login screen opens one. */
 	private static String[] session(String number, String password) throws Exception {
-		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(QQQApplication.pubKeyBytes));
-		String pwd = Base64.encodeToString(RSAUtils.encryptData(password.getBytes(), key), Base64.DEFAULT);
+		String pwd = AppDriver.encrypted(password);
 		JSONObject o = new JSONObject(AppDriver.post("login", "noNeedLogin=Y&userType=M&userId=&mobileNum=" + number + "&password=" + enc(pwd)));
 		return new String[] { o.getString("userId"), o.getString("token") };
 	}
