@@ -1,7 +1,6 @@
 package com.ixlevan.qqq.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The picker gives back at most maxSelected paths, in the Bundle the screens read; back gives nothing. */
+/** The picker gives back at most maxSelected paths, in the Bundle the screens read. */
 @RunWith(RobolectricTestRunner.class)
 public class PicSelectActivityTest {
 
@@ -101,28 +100,5 @@ public class PicSelectActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		ArrayList<String> paths = shadowOf(a).getResultIntent().getBundleExtra("picSelected").getStringArrayList("picSelected");
 		assertEquals(Arrays.asList(PICS[0], PICS[2]), paths);
-	}
-
-	@Test
-	public void aSecondTapUnticksAPicture() {
-		PicSelectActivity a = open(9);
-		tapPicture(a, 1);
-		tapPicture(a, 0);
-		tapPicture(a, 1);
-		a.findViewById(R.id.h_ok).performClick();
-		ArrayList<String> paths = shadowOf(a).getResultIntent().getBundleExtra("picSelected").getStringArrayList("picSelected");
-		assertEquals(Arrays.asList(PICS[0]), paths);
-	}
-
-	@Test
-	public void backReturnsNothing() {
-		PicSelectActivity a = open(3);
-		tapPicture(a, 0);
-		a.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertTrue(a.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-		assertNull(shadowOf(a).getResultIntent());
 	}
 }

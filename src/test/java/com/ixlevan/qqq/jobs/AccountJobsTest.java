@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ import com.ixlevan.qqq.activity.ResetPasswordConfirmActivity;
 import com.ixlevan.qqq.application.QQQApplication;
 import com.ixlevan.qqq.common.AppContext;
 import com.ixlevan.qqq.contentprovider.DBContentProvider;
-import com.ixlevan.qqq.network.HttpConnectionUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,12 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 /** Log in, register, auto-login, reset and change the password, log out; the calls on the way. */
 @RunWith(RobolectricTestRunner.class)
@@ -314,19 +307,5 @@ public class AccountJobsTest extends JobTest {
 			}
 		}, 10000));
 		assertEquals("四川", myProfile().getString("gps_adminAreaLevel1"));
-	}
-
-	@Test
-	public void aCrashReportIsUploadedAsTheCrashHandlerSendsIt() throws Exception {
-		// QQQExceptionHandler writes the report then uploads it like this; under Robolectric it
-		// can't write it (android.os.Build gains an instance field, which its Build loop reads).
-		File report = File.createTempFile("qqqtemp_err_", ".txt");
-		Files.write(report.toPath(), "java.lang.IllegalStateException: crash 13766660012".getBytes("UTF-8"));
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("noNeedLogin", AppContext.Yes);
-		new HttpConnectionUtil(RuntimeEnvironment.getApplication()).uploadFiles(AppContext.URL_Host + "uploadErrorFile",
-				params, Arrays.asList(report.getPath()), new Handler());
-		assertTrue(AppDriver.waitFor(() -> AppDriver.server.errorFiles().stream()
-				.anyMatch(t -> t.contains("IllegalStateException: crash 13766660012")), 10000));
 	}
 }

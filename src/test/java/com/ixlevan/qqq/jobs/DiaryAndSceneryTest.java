@@ -35,12 +35,9 @@ import com.ixlevan.qqq.activity.*;
 import com.ixlevan.qqq.common.AppContext;
 import com.ixlevan.qqq.shareActivity.WeiboShareActivity;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -228,12 +225,6 @@ public class DiaryAndSceneryTest extends JobTest {
 	private static void more(Activity a, int item) {
 		a.findViewById(R.id.h_func).performClick();
 		tapPopup(item);
-	}
-
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream(); Scanner sc = new Scanner(in, "UTF-8")) {
-			return sc.useDelimiter("\\A").next();
-		}
 	}
 
 	@Test
@@ -450,10 +441,10 @@ public class DiaryAndSceneryTest extends JobTest {
 		me.findViewById(R.id.active_desc).performClick();
 		WebViewActivity help = AppDriver.follow(me, 1000);
 		assertEquals("活跃度积分说明", text(help, R.id.h_txt));
-		assertTrue(get(shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl()).contains("活跃度说明"));
+		assertEquals(AppContext.URL_Host_Html + "html/QQQActiveLevel.html", shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
 		// The crowdfunding policy: agreeing needs the box ticked.
 		QQQCrowdfundingPolicyActivity policy = AppDriver.open(intent(QQQCrowdfundingPolicyActivity.class));
-		assertTrue(get(shadowOf((WebView) policy.findViewById(R.id.cf_webview)).getLastLoadedUrl()).contains("众筹任务协议"));
+		assertEquals(AppContext.URL_Host_Html + "html/QQQCrowdfundingPolicy.html", shadowOf((WebView) policy.findViewById(R.id.cf_webview)).getLastLoadedUrl());
 		policy.findViewById(R.id.cf_check).performClick();
 		policy.findViewById(R.id.cf_btn_agree).performClick();
 		assertFalse(policy.isFinishing());

@@ -11,6 +11,7 @@ import static com.ixlevan.qqq.AppDriver.popup;
 import static com.ixlevan.qqq.AppDriver.row;
 import static com.ixlevan.qqq.AppDriver.text;
 import static com.ixlevan.qqq.AppDriver.toastSays;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,6 +76,7 @@ public class PeopleAndMyPageTest extends JobTest {
 	@After
 	public void noUpgrade() {
 		System.clearProperty("qqq.server.newVersion");
+		System.clearProperty("qqq.server.apkFile");
 	}
 
 	// ------------------------------------------------------------------ J37
@@ -237,11 +239,11 @@ public class PeopleAndMyPageTest extends JobTest {
 		assertTrue(AppDriver.login("13714000042", "pw0041") instanceof NewMainActivity);
 	}
 
-	/** The picker opens on the birth date saved, so confirming it saves the same date. */
+	/** The picker opens on the birth date saved, so confirming it saves the same date; the sex loaded (女) is saved unchanged. */
 	@Test
 	public void theBirthDatePickedIsTheOneSaved() throws Exception {
 		String[] p = person("13714000051", "生日");
-		as(p, "updatePersonalInfo", "nickName=" + enc("生日") + "&sex=1&birth=1990-05-20&mobileNum=13714000051&showPrivacy=1");
+		as(p, "updatePersonalInfo", "nickName=" + enc("生日") + "&sex=0&birth=1990-05-20&mobileNum=13714000051&showPrivacy=1");
 		PersonalInfoActivity edit = personalInfo(settings(login("13714000051")));
 		assertEquals("1990-05-20", text(edit, R.id.p_birth_val));
 		DatePickerDialog picker = birthPicker(edit);
@@ -252,7 +254,9 @@ public class PeopleAndMyPageTest extends JobTest {
 		assertEquals("1990-05-20", text(edit, R.id.p_birth_val));
 		edit.findViewById(R.id.save_next).performClick();
 		assertTrue(toastSays("更新个人信息成功！", 8000));
-		assertEquals("1990-05-20", new JSONObject(as(p, "showUserInfo", "showUserId=" + p[0])).getJSONArray("body1").getJSONObject(0).getString("birth"));
+		JSONObject me = new JSONObject(as(p, "showUserInfo", "showUserId=" + p[0])).getJSONArray("body1").getJSONObject(0);
+		assertEquals("1990-05-20", me.getString("birth"));
+		assertEquals("0", me.getString("sex"));
 	}
 
 	// ------------------------------------------------------------------ J43
@@ -297,6 +301,11 @@ public class PeopleAndMyPageTest extends JobTest {
 	@Test
 	public void j45ANewerVersionIsOfferedAndDownloaded() throws Exception {
 		System.setProperty("qqq.server.newVersion", "2");
+		byte[] served = new byte[20000];
+		new java.util.Random(7).nextBytes(served);
+		File apk = File.createTempFile("upgrade", ".apk");
+		Files.write(apk.toPath(), served);
+		System.setProperty("qqq.server.apkFile", apk.getPath());
 		person("13714000071", "升级");
 		NewMainActivity main = login("13714000071");
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -306,9 +315,7 @@ public class PeopleAndMyPageTest extends JobTest {
 		assertTrue(AppDriver.waitFor(() -> (install[0] = AppDriver.nextIntent(main)) != null
 				&& Intent.ACTION_VIEW.equals(install[0].getAction()), 10000));
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		byte[] apk = Files.readAllBytes(new File(install[0].getData().getPath()).toPath());
-		assertEquals(8 * 1024, apk.length);
-		assertTrue(new String(apk, "UTF-8").startsWith("QQQ upgrade package"));
+		assertArrayEquals(served, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
 
 		main.findViewById(R.id.f_5).performClick();
 		MyActivity my = AppDriver.follow(main, 1000);
