@@ -74,17 +74,13 @@ public class AuthorizeActivity extends QQQActivity {
                     // list inside that bundle uses the same key.
                     ArrayList<String> tempList = data.getBundleExtra("picSelected").getStringArrayList("picSelected");
                     if (tempList != null && !tempList.isEmpty()) {
-                        // A non-empty gallery result replaces the upload list outright, while the
-                        // grid list keeps growing. An empty result leaves the previous upload list
-                        // in place.
-                        fileList_newName.clear();
-                        fileList_newName = tempList;
+                        // A gallery result is added to the upload list as to the grid list.
+                        fileList_newName.addAll(tempList);
                     }
                     selectedPicList.addAll(tempList);
                 } else if (requestCode == PHOTO_REQUEST_CAMERA) {
                     // The camera writes to tempFilePath, which getPhoto set before opening the
-                    // picker. That one file becomes the whole upload list.
-                    fileList_newName.clear();
+                    // picker. That file is added to the upload list as to the grid list.
                     fileList_newName.add(tempFilePath);
                     selectedPicList.add(tempFilePath);
                 }

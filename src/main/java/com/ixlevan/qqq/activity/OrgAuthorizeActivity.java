@@ -56,8 +56,7 @@ public class OrgAuthorizeActivity extends QQQActivity{
 	 */
 	ArrayList<String> selectedPicList = new ArrayList<String>();
 	/**
-	 * Paths to upload. This holds only the latest gallery batch or camera shot, while
-	 * selectedPicList keeps growing.
+	 * Paths to upload: the photos the grid shows, without the "Add" entry.
 	 */
 	ArrayList<String> fileList_newName = new ArrayList<String>();
 	
@@ -120,7 +119,7 @@ public class OrgAuthorizeActivity extends QQQActivity{
 				finish();
 				break;
 			case R.id.h_ok:
-				// Upload needs at least one path picked since the last gallery or camera result.
+				// Upload needs at least one picked path.
 				if (fileList_newName.size() < 1) {
 					Toast.makeText(getApplicationContext(), "请上传证件照片", Toast.LENGTH_SHORT).show();
 				} else {
@@ -152,15 +151,13 @@ public class OrgAuthorizeActivity extends QQQActivity{
 			if (requestCode == PHOTO_REQUEST_GALLERY) {
 				Bundle bundle = data.getBundleExtra("picSelected");
 				ArrayList<String> tempList = bundle.getStringArrayList("picSelected");
-				// An empty or missing gallery result keeps the previous upload list.
+				// A gallery result is added to the upload list as to the grid list.
 				if (tempList != null && !tempList.isEmpty()) {
-					fileList_newName.clear();
-					fileList_newName = tempList;
+					fileList_newName.addAll(tempList);
 				}
 				selectedPicList.addAll(tempList);
 			} else if (requestCode == PHOTO_REQUEST_CAMERA) {
-				// A camera shot replaces the upload list with the single captured file.
-				fileList_newName.clear();
+				// A camera shot is added to the upload list as to the grid list.
 				fileList_newName.add(tempFilePath);
 				selectedPicList.add(tempFilePath);
 			}

@@ -50,7 +50,7 @@ public class PersonalInfoActivity extends QQQActivity implements
 	private SwitchView openSwtich;
 	
 	/**
-	 * The sex value starts as male and changes only through the two sex taps.
+	 * The sex value starts as male and is set by the loaded profile and the two sex taps.
 	 */
 	private String selectedSexVal = AppContext.User_Sex_Male, originalMobileNum = "", checkCode="";
 
@@ -493,9 +493,11 @@ public class PersonalInfoActivity extends QQQActivity implements
 							if (sex.equalsIgnoreCase(AppContext.User_Sex_Female)) {
 								activity.boyimg.setImageDrawable(activity.getResources().getDrawable(R.drawable.unselect));
 								activity.girlimg.setImageDrawable(activity.getResources().getDrawable(R.drawable.select));
+								activity.selectedSexVal = AppContext.User_Sex_Female;
 							} else if (sex.equalsIgnoreCase(AppContext.User_Sex_Male)) {
 								activity.boyimg.setImageDrawable(activity.getResources().getDrawable(R.drawable.select));
 								activity.girlimg.setImageDrawable(activity.getResources().getDrawable(R.drawable.unselect));
+								activity.selectedSexVal = AppContext.User_Sex_Male;
 							}
 							activity.mobileNum.setText(mobile);
 							activity.qqNum.setText(qq);

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.GridView;
 
 import com.ixlevan.qqq.AppDriver;
@@ -26,7 +28,9 @@ import com.ixlevan.qqq.activity.OrgSettingActivity;
 import com.ixlevan.qqq.activity.PersonalSettingActivity;
 import com.ixlevan.qqq.activity.PicSelectActivity;
 import com.ixlevan.qqq.application.QQQApplication;
+import com.ixlevan.qqq.common.AppContext;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 /** J42 get verified by photo, as a person and as an organisation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -44,12 +50,33 @@ public class VerifyTest extends JobTest {
 	/** Taps the grid's add tile, picks "from the album" and hands the screen the picker's result. */
 	private static void pick(Activity a, String... paths) throws Exception {
 		GridView grid = (GridView) a.findViewById(R.id.au_pic_list);
+		int shown = grid.getAdapter().getCount();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		popup().findViewById(R.id.pop_select).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(PicSelectActivity.class.getName(), picker.intent.getComponent().getClassName());
 		answer(a, picker.intent, "picSelected", paths);
-		assertEquals(paths.length + 1, grid.getAdapter().getCount());
+		assertEquals(shown + paths.length, grid.getAdapter().getCount());
+	}
+
+	/** Taps the grid's add tile, picks "take a photo" and lets the camera write its shot. */
+	private static void shoot(Activity a) throws Exception {
+		GridView grid = (GridView) a.findViewById(R.id.au_pic_list);
+		int shown = grid.getAdapter().getCount();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		popup().findViewById(R.id.pop_capture).performClick();
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo(shot, 640, 400, 0xc83228);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(shown + 1, grid.getAdapter().getCount());
+	}
+
+	/** How many pictures the server holds for the logged-in account's verification. */
+	private static int certPics() throws Exception {
+		String id = QQQApplication.getInstance().appParam.get(AppContext.Config_UserId);
+		String[] me = { id, QQQApplication.getInstance().appParam.get(AppContext.Config_Token) };
+		return new JSONObject(AppDriver.as(me, "showUserInfo", "showUserId=" + id)).getJSONArray("body1").getJSONObject(0).getString("certPicIds").split(",").length;
 	}
 
 	@Test
@@ -66,11 +93,13 @@ public class VerifyTest extends JobTest {
 		settings.pause().stop();
 		settings.get().findViewById(R.id.cert_row).performClick();
 		AuthorizeActivity auth = AppDriver.follow(settings.get(), 1000);
-		auth.findViewById(R.id.au_cate_hz).performClick();
-		pick(auth, photo("passport.jpg", 640, 400, 0x2878c8));
+		auth.findViewById(R.id.au_cate_sfz).performClick();
+		shoot(auth);
+		pick(auth, photo("idback.jpg", 640, 400, 0x2878c8));
 		auth.findViewById(R.id.save_next).performClick();
 		assertTrue(AppDriver.waitFor(auth::isFinishing, 10000));
 		assertEquals("上传成功，请等待审核", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, certPics());
 
 		settings.restart().resume();
 		assertTrue(AppDriver.waitFor(() -> text(settings.get(), R.id.cert_val).equals("待审核"), 5000));
@@ -94,9 +123,11 @@ public class VerifyTest extends JobTest {
 		auth.findViewById(R.id.h_ok).performClick();
 		assertEquals("请上传证件照片", ShadowToast.getTextOfLatestToast());
 		pick(auth, photo("licence1.jpg", 640, 400, 0x2878c8), photo("licence2.jpg", 640, 400, 0x2878c8));
+		shoot(auth);
 		auth.findViewById(R.id.h_ok).performClick();
 		assertTrue(AppDriver.waitFor(auth::isFinishing, 10000));
 		assertEquals(MyOrgActivity.class.getName(), AppDriver.nextIntent(auth).getComponent().getClassName());
+		assertEquals(3, certPics());
 
 		settings.restart().resume();
 		assertTrue(AppDriver.waitFor(() -> text(settings.get(), R.id.cert_val).equals("待审核"), 5000));
