@@ -702,6 +702,7 @@ public class LocalResDetailActivity extends QQQActivity {
                     }
 
                     QQQUtil.setUserInfo(getApplicationContext(), holder.people_imgs, detail);
+                    holder.people_imgs.setOnClickListener(click);
                 } else if ("p".equalsIgnoreCase(type)) {
                     holder.lr_pic.setVisibility(View.VISIBLE);
                     final String picId = JSONUtil.getStringValue(detail, "picId");

@@ -59,8 +59,6 @@ public class NewHotInfoActivity extends NewMapBaseActivity implements AMap.OnCam
 
         currentActivity=NewHotInfoActivity.class;
         init();
-        // The national overview map is asked for from the offline-map list (nothing else calls it).
-        downloadOfflineMap();
 
         // 定位中心点
         JSONObject sCity = getCityInfoByCityName(this.centerCity);

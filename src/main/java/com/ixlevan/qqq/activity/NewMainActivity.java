@@ -184,7 +184,7 @@ public class NewMainActivity extends QQQActivity {
 				break;
 			}
 			case R.id.search:
-				startActivity(new Intent(NewMainActivity.this, NewHotInfoActivity.class));
+				startActivity(new Intent(NewMainActivity.this, NewHotInfoActivity.class).putExtra("cityName", QQQApplication.getInstance().gps_CityName));
 				break;
 			case R.id.function:
 				startActivity(new Intent(NewMainActivity.this, TakeMeActivity.class));

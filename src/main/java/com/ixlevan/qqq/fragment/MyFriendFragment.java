@@ -118,8 +118,8 @@ public class MyFriendFragment extends QQQBaseFragment {
                     RespData list = HttpConnectionUtil.parseDataStr(response);
                     Log.d("hereHandler", "handler ");
                     if (AppContext.Success.equalsIgnoreCase(list.status)) {
-                        // A missing or empty list leaves the previously shown adapter in place.
-                        if (list.body1List != null && list.body1List.length() > 0) {
+                        // A missing list leaves the previously shown adapter in place.
+                        if (list.body1List != null) {
                             // Every successful poll builds a new adapter that wraps the response
                             // array directly.
                             activity.adapter = Objects.requireNonNull(activity).new FriendAdapter(activity.getActivity(), list.body1List);

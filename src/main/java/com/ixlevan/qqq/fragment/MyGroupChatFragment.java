@@ -71,9 +71,14 @@ public class MyGroupChatFragment extends QQQBaseFragment {
         View view = View.inflate(this.getActivity(), R.layout.fragment_message, null);
         initView(view);
         Log.d("MyGroupChatFragment", "onCreateView done");
-        // Polling starts once per view creation, after 5 ms, and onPause cancels it.
-        chatHandler.postDelayed(chatRunnable, 5);
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Polling starts on every resume, after 5 ms, and onPause cancels it.
+        chatHandler.postDelayed(chatRunnable, 5);
     }
 
     @Override

@@ -297,6 +297,10 @@ public class LocalResTest extends JobTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(ownerId, chat.getStringExtra("toUserId"));
 		assertEquals("导游小李", chat.getStringExtra("toUserName"));
+		row(friend, "c").findViewById(R.id.people_imgs).performClick();
+		Intent page = AppDriver.nextIntent(friend);
+		assertEquals(ShowUserInfoActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(ownerId, page.getStringExtra("showUserId"));
 	}
 
 	@Test

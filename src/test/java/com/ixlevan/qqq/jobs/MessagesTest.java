@@ -67,7 +67,7 @@ public class MessagesTest extends JobTest {
 	@Test
 	public void j31AFriendRequestIsAcceptedOnTheRequestsTab() throws Exception {
 		String[] b = person("13713100012", "阿宝");
-		person("13713100011", "阿杰");
+		String[] a = person("13713100011", "阿杰");
 		ShowUserInfoActivity info = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), ShowUserInfoActivity.class)
 				.putExtra("showUserId", b[0]));
 		waitText(info, R.id.action_txt1, "加好友");
@@ -92,6 +92,8 @@ public class MessagesTest extends JobTest {
 		ListView friends = (ListView) page(hub, 0).findViewById(R.id.trvl_list);
 		assertTrue(until(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1));
 		assertEquals("阿杰", text(row(friends, 0), R.id.friend_name));
+		as(a, "deleteFriend", "showUserId=" + b[0]);
+		assertTrue(until(() -> friends.getAdapter().getCount() == 0));
 	}
 
 	@Test
@@ -261,9 +263,12 @@ public class MessagesTest extends JobTest {
 
 		NewMainActivity main = login("13713100062");
 		assertTrue(mark(main));
-		MessageActivity hub = hub(main);
+		main.findViewById(R.id.f_4).performClick();
+		ActivityController<MessageActivity> hubs = Robolectric.buildActivity(MessageActivity.class, AppDriver.nextIntent(main)).setup();
+		MessageActivity hub = hubs.get();
 		assertTrue(until(() -> hub.findViewById(R.id.group_red).getVisibility() == View.VISIBLE));
 		ActivityController<GroupChatActivity> theirs = groupChat(hub, "川藏线", true);
+		hubs.pause().stop();
 		ListView l = chatList(theirs.get());
 		assertTrue(until(() -> texts(l, R.id.tv_chatcontent).equals(Arrays.asList("出发了"))));
 		assertEquals("队友", text(row(l, 0), R.id.tv_username));
@@ -275,6 +280,9 @@ public class MessagesTest extends JobTest {
 		pass(10);
 		assertEquals(Arrays.asList("出发了", "收到"), texts(l, R.id.tv_chatcontent));
 		theirs.pause().stop().destroy();
+		hubs.restart().resume();
+		ListView groups = (ListView) page(hub, 1).findViewById(R.id.trvl_list);
+		assertTrue(until(() -> row(groups, 0).findViewById(R.id.grp_redpoint).getVisibility() == View.INVISIBLE));
 		assertTrue(!mark(Robolectric.buildActivity(NewMainActivity.class).setup().get()));
 	}
 
