@@ -4,12 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
@@ -21,18 +36,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * Starts the app as Android does (README: the start command): the backend replacement, the
@@ -41,12 +63,77 @@ import java.util.Deque;
  *
  * With -Dqqq.steps=FILE it then goes on as a person would, one step a line (README lists them),
  * printing each screen's texts as it goes.
+ *
+ * The screens run as on a phone: a covered screen is paused and stopped, it is restarted (its
+ * results first) and resumed when it is on top again, a finished screen is destroyed, and a
+ * singleTop intent to the top screen goes to its onNewIntent. Another app the app asks for (the
+ * camera) covers the app's screen until it answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	Deque<Activity> screens = new ArrayDeque<Activity>();
+	/** A screen of the task: one of the app's (its controller), or another app's (c null), and what opened it. */
+	static class Screen {
+		ActivityController<? extends Activity> c;
+		Intent intent;
+		int requestCode = -1;
+		boolean resumed, stopped;
+		/** the results of screens above that finished, handed over when this one is on top again */
+		List<Object[]> results = new ArrayList<Object[]>();
+
+		Activity a() {
+			return c == null ? null : c.get();
+		}
+
+		String name() {
+			return c == null ? "another app (" + intent.getAction() + ")" : a().getClass().getSimpleName();
+		}
+	}
+
+	Deque<Screen> screens = new ArrayDeque<Screen>();
+
+	/** The screens the app started, as Robolectric records them for the whole app. */
+	ShadowActivity started;
+
+	/** The phone's picture index (MediaStore), holding the photos of the step `photos`. */
+	public static class Photos extends ContentProvider {
+		static final List<String> paths = new ArrayList<String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			for (int i = paths.size() - 1; i >= 0; i--) {
+				c.addRow(new Object[] { paths.get(i) }); // newest first
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
 
 	@BeforeClass
 	public static void server() throws Exception {
@@ -56,6 +143,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		Photos.paths.clear();
+		Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
 		launch();
 		String steps = System.getProperty("qqq.steps", "");
 		if (!steps.isEmpty()) {
@@ -66,14 +155,18 @@ public class StartApp {
 			}
 		}
 		shot("screen");
-		System.out.println("resting on " + screens.peek().getClass().getSimpleName());
+		System.out.println("resting on " + screens.peek().name());
 	}
 
 	/** The launcher, as a tap on the app's icon opens it. */
 	void launch() throws Exception {
-		ActivityController<AutoLoginActivity> c = Robolectric.buildActivity(AutoLoginActivity.class).setup();
-		c.windowFocusChanged(true);
-		screens.push(c.get());
+		Screen s = new Screen();
+		s.c = Robolectric.buildActivity(AutoLoginActivity.class).setup();
+		s.intent = s.a().getIntent();
+		s.resumed = true;
+		started = shadowOf(s.a());
+		s.c.windowFocusChanged(true);
+		screens.push(s);
 		System.out.println("screen: AutoLoginActivity");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		settle();
@@ -82,7 +175,10 @@ public class StartApp {
 	void step(String line) throws Exception {
 		System.out.println("> " + line);
 		String[] w = line.split(" ", 3);
-		Activity a = screens.peek();
+		Activity a = screens.peek().a();
+		if (a == null && !w[0].matches("back|camera|photos|locate|restart|shot")) {
+			throw new IllegalStateException("the phone shows " + screens.peek().name() + ": answer it with camera or back");
+		}
 		switch (w[0]) {
 		case "type":
 			((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -93,9 +189,22 @@ public class StartApp {
 		case "tap":
 			find(line.substring(4).trim()).performClick();
 			break;
-		case "back":
-			a.onBackPressed();
+		case "row":
+			tapRow((AdapterView<?>) find(w[1]), Integer.parseInt(w[2]));
 			break;
+		case "back":
+			if (a == null) {
+				answer(Activity.RESULT_CANCELED, null);
+			} else {
+				a.onBackPressed();
+			}
+			break;
+		case "camera":
+			camera();
+			break;
+		case "photos":
+			photos(Integer.parseInt(w[1]));
+			return;
 		case "locate": {
 			// a position as AMap reports it: locate <lat> <lng> <country> <province> <city>
 			String[] p = line.split(" ");
@@ -111,7 +220,13 @@ public class StartApp {
 			break;
 		}
 		case "restart":
-			screens.clear();
+			while (!screens.isEmpty()) {
+				Screen s = screens.pop();
+				if (s.c != null) {
+					s.a().finish();
+					end(s);
+				}
+			}
 			launch();
 			return;
 		case "shot":
@@ -123,55 +238,301 @@ public class StartApp {
 		settle();
 	}
 
-	/** Lets the app talk to its server, follows the screens it opens and prints where it rests. */
+	/** Lets the app talk to its server, follows the screens it opens and closes, and prints where it rests. */
 	void settle() throws Exception {
 		AppDriver.waitFor(() -> false, 500);
-		closeFinished();
-		Activity next;
-		while ((next = AppDriver.follow(screens.peek(), 500)) != null) {
-			screens.push(next);
-			System.out.println("screen: " + next.getClass().getSimpleName());
+		while (AppDriver.waitFor(this::moved, 500)) {
+			openStarted();
 			closeFinished();
 		}
-		StringBuilder sb = new StringBuilder();
-		texts(root(), sb);
-		System.out.println("  on " + screens.peek().getClass().getSimpleName() + ":" + sb);
+		Screen top = screens.peek();
+		if (top.c == null) {
+			System.out.println("  on " + top.name() + ": " + top.intent);
+		} else {
+			StringBuilder sb = new StringBuilder();
+			texts(root(), sb);
+			System.out.println("  on " + top.name() + ":" + sb);
+		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
 		}
 	}
 
-	/** Screens that finished give way to the one below, which gets their result. */
-	void closeFinished() {
-		while (screens.size() > 1 && screens.peek().isFinishing()) {
-			Activity done = screens.pop();
-			try {
-				shadowOf(screens.peek()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-			} catch (RuntimeException notForResult) {
-				// it was not started for a result
-			}
-			System.out.println("back on: " + screens.peek().getClass().getSimpleName());
+	/** The app started a screen, or one of its screens finished. */
+	boolean moved() {
+		if (started.peekNextStartedActivityForResult() != null) {
+			return true;
 		}
-		for (Activity a : screens.toArray(new Activity[0])) {
-			if (a.isFinishing() && screens.size() > 1) {
-				screens.remove(a);
+		for (Screen s : screens) {
+			if (screens.size() > 1 && s.c != null && s.a().isFinishing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Opens what the app started, in the order it started them. */
+	void openStarted() throws Exception {
+		List<IntentForResult> all = new ArrayList<IntentForResult>();
+		IntentForResult r;
+		while ((r = started.getNextStartedActivityForResult()) != null) {
+			started.getNextStartedActivity(); // the same start, in the plain list
+			all.add(0, r);
+		}
+		for (IntentForResult i : all) {
+			open(i.intent, i.requestCode);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	void open(Intent i, int requestCode) throws Exception {
+		Screen top = screens.peek();
+		ComponentName cn = i.getComponent();
+		Class<? extends Activity> cls = null;
+		if (cn != null) {
+			try {
+				cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+			} catch (ClassNotFoundException notTheApps) {
+				// another app's screen
+			}
+		}
+		if (cls != null && top.c != null && cls == top.a().getClass() && singleTop(i, cn)) {
+			System.out.println("new intent: " + top.name());
+			pause(top);
+			top.c.newIntent(i);
+			resume(top);
+			return;
+		}
+		Screen s = new Screen();
+		s.intent = i;
+		s.requestCode = requestCode;
+		pause(top);
+		if (cls != null) {
+			s.c = Robolectric.buildActivity(cls, i).setup();
+			s.resumed = true;
+			s.c.windowFocusChanged(true);
+		}
+		screens.push(s);
+		System.out.println("screen: " + s.name());
+		stop(top);
+		AppDriver.idle();
+	}
+
+	static boolean singleTop(Intent i, ComponentName cn) {
+		try {
+			return (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || RuntimeEnvironment.getApplication()
+					.getPackageManager().getActivityInfo(cn, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException notInManifest) {
+			return false;
+		}
+	}
+
+	/** Finished screens are destroyed; the one that comes back on top gets their results first. */
+	void closeFinished() {
+		while (screens.size() > 1 && finishing(screens.peek())) {
+			Screen done = screens.pop();
+			pause(done);
+			handOver(done, screens.peek(), shadowOf(done.a()).getResultCode(), shadowOf(done.a()).getResultIntent());
+			System.out.println("back on: " + screens.peek().name());
+			resume(screens.peek());
+			end(done);
+		}
+		List<Screen> l = new ArrayList<Screen>(screens);
+		for (int j = 0; j < l.size() && screens.size() > 1; j++) {
+			Screen done = l.get(j);
+			if (finishing(done)) {
+				if (j + 1 < l.size()) {
+					handOver(done, l.get(j + 1), shadowOf(done.a()).getResultCode(), shadowOf(done.a()).getResultIntent());
+				}
+				screens.remove(done);
+				end(done);
 			}
 		}
 	}
 
-	/** The dialog on top of the screen, or the screen. */
-	View root() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
-			return d.getWindow().getDecorView();
+	static boolean finishing(Screen s) {
+		return s.c != null && s.a().isFinishing();
+	}
+
+	/** The result of a screen started for one, for the screen that started it. */
+	static void handOver(Screen done, Screen to, int code, Intent data) {
+		if (done.requestCode >= 0) {
+			to.results.add(new Object[] { done.intent, code, data });
 		}
-		return screens.peek().getWindow().getDecorView();
+	}
+
+	/** The other app on top answers and closes: the app's screen below comes back with the answer. */
+	void answer(int code, Intent data) {
+		Screen done = screens.pop();
+		handOver(done, screens.peek(), code, data);
+		System.out.println("back on: " + screens.peek().name());
+		resume(screens.peek());
+	}
+
+	static void pause(Screen s) {
+		if (s.c != null && s.resumed) {
+			s.c.windowFocusChanged(false).topActivityResumed(false).pause();
+			s.resumed = false;
+		}
+	}
+
+	static void stop(Screen s) {
+		pause(s);
+		if (s.c != null && !s.stopped) {
+			s.c.stop();
+			s.stopped = true;
+		}
+	}
+
+	/** Restarts the screen if it was stopped, hands it its results, and resumes it. */
+	static void resume(Screen s) {
+		if (s.c == null || s.resumed) {
+			return;
+		}
+		if (s.stopped) {
+			s.c.restart();
+			s.stopped = false;
+		}
+		for (Object[] r : s.results) {
+			shadowOf(s.a()).receiveResult((Intent) r[0], (Integer) r[1], (Intent) r[2]);
+		}
+		s.results.clear();
+		s.c.resume().topActivityResumed(true).windowFocusChanged(true);
+		s.resumed = true;
+		AppDriver.idle();
+	}
+
+	static void end(Screen s) {
+		stop(s);
+		s.c.destroy();
+		AppDriver.idle();
+	}
+
+	/** The camera app answers ACTION_IMAGE_CAPTURE with a photo, the crop app com.android.camera.action.CROP with the cut picture. */
+	void camera() throws Exception {
+		Screen top = screens.peek();
+		String action = top.c == null ? top.intent.getAction() : null;
+		Uri out = top.c == null ? (Uri) top.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT) : null;
+		Intent data = null;
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+			if (out != null) {
+				new File(out.getPath()).getParentFile().mkdirs();
+				AppDriver.photo(new File(out.getPath()), 1280, 960, 0x4a7fb5);
+			} else {
+				data = new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+			}
+		} else if ("com.android.camera.action.CROP".equals(action)) {
+			Intent ask = top.intent;
+			Bitmap src = BitmapFactory.decodeFile(ask.getData().getPath());
+			// the person keeps the middle of the picture, in the shape the app asks for
+			int w = src.getWidth(), h = src.getHeight(), ax = ask.getIntExtra("aspectX", 0), ay = ask.getIntExtra("aspectY", 0);
+			if (ax > 0 && ay > 0) {
+				if (w * ay > h * ax) {
+					w = h * ax / ay;
+				} else {
+					h = w * ay / ax;
+				}
+			}
+			Bitmap cut = Bitmap.createBitmap(src, (src.getWidth() - w) / 2, (src.getHeight() - h) / 2, w, h);
+			if (ask.getIntExtra("outputX", 0) > 0 && ask.getIntExtra("outputY", 0) > 0) {
+				cut = Bitmap.createScaledBitmap(cut, ask.getIntExtra("outputX", 0), ask.getIntExtra("outputY", 0), true);
+			}
+			data = new Intent();
+			if (out != null) {
+				try (FileOutputStream f = new FileOutputStream(out.getPath())) {
+					cut.compress(Bitmap.CompressFormat.JPEG, 90, f);
+				}
+				data.setData(out);
+			}
+			if (out == null || ask.getBooleanExtra("return-data", false)) {
+				data.putExtra("data", cut);
+			}
+		} else {
+			throw new IllegalStateException("no camera or crop asked for: the phone shows " + top.name());
+		}
+		answer(Activity.RESULT_OK, data);
+	}
+
+	/** The phone holds n photos (real JPEGs), in its picture index as the gallery lists them. */
+	void photos(int n) throws Exception {
+		File dir = new File(System.getProperty("java.io.tmpdir"), "qqq-card/DCIM/Camera");
+		dir.mkdirs();
+		Photos.paths.clear();
+		for (int i = 1; i <= n; i++) {
+			Photos.paths.add(AppDriver.photo(new File(dir, "IMG_" + i + ".jpg"), 1024, 768, 0x305070 * i & 0xffffff));
+		}
+		System.out.println("  the phone holds " + n + " photos in " + dir);
+	}
+
+	/** A tap on row n of the list: a view in the row with its own click listener takes it, else the list's item listener. */
+	void tapRow(AdapterView<?> list, int n) {
+		if (n < list.getFirstVisiblePosition() || n > list.getLastVisiblePosition()) {
+			list.setSelection(n);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		View row = list.getChildAt(n - list.getFirstVisiblePosition());
+		if (row == null) {
+			throw new IllegalArgumentException("the list shows no row " + n);
+		}
+		View own = clickable(row);
+		if (own != null) {
+			own.performClick();
+		} else {
+			list.performItemClick(row, n, list.getItemIdAtPosition(n));
+		}
+	}
+
+	static View clickable(View v) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v.hasOnClickListeners()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = clickable(((ViewGroup) v).getChildAt(i));
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The top screen's popup or dialog on top of it, or the screen. */
+	@SuppressWarnings("unchecked")
+	View root() {
+		Activity a = screens.peek().a();
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (p != null && p.isShowing()) {
+			WeakReference<View> parent = ReflectionHelpers.getField(p, "mParentRootView");
+			if (parent == null || parent.get() == null || parent.get() == a.getWindow().getDecorView()) {
+				return p.getContentView();
+			}
+		}
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			Activity owner = owner(d.getContext());
+			if (d.isShowing() && (owner == null || owner == a)) {
+				return d.getWindow().getDecorView();
+			}
+		}
+		return a.getWindow().getDecorView();
+	}
+
+	static Activity owner(Context c) {
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		return c instanceof Activity ? (Activity) c : null;
 	}
 
 	/** A view by its id name, or else a shown view with that text. */
 	View find(String key) {
-		Activity a = screens.peek();
+		Activity a = screens.peek().a();
 		int id = a.getResources().getIdentifier(key, "id", a.getPackageName());
 		View v = id == 0 ? null : root().findViewById(id);
 		if (v == null && id != 0) {
@@ -222,9 +583,16 @@ public class StartApp {
 		}
 	}
 
+	/** The app's screen on top (under another app, the app's last screen). */
 	void shot(String name) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lets the screen lay out its new rows
-		View v = screens.peek().getWindow().getDecorView();
+		Activity a = null;
+		for (Screen s : screens) {
+			if (a == null && s.c != null) {
+				a = s.a();
+			}
+		}
+		View v = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		File out = new File("target/" + name + ".png");

@@ -400,7 +400,6 @@ public class LocationNetWorkActivity extends FragmentActivity {
 		// Dropping the memory cache here means images must be loaded again when the activity
 		// returns.
 		ImageLoader.getInstance().clearMemoryCache();
-		currentFg = null;
 	}
 
 	@Override

@@ -298,12 +298,15 @@ public class DiaryAndSceneryTest extends JobTest {
 			main.findViewById(R.id.f_3).performClick();
 			return planId.equals((publish[0] = AppDriver.nextIntent(main)).getStringExtra("planId"));
 		}, 5000));
-		PublishTypeActivity diary = AppDriver.open(publish[0]);
+		ActivityController<PublishTypeActivity> host = Robolectric.buildActivity(PublishTypeActivity.class, publish[0]).setup();
+		PublishTypeActivity diary = host.get();
 		diary.findViewById(R.id.travel_lushu).performClick();
 		idle();
 		assertEquals("写游记", text(diary, R.id.h_txt));
 		type(diary, R.id.desc_lushu, "春熙路的夜");
+		host.pause().stop(); // the place screen covers it, as on a phone, and hands its answer back
 		pickChengdu(diary);
+		host.restart().resume();
 		pickPhotos(diary, R.id.lushu_pic_list, RED);
 		publish(diary);
 
