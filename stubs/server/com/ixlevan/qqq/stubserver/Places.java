@@ -7,7 +7,31 @@ package com.ixlevan.qqq.stubserver;
 
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
 class Places {
+
+	/** The cities the app ships (its place table's data), read from the project's assets. */
+	static final Path SHIPPED = Paths.get("src/main/assets/place.csv");
+
+	/** The shipped cities as full names (country, admin1, admin2 of each row); none when the file is absent. */
+	static List<String> shipped() throws Exception {
+		List<String> l = new ArrayList<String>();
+		if (!Files.exists(SHIPPED))
+			return l;
+		List<String> lines = Files.readAllLines(SHIPPED, StandardCharsets.UTF_8);
+		for (String line : lines.subList(1, lines.size())) {
+			String[] p = line.split(",");
+			if (p.length > 4)
+				l.add(full(p[2], p[3], p[4]));
+		}
+		return l;
+	}
 
 	static String full(String... parts) {
 		StringBuilder sb = new StringBuilder();

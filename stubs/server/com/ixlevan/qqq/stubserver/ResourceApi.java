@@ -154,8 +154,7 @@ class ResourceApi {
 			String city = Places.cityOf(r);
 			List<JSONObject> rows = new ArrayList<JSONObject>();
 			for (JSONObject rec : Feed.all(st, "0004")) {
-				JSONObject owner = st.account(rec.optString("userId"));
-				if (owner == null || !"o".equals(owner.optString("acctType")) || Feed.expired(rec))
+				if (Feed.expired(rec))
 					continue;
 				if (!businessType(r.p("resType")).equals(rec.optString("resType")) || !Places.in(rec.optString("place"), city))
 					continue;

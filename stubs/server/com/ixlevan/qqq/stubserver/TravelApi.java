@@ -28,7 +28,8 @@ class TravelApi {
 		s.on("getJourneyAndPlan", r -> {
 			JSONObject plan = r.p("planId").isEmpty() ? openPlan(st, r.myId()) : st.find("0009", "id", r.p("planId"));
 			String owner = plan == null ? r.myId() : plan.optString("userId");
-			JSONArray planned = new JSONArray();
+			// without a plan the planner starts from the person's interest cities
+			JSONArray planned = plan == null ? interests(st, owner) : new JSONArray();
 			JSONArray visited = new JSONArray();
 			if (plan != null) {
 				JSONArray cities = plan.optJSONArray("cities");
@@ -344,7 +345,9 @@ class TravelApi {
 			JSONArray a = new JSONArray();
 			if (k.isEmpty())
 				return ok(a);
-			for (String c : knownCities(st))
+			Set<String> cities = knownCities(st);
+			cities.addAll(Places.shipped());
+			for (String c : cities)
 				if (c.contains(k))
 					a.put(obj("cityName", c, "showName", Places.city(c).replaceAll(".*-", ""), "sceneryName", "",
 							"englishName", "", "sceneryId", ""));
@@ -455,11 +458,12 @@ class TravelApi {
 			if (!here.isEmpty() && !cities.contains(here))
 				cities.add(0, here);
 			List<JSONObject> rows = new ArrayList<JSONObject>();
-			for (JSONObject rec : Feed.all(st, "0009", "0004", "0003", "0006")) {
+			// the list's rows (CityInfoItemAdapter) show events, local resources and scenery only
+			for (JSONObject rec : Feed.all(st, "0004", "0003", "0006")) {
 				boolean in = false;
 				for (String c : cities)
-					in |= "0009".equals(rec.optString("type")) ? passes(rec, c) : Places.in(rec.optString("place"), c);
-				if (in && !("0009".equals(rec.optString("type")) && "C".equals(status(rec))))
+					in |= Places.in(rec.optString("place"), c);
+				if (in)
 					rows.add(Feed.item(st, rec, r.myId()));
 			}
 			int page = r.page(1);

@@ -59,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -271,19 +270,17 @@ public class EventsAndTasksTest extends JobTest {
 		assertEquals("诈骗", sent.getString("exposeType"));
 	}
 
-	/** J56: an organisation's stay in the city is listed under 酒店, not 美食, and opens its page. */
+	/** J56: a stay published in the city (a person's publish form: an organisation's sends 义工) is listed under 酒店, not 美食, and opens its page. */
 	@Test
 	public void j56BusinessListAndDetail() throws Exception {
-		String org = AppDriver.registerOrg("西宁青旅", "13915000021", "org000021");
-		AppDriver.login(org, "org000021");
-		call(session(), "createLocalRes", "country", "中国", "adminAreaLevel1", "青海", "adminAreaLevel2", "西宁",
+		call(person("13915000021", "西宁青旅"), "createLocalRes", "country", "中国", "adminAreaLevel1", "青海", "adminAreaLevel2", "西宁",
 				"detailAddress", "城中区大十字", "title", "青旅六人间床位", "requirement", "", "note", "含早餐", "tag", "住宿",
-				"reward", "60", "date", "2099-12-31");
+				"reward", "", "date", "2099-12-31");
 		BusinessListActivity list = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), BusinessListActivity.class)
 				.putExtra("cityName", "中国-青海-西宁"));
 		assertTrue(text(list, R.id.h_txt).endsWith("的商家"));
 		assertTrue(shows(list, "青旅六人间床位"));
-		assertTrue(texts(list.findViewById(R.id.datalist)).containsAll(Arrays.asList("￥ 60", "城中区大十字")));
+		assertTrue(texts(list.findViewById(R.id.datalist)).contains("城中区大十字"));
 		list.findViewById(R.id.res_food).performClick();
 		assertTrue(AppDriver.waitFor(() -> "没东西可看".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertFalse(texts(list.findViewById(R.id.datalist)).contains("青旅六人间床位"));

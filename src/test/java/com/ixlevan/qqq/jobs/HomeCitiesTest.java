@@ -199,6 +199,8 @@ public class HomeCitiesTest extends JobTest {
 		View bar = cityBar(home, "修改");
 		for (String c : new String[] { "杭州", "丽江", "成都" })
 			assertNotNull(c, chip(bar, c));
+		NewPlanActivity plan = AppDriver.open(new Intent(home, NewPlanActivity.class)); // no plan yet: it starts from them
+		assertTrue(AppDriver.waitFor(() -> text(plan, R.id.cityNum).equals("3"), 5000));
 	}
 
 	@Test
@@ -338,6 +340,8 @@ public class HomeCitiesTest extends JobTest {
 		NewMainActivity main = signIn("13708000013", "小理");
 		NewHotInfoActivity map = tap(main, R.id.search);
 		SearchActivity search = tap(map, R.id.wp_search);
+		((EditText) search.findViewById(R.id.sp_searchtxt)).setText("重庆"); // a city the app ships, named by no one yet
+		list(search, R.id.sp_search_data, null, R.id.placename, "重庆");
 		((EditText) search.findViewById(R.id.sp_searchtxt)).setText("洱海");
 		ListView found = list(search, R.id.sp_search_data, null, R.id.placename, "苍山洱海");
 		assertEquals("云南-大理", text(row(found, R.id.placename, "苍山洱海"), R.id.country));
@@ -349,8 +353,10 @@ public class HomeCitiesTest extends JobTest {
 	@Test
 	public void j13HotPlacesOnAMap() throws Exception {
 		NewMainActivity main = signIn("13708000014", "小图");
+		at("广西壮族自治区", "桂林市", 25.2, 110.2);
 		NewHotInfoActivity map = tap(main, R.id.search);
 		map.onMapLoaded();
+		assertEquals(25.2736, map.myLocation.latitude, 0.0001); // the map centres on the city, not the phone
 		map.onPOIClick(new Poi("桂林市", new LatLng(25.27, 110.29), "p3"));
 		Intent city = AppDriver.nextIntent(map);
 		assertEquals(CityInfoActivity.class.getName(), city.getComponent().getClassName());
@@ -390,6 +396,7 @@ public class HomeCitiesTest extends JobTest {
 		View row = row(rows, R.id.intr_place_city, "桂林");
 		assertEquals("阿桂", text(row, R.id.intr_place_p1_name));
 		assertEquals("去哪都行", text(row, R.id.intr_place_p1_arrival));
+		assertEquals("想来，时间不定", text(row, R.id.intr_place_p2_arrival)); // 阿桂's plan through 桂林, which has no end date
 		assertEquals(ShowUserInfoActivity.class, tap(take, row.findViewById(R.id.intr_place_p1)).getClass());
 		CityInfoActivity city = tap(take, row.findViewById(R.id.intr_place_city));
 		assertEquals("中国-广西-桂林", city.getIntent().getStringExtra("cityName"));
