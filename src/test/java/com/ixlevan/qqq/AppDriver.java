@@ -130,6 +130,7 @@ public class AppDriver {
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(Intent i) throws Exception {
 		Class<T> cls = (Class<T>) Class.forName(i.getComponent().getClassName());
+		RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(i.getComponent(), 0); // a phone opens only declared screens
 		T a = Robolectric.buildActivity(cls, i).setup().get();
 		opened.add(a);
 		shadowOf(Looper.getMainLooper()).idle();

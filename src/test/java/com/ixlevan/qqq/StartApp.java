@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -196,7 +197,10 @@ public class StartApp {
 			if (a == null) {
 				answer(Activity.RESULT_CANCELED, null);
 			} else {
-				a.onBackPressed();
+				// the key goes to the window on top (a popup, a dialog or the screen) and so to the app's onKeyDown
+				View top = root().getRootView();
+				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			}
 			break;
 		case "camera":
@@ -309,6 +313,7 @@ public class StartApp {
 		s.requestCode = requestCode;
 		pause(top);
 		if (cls != null) {
+			RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(cn, 0); // a phone opens only declared screens
 			s.c = Robolectric.buildActivity(cls, i).setup();
 			s.resumed = true;
 			s.c.windowFocusChanged(true);
@@ -467,6 +472,7 @@ public class StartApp {
 
 	/** A tap on row n of the list: a view in the row with its own click listener takes it, else the list's item listener. */
 	void tapRow(AdapterView<?> list, int n) {
+		AppDriver.waitFor(() -> list.getCount() > n, 500); // as a person waits for it, e.g. for a search typed just before to answer
 		if (n < list.getFirstVisiblePosition() || n > list.getLastVisiblePosition()) {
 			list.setSelection(n);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

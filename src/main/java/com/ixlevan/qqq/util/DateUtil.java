@@ -43,17 +43,17 @@ public class DateUtil {
 		return (int) Math.round(ms / (24 * 3600 * 1000.0));
 	}
 
-	/** Today's datetime as its time part, any other day as its date. */
+	/** Today's datetime as its time part, any other day (or a date alone) as its month and day. */
 	public static String showMonthDayOrTime(String dttm) {
 		String s = StringUtil.trim(dttm);
 		if (s.length() <= 10) {
-			return s;
+			return showMonthDay(s);
 		}
 		String day = s.substring(0, 10);
 		if (day.equals(new SimpleDateFormat(AppContext.Date_Format_Date).format(new Date()))) {
 			return s.substring(10).trim();
 		}
-		return day;
+		return showMonthDay(day);
 	}
 
 	/** "2026-03-05" shows as "03-05". */

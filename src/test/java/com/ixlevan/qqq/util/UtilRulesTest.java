@@ -68,7 +68,8 @@ public class UtilRulesTest {
 		assertEquals(0, DateUtil.compareDates("2026-01-01 23:00:00", "2026-01-01"));
 		assertEquals(3, DateUtil.computeDurationDays(day.parse("2026-03-30"), day.parse("2026-04-02")));
 		assertEquals("10:20:30", DateUtil.showMonthDayOrTime(day.format(new Date()) + " 10:20:30"));
-		assertEquals("2025-05-06", DateUtil.showMonthDayOrTime("2025-05-06 10:20:30"));
+		assertEquals("05-06", DateUtil.showMonthDayOrTime("2025-05-06 10:20:30"));
+		assertEquals("05-06", DateUtil.showMonthDayOrTime("2025-05-06"));
 		assertEquals("5月6日", DateUtil.showYueRi("2025-05-06 10:20:30"));
 		Calendar c = Calendar.getInstance();
 		c.setTime(day.parse("2025-05-06"));
