@@ -4,16 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +54,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -363,5 +371,60 @@ public class AppDriver {
 				return l.getChildAt(i);
 		}
 		return null;
+	}
+
+	/** The shown list with this id in the view's tree whose adapter (under any header wrapper) is of the class (any, if null). */
+	public static ListView list(View v, int id, Class<?> adapter) {
+		if (v.getId() == id && v instanceof ListView && ((ListView) v).getAdapter() != null && v.isShown()) {
+			ListAdapter a = ((ListView) v).getAdapter();
+			if (a instanceof HeaderViewListAdapter)
+				a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+			if (adapter == null || adapter.isInstance(a))
+				return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = list(((ViewGroup) v).getChildAt(i), id, adapter);
+			if (l != null)
+				return l;
+		}
+		return null;
+	}
+
+	/** The phone's picture index (MediaStore) as the gallery reads it: the paths in paths, in that order. */
+	public static class Photos extends ContentProvider {
+		public static final List<String> paths = new ArrayList<String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			for (String p : paths)
+				c.addRow(new Object[] { p });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

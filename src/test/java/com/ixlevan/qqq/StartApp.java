@@ -5,15 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -97,45 +93,6 @@ public class StartApp {
 	/** The screens the app started, as Robolectric records them for the whole app. */
 	ShadowActivity started;
 
-	/** The phone's picture index (MediaStore), holding the photos of the step `photos`. */
-	public static class Photos extends ContentProvider {
-		static final List<String> paths = new ArrayList<String>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			for (int i = paths.size() - 1; i >= 0; i--) {
-				c.addRow(new Object[] { paths.get(i) }); // newest first
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@BeforeClass
 	public static void server() throws Exception {
 		AppDriver.startServer();
@@ -144,8 +101,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Photos.paths.clear();
-		Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+		AppDriver.Photos.paths.clear();
+		Robolectric.setupContentProvider(AppDriver.Photos.class, MediaStore.AUTHORITY);
 		launch();
 		String steps = System.getProperty("qqq.steps", "");
 		if (!steps.isEmpty()) {
@@ -463,9 +420,9 @@ public class StartApp {
 	void photos(int n) throws Exception {
 		File dir = new File(System.getProperty("java.io.tmpdir"), "qqq-card/DCIM/Camera");
 		dir.mkdirs();
-		Photos.paths.clear();
+		AppDriver.Photos.paths.clear();
 		for (int i = 1; i <= n; i++) {
-			Photos.paths.add(AppDriver.photo(new File(dir, "IMG_" + i + ".jpg"), 1024, 768, 0x305070 * i & 0xffffff));
+			AppDriver.Photos.paths.add(0, AppDriver.photo(new File(dir, "IMG_" + i + ".jpg"), 1024, 768, 0x305070 * i & 0xffffff)); // newest first
 		}
 		System.out.println("  the phone holds " + n + " photos in " + dir);
 	}

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
+import com.ixlevan.qqq.AppDriver;
 import com.ixlevan.qqq.R;
 
 import java.util.ArrayList;
@@ -33,46 +29,11 @@ public class PicSelectActivityTest {
 
 	static final String[] PICS = { "/sdcard/DCIM/Camera/a.jpg", "/sdcard/DCIM/Camera/b.jpg", "/sdcard/Pictures/c.jpg" };
 
-	/** The device's picture index, as MediaStore answers it. */
-	public static class Pictures extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			for (String p : PICS) {
-				c.addRow(new Object[] { p });
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void devicePictures() {
-		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		AppDriver.Photos.paths.clear();
+		AppDriver.Photos.paths.addAll(Arrays.asList(PICS));
+		Robolectric.setupContentProvider(AppDriver.Photos.class, MediaStore.AUTHORITY);
 	}
 
 	private PicSelectActivity open(int max) {

@@ -21,8 +21,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,23 +122,6 @@ public class EventsAndTasksTest extends JobTest {
 		return AppDriver.waitFor(() -> texts(a.getWindow().getDecorView()).contains(s), 5000);
 	}
 
-	/** The list with the given id whose adapter is of the given class. */
-	private static ListView find(View v, int id, Class<?> adapter) {
-		if (v.getId() == id && v instanceof ListView && ((ListView) v).getAdapter() != null && v.isShown()) {
-			ListAdapter a = ((ListView) v).getAdapter();
-			if (a instanceof HeaderViewListAdapter)
-				a = ((HeaderViewListAdapter) a).getWrappedAdapter();
-			if (adapter.isInstance(a))
-				return (ListView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView l = find(((ViewGroup) v).getChildAt(i), id, adapter);
-			if (l != null)
-				return l;
-		}
-		return null;
-	}
-
 	// ------------------------------------------------------------------ jobs
 
 	/** J49: found on the local page, signed up for and kept, seen by the organiser, then quit. */
@@ -155,7 +136,7 @@ public class EventsAndTasksTest extends JobTest {
 		main.findViewById(R.id.localres).performClick();
 		View[] item = new View[1];
 		assertTrue(AppDriver.waitFor(() -> {
-			ListView l = find(main.getWindow().getDecorView(), R.id.datalist, CityInfoItemAdapter.class);
+			ListView l = AppDriver.list(main.getWindow().getDecorView(), R.id.datalist, CityInfoItemAdapter.class);
 			return l != null && (item[0] = AppDriver.row(AppDriver.layout(l), R.id.titletxt, "【可报名】 周末青海湖骑行")) != null;
 		}, 8000));
 		item[0].findViewById(R.id.homedata_item).performClick();

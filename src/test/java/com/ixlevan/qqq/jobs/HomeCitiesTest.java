@@ -22,7 +22,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,25 +138,9 @@ public class HomeCitiesTest extends JobTest {
 	/** The shown list with this id whose rows the adapter class draws (any when null), once it has a row whose view id shows the text. */
 	private static ListView list(Activity a, int id, Class<?> adapter, int rowId, String text) {
 		ListView[] l = new ListView[1];
-		assertTrue("no row " + text, AppDriver.waitFor(() -> (l[0] = find(a.getWindow().getDecorView(), id, adapter)) != null
+		assertTrue("no row " + text, AppDriver.waitFor(() -> (l[0] = AppDriver.list(a.getWindow().getDecorView(), id, adapter)) != null
 				&& row(layout(l[0]), rowId, text) != null, 8000));
 		return l[0];
-	}
-
-	private static ListView find(View v, int id, Class<?> adapter) {
-		if (v.getId() == id && v instanceof ListView && ((ListView) v).getAdapter() != null && v.getVisibility() == View.VISIBLE) {
-			ListAdapter a = ((ListView) v).getAdapter();
-			if (a instanceof HeaderViewListAdapter)
-				a = ((HeaderViewListAdapter) a).getWrappedAdapter();
-			if (adapter == null || adapter.isInstance(a))
-				return (ListView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView l = find(((ViewGroup) v).getChildAt(i), id, adapter);
-			if (l != null)
-				return l;
-		}
-		return null;
 	}
 
 	/** The home's local page: its first row holds the interest cities bar. */
@@ -262,7 +245,7 @@ public class HomeCitiesTest extends JobTest {
 		main.findViewById(R.id.travel).performClick();
 		main.findViewById(R.id.localres).performClick(); // back on the page: the visit is counted
 		assertTrue(AppDriver.waitFor(() -> {
-			View r = row(layout(find(main.getWindow().getDecorView(), R.id.datalist, CityInfoItemAdapter.class)), R.id.titletxt, "断桥残雪");
+			View r = row(layout(AppDriver.list(main.getWindow().getDecorView(), R.id.datalist, CityInfoItemAdapter.class)), R.id.titletxt, "断桥残雪");
 			return r != null && text(r, R.id.visitnum).equals("1");
 		}, 5000));
 	}
@@ -329,7 +312,7 @@ public class HomeCitiesTest extends JobTest {
 		assertNull(row(spots, R.id.titletxt, "泸沽湖"));
 		lijiang.findViewById(R.id.filter_travel).performClick();
 		AppDriver.waitFor(() -> false, 1500);
-		ListView trips = find(lijiang.getWindow().getDecorView(), R.id.datalist, CityTravelItemAdapter.class);
+		ListView trips = AppDriver.list(lijiang.getWindow().getDecorView(), R.id.datalist, CityTravelItemAdapter.class);
 		assertTrue(trips == null || row(layout(trips), R.id.slogen, "蓉城美食") == null);
 	}
 

@@ -28,9 +28,7 @@ import com.ixlevan.qqq.activity.OrgSettingActivity;
 import com.ixlevan.qqq.activity.PersonalSettingActivity;
 import com.ixlevan.qqq.activity.PicSelectActivity;
 import com.ixlevan.qqq.application.QQQApplication;
-import com.ixlevan.qqq.common.AppContext;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,9 +72,7 @@ public class VerifyTest extends JobTest {
 
 	/** How many pictures the server holds for the logged-in account's verification. */
 	private static int certPics() throws Exception {
-		String id = QQQApplication.getInstance().appParam.get(AppContext.Config_UserId);
-		String[] me = { id, QQQApplication.getInstance().appParam.get(AppContext.Config_Token) };
-		return new JSONObject(AppDriver.as(me, "showUserInfo", "showUserId=" + id)).getJSONArray("body1").getJSONObject(0).getString("certPicIds").split(",").length;
+		return AppDriver.call(AppDriver.session(), "showUserInfo", "showUserId", AppDriver.me()).getJSONArray("body1").getJSONObject(0).getString("certPicIds").split(",").length;
 	}
 
 	@Test
