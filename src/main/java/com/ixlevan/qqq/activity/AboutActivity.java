@@ -141,7 +141,7 @@ public class AboutActivity extends QQQActivity{
 								PackageInfo packInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
 								// The server's developVersion is a double and is compared with the
 								// integer versionCode. For example, 12 against installed 11 offers
-								// the update, while 11 or lower leaves the row unchanged.
+								// the update, while 11 or lower marks the row as already latest.
 								double newest = JSONUtil.getDoubleValue(data, "developVersion");
 								if(newest > packInfo.versionCode){
 									if(AppContext.Yes.equalsIgnoreCase(data.getString("forceUpdate"))){
@@ -152,10 +152,11 @@ public class AboutActivity extends QQQActivity{
 									// This is the only place the update row gets a click listener,
 									// so it stays inert unless a newer version was reported.
 									activity.update.setOnClickListener(activity.onClick);
+								}else{
+									activity.updateTxt.setText("已是最新");
 								}
 							}else{
-								// Reached only when the success reply carries no body entries. A
-								// non-empty reply that is not newer leaves the text as it was.
+								// Reached only when the success reply carries no body entries.
 								activity.updateTxt.setText("已是最新");
 							}
 						}
