@@ -375,6 +375,10 @@ public class AddEquipmentActivity extends QQQActivity {
 					QQQUtil.deleteAllTempFile();
 				}
 			}catch(Exception e){
+				QQQUtil.deleteAllTempFile();
+				if (activity != null) {
+					Toast.makeText(activity,"发布失败，请稍候再试",Toast.LENGTH_SHORT).show();
+				}
 				
 			}
 				
