@@ -269,6 +269,8 @@ public class AuthorizeActivity extends QQQActivity {
                         http.uploadFiles(url, params, newfileList, new MyHandler(activity));
 
                         activity.selectedPicList.clear();
+                        activity.selectedPicList.add("Add");
+                        activity.fileList_newName.clear();
                         activity.sm_adapter.notifyDataSetChanged();
                     } else {
                         // On compression failure the dialog is closed, temporary files are removed
@@ -306,8 +308,8 @@ public class AuthorizeActivity extends QQQActivity {
                     activity.closeProcessingDialog();
 
                     String status = (String) msg.obj;
-                    // A reply that is not JSON throws here. It is then only logged, and the
-                    // temporary file cleanup below is skipped.
+                    // A reply that is not JSON throws here. The catch below then removes the
+                    // temporary files and tells the user.
                     JSONObject h = new JSONObject(status);
 
                     if (AppContext.Success.equalsIgnoreCase(h.getString("status"))) {
@@ -322,6 +324,10 @@ public class AuthorizeActivity extends QQQActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (activity != null) {
+                    QQQUtil.deleteAllTempFile();
+                    Toast.makeText(activity, "上传失败，请稍候再试", 0).show();
+                }
             }
         }
 
