@@ -34,6 +34,8 @@ public class AutoLoginActivity extends LocationNetWorkActivity{
 	ImageView startImg;
 	SplashReceiver receiver;
 	static String actionStr = "com.ixlevan.qqq.loginSplash";
+	private final Handler handler = new Handler();
+	private boolean loginStarted;
 	
 	@Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -54,16 +56,23 @@ public class AutoLoginActivity extends LocationNetWorkActivity{
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (hasFocus) {
+		if (hasFocus && !loginStarted) {
 			Log.d("AutoLoginActivity", "onWindowFocusChanged hasFocus=" + hasFocus);
-			final Handler handler = new Handler();
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					loginStarted = true;
 					doLogin();
 				}
 			}, 2000);
 		}
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
@@ -226,11 +235,13 @@ public class AutoLoginActivity extends LocationNetWorkActivity{
         @Override
     	public void handleMessage(Message msg) {
             AutoLoginActivity activity = mActivityReference.get();
+            String reason = null;
             try{
 	            if (activity != null) {
 				if("loadUser".equalsIgnoreCase(type)){
 					String response = ((String) msg.obj);
 					RespData list = HttpConnectionUtil.parseDataStr(response);
+					reason = list.reason;
 					Log.d("userHandler", "handler ");
 					if(AppContext.Success.equalsIgnoreCase(list.status)){
 						if(list.body1List != null && list.body1List.length() > 0){
@@ -251,11 +262,18 @@ public class AutoLoginActivity extends LocationNetWorkActivity{
     						//登录成功: an organisation's main screen is OrgMainActivity, as after a login
     						Intent netIntent = new Intent(activity, AppContext.AcctType_Organize.equalsIgnoreCase(QQQApplication.getInstance().appParam.get(AppContext.Config_AcctType)) ? OrgMainActivity.class : NewMainActivity.class);
     						activity.startActivity(netIntent);
+    						activity.finish();
 						}
 					}
 				}
 	            }
             }catch(Exception e){
+            	Log.e("userHandler", "load user failed", e);
+            }
+            // "0001" is sent to the login screen by the server status receiver.
+            if (activity != null && !activity.isFinishing() && !"0001".equalsIgnoreCase(reason)) {
+            	activity.startActivity(new Intent(activity, LoginOrRegisterActivity.class));
+            	activity.finish();
             }
         }
     }
