@@ -91,6 +91,7 @@ public class BusinessListActivity extends QQQActivity implements OnRefreshListen
     protected void onResume() {
     	super.onResume();
     	chanageTab();
+    	d_page = 1;
     	loadData();
     }
     
@@ -238,9 +239,13 @@ public class BusinessListActivity extends QQQActivity implements OnRefreshListen
 
     static class MyHandler extends Handler {
     	WeakReference<BusinessListActivity> mActivityReference;
+    	String reqType;
+    	int reqPage;
     	
     	MyHandler(BusinessListActivity activity) {
             mActivityReference = new WeakReference<BusinessListActivity>(activity);
+            reqType = activity.resType;
+            reqPage = activity.d_page;
         }
     	
         @Override
@@ -251,7 +256,8 @@ public class BusinessListActivity extends QQQActivity implements OnRefreshListen
 	                String response = ((String) msg.obj);
 	                RespData list = HttpConnectionUtil.parseDataStr(response);
 
-	                if(AppContext.Success.equalsIgnoreCase(list.status)){
+	                if(AppContext.Success.equalsIgnoreCase(list.status)
+	                		&& reqType.equals(activity.resType) && reqPage == activity.d_page){
 	                	if(list.body1List != null && list.body1List.length() > 0){
 	                		for(int i=0; i<list.body1List.length(); i++){
 	                			activity.ALL_DATA.add(list.body1List.getJSONObject(i));
@@ -271,6 +277,7 @@ public class BusinessListActivity extends QQQActivity implements OnRefreshListen
 	                	}
 	                }
 	            	} catch (Exception e) {
+	            		Toast.makeText(activity, "数据加载失败", Toast.LENGTH_SHORT).show();
 	            	}
 					activity.nlist.hideFooterView();
             }
