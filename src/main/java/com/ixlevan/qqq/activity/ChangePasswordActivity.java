@@ -66,12 +66,12 @@ public class ChangePasswordActivity extends QQQActivity {
                 String newPassConfirm = StringUtil.trim(confirmNewPass.getText().toString());
 
                 // The checks run in this order and only the first failing rule is shown. The
-                // comparisons ignore case, so "Abcdef" and "abcdef" count as the same password.
+                // comparison with the current password ignores case, so "Abcdef" and "abcdef" count as the same password.
                 if(StringUtil.isNullOrEmpty(oldPass) || StringUtil.isNullOrEmpty(newPass) || StringUtil.isNullOrEmpty(newPassConfirm)){
                     Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "密码不能为空", Toast.LENGTH_SHORT).show();
                 }else if(newPass.equalsIgnoreCase(oldPass)){
                     Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "新密码不能和当前密码一样", Toast.LENGTH_SHORT).show();
-                }else if(!newPass.equalsIgnoreCase(newPassConfirm)) {
+                }else if(!newPass.equals(newPassConfirm)) {
                     Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "新密码不一致", Toast.LENGTH_SHORT).show();
                 }else if (oldPass.length() < 6 || newPass.length() < 6) {
                     Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "密码不能少于6位", Toast.LENGTH_SHORT).show();
@@ -94,6 +94,7 @@ public class ChangePasswordActivity extends QQQActivity {
                             enNewPwd = Base64.encodeToString(RSAUtils.encryptData(newPass.trim().getBytes(), pubkey), Base64.DEFAULT);
                         }catch(Exception e){
                             Log.i("change User password",e.getMessage());
+                            throw e;
                         }
 
                         Map<String, String> params = new HashMap<String, String>();
