@@ -64,7 +64,7 @@ public class ChatActivity extends QQQActivity {
     public static String action_str = "com.ixlevan.qqq.broadcast.chating";
 
     /**
-     * Captured once when the activity is created. Every "today" check compares against that day.
+     * Captured once when the activity is created. The list's "today" check uses the current date.
      */
     Date today = new Date();
 
@@ -331,7 +331,7 @@ public class ChatActivity extends QQQActivity {
                     // if LocationNetWorkActivity.sdf formats to the same 10 characters. The kept
                     // tail starts at index 10, so it includes any separator after the date.
                     String dt = dttm.substring(0,10);
-                    if(dt.equalsIgnoreCase(LocationNetWorkActivity.sdf.format(today))){
+                    if(dt.equalsIgnoreCase(LocationNetWorkActivity.sdf.format(new Date()))){
                         dttm = dttm.substring(10,dttm.length());
                     }else{
                         dttm = dt;
@@ -348,6 +348,8 @@ public class ChatActivity extends QQQActivity {
                 if(!StringUtil.isNullOrEmpty(upid) && !"0".equalsIgnoreCase(upid)){
                     String url2 = AppContext.URL_Host + "loadpic?picId=" + upid;
                     ImageLoader.getInstance().displayImage(url2, viewHolder.logo, QQQApplication.getInstance().optionForUser);
+                } else {
+                    ImageLoader.getInstance().displayImage(null, viewHolder.logo, QQQApplication.getInstance().optionForUser);
                 }
 
                 return convertView;
