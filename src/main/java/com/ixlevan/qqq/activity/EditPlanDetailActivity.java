@@ -264,6 +264,8 @@ public class EditPlanDetailActivity extends NewMapBaseActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(),
+					"请选择出发日期", Toast.LENGTH_LONG).show();
 		}
 	}
 	
