@@ -432,8 +432,6 @@ class ResourceApi {
 			o.put(k, rec.optString(k));
 		o.put("firstPicId", Feed.firstPic(rec));
 		o.put("pid", Feed.firstPic(rec));
-		// the detail screen opens its owner's page with showUserId = userPhotoId
-		o.put("userPhotoId", rec.optString("userId"));
 		return o;
 	}
 }

@@ -251,7 +251,7 @@ public class EquipmentDetailActivity extends QQQActivity{
 							getApplicationContext(),
 							ShowUserInfoActivity.class);
 					intent.putExtra("showUserId",
-							JSONUtil.getStringValue(showData, "userPhotoId"));
+							JSONUtil.getStringValue(showData, "userId"));
 					startActivity(intent);
 				}
 				break;
@@ -288,11 +288,15 @@ public class EquipmentDetailActivity extends QQQActivity{
 						RespData list = HttpConnectionUtil.parseDataStr(response);
 						if (AppContext.Success.equalsIgnoreCase(list.status)) {
 							// Only the first element is shown. A non-success status or an empty
-							// list leaves the screen unchanged.
+							// list only closes the loading dialog.
 							if(list.body1List != null && list.body1List.length() > 0){
 								activity.showData = list.body1List.getJSONObject(0);
 								activity.showEquipData();
+							} else {
+								activity.closeProcessingDialog();
 							}
+						} else {
+							activity.closeProcessingDialog();
 						}
 					}
 				} catch (Exception e) {
