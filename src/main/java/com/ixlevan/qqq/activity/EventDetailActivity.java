@@ -371,9 +371,12 @@ public class EventDetailActivity extends QQQActivity {
 							activity.adapter.notifyDataSetChanged();
 						}
 					}else if("reload".equalsIgnoreCase(type)){
-						// The success toast is shown without parsing the response, and the event
-						// is then reloaded.
-						Toast.makeText(activity, "报名成功", Toast.LENGTH_SHORT).show();  
+						// The success toast is shown only when the response reports success, and
+						// the event is then reloaded.
+						RespData resp=HttpConnectionUtil.parseDataStr((String)msg.obj);
+						if(resp!=null && AppContext.Success.equalsIgnoreCase(resp.status)){
+							Toast.makeText(activity, "报名成功", Toast.LENGTH_SHORT).show();  
+						}
 						activity.loadData();
 					}else if("updateFocus".equalsIgnoreCase(type)){
 						// The favourite state is flipped locally on every "a" row rather than by
@@ -482,7 +485,7 @@ public class EventDetailActivity extends QQQActivity {
 			try{
 				JSONObject detail=jsonList.get(position);
 				ViewHolder holder;
-				String type=detail.getString("type");
+				String type=JSONUtil.getStringValue(detail, "type");
 				if(convertView==null){
 					convertView=mInflater.inflate(R.layout.event_detail_item, null);
 					holder=new ViewHolder();
@@ -601,7 +604,7 @@ public class EventDetailActivity extends QQQActivity {
 					// userLogos, userIds and acctTypes are parallel comma lists read by the same
 					// index i. They must hold the same count in the same order, or the loop throws
 					// part way and the catch below leaves a partly filled strip.
-					if(ids.length()>1){
+					if(ids.length()>0){
 						String[] userLogos=logos.split(",");
 						String[] userIds=ids.split(",");
 						String[] acctTypes=accts.split(",");
@@ -641,7 +644,7 @@ public class EventDetailActivity extends QQQActivity {
 					}
 				}
 			}catch(Exception e){
-				Log.e("eventDetailAdapter_error", e.getMessage());
+				Log.e("eventDetailAdapter_error", "getView", e);
 			}
 			return convertView;
 		}
