@@ -296,6 +296,10 @@ public class EventLivePictureUploadActivity extends QQQActivity{
 					QQQUtil.deleteAllTempFile();
 				}
 			} catch (Exception e) {
+				if(activity != null){
+					QQQUtil.deleteAllTempFile();
+					Toast.makeText(activity, "上传失败，请稍候再试", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 
@@ -331,9 +335,10 @@ public class EventLivePictureUploadActivity extends QQQActivity{
 						String url = AppContext.URL_Host + "uploadEventRealPic";
 						HttpConnectionUtil conn = new HttpConnectionUtil(activity);
 						conn.uploadFiles(url,activity. params, compressedList, new UploadHandler(activity));
-						// Clears the grid, including the "Add" tile, while fileList_newName keeps
-						// its entries.
+						// Clears the grid back to the "Add" tile and empties fileList_newName.
 						activity.selectedPicList.clear();
+						activity.selectedPicList.add("Add");
+						activity.fileList_newName.clear();
 						activity.sm_adapter.notifyDataSetChanged();
 					}else{
 						activity.closeProcessingDialog();
