@@ -176,6 +176,8 @@ public class EventLivePicturesActivity extends QQQActivity {
 								for(int i = 0; i < list.body1List.length(); i++) {
 									activity.ALL_DATA.add(list.body1List.getJSONObject(i));
 								}
+								activity.no_data.setVisibility(View.GONE);
+								activity.dlist.setVisibility(View.VISIBLE);
 								activity.adapter = activity.new TaskLivePicItemAdapter(activity);
 								activity.dlist.setAdapter(activity.adapter);
 								activity.adapter.notifyDataSetChanged();
