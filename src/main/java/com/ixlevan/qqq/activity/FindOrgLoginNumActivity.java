@@ -139,7 +139,10 @@ public class FindOrgLoginNumActivity extends Activity {
 				}
 
 			} catch (Exception e) {
-
+				FindOrgLoginNumActivity current = mActivityReference.get();
+				if (current != null) {
+					Toast.makeText(current, "请求失败，请稍微再试！", Toast.LENGTH_SHORT).show();
+				}
 			}
 
 		}
@@ -202,8 +205,8 @@ public class FindOrgLoginNumActivity extends Activity {
 	};
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		isSendSuccess = false;
 		generatedVerifyCode = "";
 		if (this.time != null) {
