@@ -167,7 +167,9 @@ public class GroupChatActivity extends QQQActivity {
 					if(!getGroupChatMaxId(groupId,type).equalsIgnoreCase(JSONUtil.getStringValue(temp, "id"))){
 						fromId=JSONUtil.getStringValue(temp, "id");
 						for (int j = 0; j < list.body1List.length(); j++) {
-							ALL_DATA.add(list.body1List.getJSONObject(j));
+							JSONObject item=list.body1List.getJSONObject(j);
+							if(!isShown(JSONUtil.getStringValue(item, "id")))
+								ALL_DATA.add(item);
 						} 
 						adapter.notifyDataSetChanged();
 						dList.setSelection(ALL_DATA.size() - 1); 
@@ -222,7 +224,7 @@ public class GroupChatActivity extends QQQActivity {
 	};
 	
 	/**
-	 * Captured once when the activity is created. Message dates are compared against this day.
+	 * Captured once when the activity is created. Message dates are compared against the current date.
 	 */
 	Date today = new Date();
 	
@@ -317,7 +319,7 @@ public class GroupChatActivity extends QQQActivity {
 				// of the string is shown. Otherwise only the date is shown.
 				if(StringUtil.isNotEmpty(dttm)&&dttm.length()>10){
 					String date=dttm.substring(0, 10);
-					if(date.equalsIgnoreCase(LocationNetWorkActivity.sdf.format(today)))
+					if(date.equalsIgnoreCase(LocationNetWorkActivity.sdf.format(new Date())))
 						dttm=dttm.substring(10, dttm.length());
 					else
 						dttm=date;
@@ -331,6 +333,8 @@ public class GroupChatActivity extends QQQActivity {
 				if(!StringUtil.isNullOrEmpty(upid)&&!"0".equalsIgnoreCase(upid)){
 					String imgUrl=AppContext.URL_Host + "loadpic?picId=" + upid;
 					ImageLoader.getInstance().displayImage(imgUrl, holder.logo, QQQApplication.getInstance().optionForUser);
+				} else {
+					ImageLoader.getInstance().displayImage(null, holder.logo, QQQApplication.getInstance().optionForUser);
 				}
 				holder.tvUserName.setText(JSONUtil.getStringValue(chatMsgEntity, "userName"));
 
@@ -362,7 +366,9 @@ public class GroupChatActivity extends QQQActivity {
 						// Same already-shown check as in GroupChatReceiver.
 						if(!activity.getGroupChatMaxId(activity.groupId,activity.type).equalsIgnoreCase(JSONUtil.getStringValue(temp, "id"))){ 
 							for (int j = 0; j < list.body1List.length(); j++) {
-								activity.ALL_DATA.add(list.body1List.getJSONObject(j));
+								JSONObject item=list.body1List.getJSONObject(j);
+								if(!activity.isShown(JSONUtil.getStringValue(item, "id")))
+									activity.ALL_DATA.add(item);
 							    activity.adapter.notifyDataSetChanged();
 							    activity.dList.setSelection(activity.ALL_DATA.size() - 1); 
 							    if(StringUtil.isNotEmpty(JSONUtil.getStringValue(temp, "id"))){
@@ -434,6 +440,16 @@ public class GroupChatActivity extends QQQActivity {
 	
 	
 	List<JSONObject> ALL_DATA = new ArrayList<JSONObject>();
+	
+	private boolean isShown(String id) {
+		if (StringUtil.isNullOrEmpty(id))
+			return false;
+		for (JSONObject o : ALL_DATA) {
+			if (id.equalsIgnoreCase(JSONUtil.getStringValue(o, "id")))
+				return true;
+		}
+		return false;
+	}
 	
 	/**
 	 * Synchronized because it is written in the request callback and read in the receiver.
