@@ -268,8 +268,8 @@ public class InitialPlanActivity  extends NewMapBaseActivity implements
 		Log.d("drawSelectedPlaces", "coming...");
 		if(selectedPlaces != null && selectedPlaces.size()>0){
 			// Markers are rebuilt from scratch. aMap.clear() removes every overlay, and markerList
-			// is emptied with it so the two stay in step. With an empty list nothing is cleared,
-			// so markers already on the map remain.
+			// is emptied with it so the two stay in step. With an empty list only the markers in
+			// markerList are removed, so the city labels stay.
 			markerList.clear();
 			aMap.clear();
 			for(int i=0; i<selectedPlaces.size(); i++){
@@ -279,12 +279,17 @@ public class InitialPlanActivity  extends NewMapBaseActivity implements
 				try {
 					is = am.open("qnumber/num"+(i+1)+".png");
 					Bitmap bitmap = BitmapFactory.decodeStream(is, null, new BitmapFactory.Options());
+					is.close();
 					Marker mk = aMap.addMarker(new MarkerOptions().anchor(0.5f, 1f).position(endP).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
 					markerList.add(mk);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+		}else{
+			for(Marker mk : markerList)
+				mk.remove();
+			markerList.clear();
 		}
 		
 		if(selectedCityScroll != null && selectedCitys != null && 
@@ -428,6 +433,9 @@ public class InitialPlanActivity  extends NewMapBaseActivity implements
 						
 				 } catch (Exception e) {
 					 e.printStackTrace();
+					 if("save".equalsIgnoreCase(type)){
+						 Toast.makeText(activity, "保存失败，请稍候再试！", Toast.LENGTH_SHORT).show();
+					 }
 				 }
 			 }
 		 }
