@@ -427,16 +427,19 @@ public class InterestActivity extends QQQActivity{
 	private void parsePlace(String address){
 		Map<String, String> tm = new HashMap<String, String>();
 		// String.split treats Addr_Separator as a regular expression. Country is always kept,
-		// while levels 1 and 2 are appended only when non-empty, and the display name is the last
-		// non-empty level: parts "A", "", "C" give key "A"+sep+"C" and name "C".
+		// level 1 is appended when it or level 2 is non-empty, level 2 only when non-empty, and
+		// the display name is the last non-empty level: parts "A", "", "C" give key
+		// "A"+sep+sep+"C" and name "C".
 		String[] ds = address.split(AppContext.Addr_Separator);
 
 		StringBuilder psb = new StringBuilder("");
 		psb.append(ds[0]);
 		String lastAddress=ds[0];
-		if(ds.length>1 && StringUtil.isNotEmpty(ds[1])){
+		if(ds.length>1 && (StringUtil.isNotEmpty(ds[1]) || (ds.length>2 && StringUtil.isNotEmpty(ds[2])))){
 			psb.append(AppContext.Addr_Separator).append(ds[1]);
-			lastAddress = ds[1];
+			if(StringUtil.isNotEmpty(ds[1])){
+				lastAddress = ds[1];
+			}
 
 		}
 		if(ds.length>2 && StringUtil.isNotEmpty(ds[2])){
@@ -507,7 +510,7 @@ public class InterestActivity extends QQQActivity{
 				    				JSONObject obj = (JSONObject) list.body3List.get(i);
 				    				
 				    				StringBuilder sb = new StringBuilder(obj.getString("country"));
-				    				if(StringUtil.isNotEmpty(obj.getString("adminAreaLevel1"))){
+				    				if(StringUtil.isNotEmpty(obj.getString("adminAreaLevel1")) || StringUtil.isNotEmpty(obj.getString("adminAreaLevel2"))){
 				    					sb.append(AppContext.Addr_Separator).append(obj.getString("adminAreaLevel1"));
 				    				}
 				    				if(StringUtil.isNotEmpty(obj.getString("adminAreaLevel2"))){
