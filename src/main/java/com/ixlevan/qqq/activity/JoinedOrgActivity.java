@@ -112,7 +112,7 @@ public class JoinedOrgActivity extends QQQActivity{
 		public Object getItem(int position) {
 			Object item = null;
 			try{
-      		  if(position != 0 && this.jsonList != null){
+      		  if(this.jsonList != null){
       			item = this.jsonList.get(position);
       		  }
 			}catch(Exception e){
@@ -181,6 +181,7 @@ public class JoinedOrgActivity extends QQQActivity{
 			  			
 			  			if(list.body1List != null && list.body1List.length() > 0){
 			  				activity.dlist.setVisibility(View.VISIBLE);
+			  				activity.no_data.setVisibility(View.GONE);
 			  				activity.adapter = activity.new MemberAdapter(activity,list.body1List);
 				            activity.dlist.setAdapter(activity.adapter);
 				            activity.adapter.notifyDataSetChanged();
