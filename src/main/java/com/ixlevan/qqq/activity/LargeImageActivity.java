@@ -84,6 +84,7 @@ public class LargeImageActivity extends QQQActivity {
 		vp.setOnPageChangeListener(new PicChangeListener());//页面切换监听器 
 		adapter.notifyDataSetChanged();
 		
+		title.setText(  (vp.getCurrentItem()+1 )+"" + "/" + totalPic);
 		// Matching ignores case. If nothing matches, the pager stays on its first page.
 		for(int i =0;i < ids.size();i++){
 			if(ids.get(i).equalsIgnoreCase(currentPicId)){
