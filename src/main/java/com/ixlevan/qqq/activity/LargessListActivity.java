@@ -14,6 +14,7 @@ import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.common.AppContext;
 import com.ixlevan.qqq.network.HttpConnectionUtil;
 import com.ixlevan.qqq.pojo.RespData;
+import com.ixlevan.qqq.util.StringUtil;
 import com.ixlevan.qqq.view.OnRefreshListener;
 import com.ixlevan.qqq.view.RefreshListView;
 
@@ -104,7 +105,7 @@ public class LargessListActivity extends QQQActivity implements OnRefreshListene
 		}
     	     String url=AppContext.URL_Host+"getLargessList";
 	    Map<String,String>	params= new HashMap<String,String>();
- 	    		params.put("type", AppContext.Type_Travel);
+ 	    		params.put("type", StringUtil.isNullOrEmpty(type) ? AppContext.Type_Travel : type);
  	    		params.put("targetId",targetId);
  	    		// The page number is sent as a decimal string.
  	    		params.put("page",""+ d_page);
@@ -174,6 +175,10 @@ public class LargessListActivity extends QQQActivity implements OnRefreshListene
 			  		}
 		  		}catch(Exception e){
 		  			e.printStackTrace();
+		  			if(activity.d_page == 1){
+		  				activity.dataList.setVisibility(View.GONE);
+		  				activity.no_data.setVisibility(View.VISIBLE);
+		  			}
 		  		}
 		  	 }
 	     }	
