@@ -168,7 +168,7 @@ public class LocalResAssessActivity extends QQQActivity{
 		 			}
 		  		}catch(Exception e){
 		  			e.printStackTrace();
-
+					Toast.makeText(activity,"发送失败，请稍后再试",Toast.LENGTH_SHORT).show();
 		  		}
 		  	 }
 	     }	
