@@ -192,6 +192,8 @@ public class LocalResComplainActivity extends QQQActivity {
 					// starts the upload from there.
 					QQQUtil.processFileBeforeUpload(fileList_newName,new FileCompressHander(LocalResComplainActivity.this));
 					selectedPicList.clear();
+					selectedPicList.add("Add");
+					selectedPicList.addAll(fileList_newName);
 					sm_adapter.notifyDataSetChanged();
 				} else {
 					String url = AppContext.URL_Host + "createLocalResComplain";
@@ -236,7 +238,10 @@ public class LocalResComplainActivity extends QQQActivity {
 					QQQUtil.deleteAllTempFile();
 				}
 			}catch(Exception e){
-				
+				if (activity != null) {
+					Toast.makeText(activity, "\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
+					QQQUtil.deleteAllTempFile();
+				}
 			}
 		}
 	}
