@@ -181,16 +181,19 @@ public class LocalResDetailActivity extends QQQActivity {
                         // The favourite state is toggled locally on every "a" row instead of
                         // reloading. getView reads "myfocus" back from that row, so the icon, the
                         // label and myFocus follow the new value.
-                        for (JSONObject d : activity.ALL_DATA) {
-                            if ("a".equalsIgnoreCase(JSONUtil.getStringValue(d, "type"))) {
-                                if (AppContext.Yes.equalsIgnoreCase(JSONUtil.getStringValue(d, "myfocus"))) {
-                                    d.put("myfocus", "");
-                                    Toast.makeText(activity, "已删除", Toast.LENGTH_SHORT).show();
-                                } else {
-                                    Toast.makeText(activity, "已收藏", Toast.LENGTH_SHORT).show();
-                                    d.put("myfocus", AppContext.Yes);
+                        JSONObject h = new JSONObject(response);
+                        if (AppContext.Success.equalsIgnoreCase(JSONUtil.getStringValue(h, "status"))) {
+                            for (JSONObject d : activity.ALL_DATA) {
+                                if ("a".equalsIgnoreCase(JSONUtil.getStringValue(d, "type"))) {
+                                    if (AppContext.Yes.equalsIgnoreCase(JSONUtil.getStringValue(d, "myfocus"))) {
+                                        d.put("myfocus", "");
+                                        Toast.makeText(activity, "已删除", Toast.LENGTH_SHORT).show();
+                                    } else {
+                                        Toast.makeText(activity, "已收藏", Toast.LENGTH_SHORT).show();
+                                        d.put("myfocus", AppContext.Yes);
+                                    }
+                                    activity.adapter.notifyDataSetChanged();
                                 }
-                                activity.adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -531,6 +534,7 @@ public class LocalResDetailActivity extends QQQActivity {
                 InputMethodManager inputManager = (InputMethodManager) editText.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(editText, 0);
+                timer.cancel();
             }
 
         }, 100);
@@ -683,6 +687,7 @@ public class LocalResDetailActivity extends QQQActivity {
                         holder.reward.setVisibility(View.GONE);
                     }
                     holder.lr_desc.setText(JSONUtil.getStringValue(detail, "note"));
+                    note = JSONUtil.getStringValue(detail, "note");
                     // Chat is offered only on someone else's resource. A friend opens the chat
                     // page directly, while anyone else gets the apply dialog.
                     if (!AppContext.Yes.equalsIgnoreCase(myRes)) {
@@ -754,7 +759,7 @@ public class LocalResDetailActivity extends QQQActivity {
                     // loop runs once per logo entry, so userIds and acctTypes need at least that
                     // many entries. A shorter list throws, and the catch below leaves the row as
                     // it is.
-                    if (ids.length() > 1) {
+                    if (ids.length() > 0) {
                         String[] userLogos = logos.split(",");
                         String[] userIds = ids.split(",");
                         String[] acctTypes = accts.split(",");
