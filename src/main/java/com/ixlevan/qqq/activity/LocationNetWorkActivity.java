@@ -280,7 +280,7 @@ public class LocationNetWorkActivity extends FragmentActivity {
 					}
 				}
 			} catch (Exception e) {
-
+				Log.e("LocationNetWorkActivity", "handleMessage failed", e);
 			}
 		}
 	}
@@ -508,11 +508,15 @@ public class LocationNetWorkActivity extends FragmentActivity {
 		String selection = "name=?";
 		String[] selectArgs = { configName };
 
-		// The cursor stays in cr; onDestroy closes whatever is still held there.
+		// The cursor is closed once its value has been read.
 		cr = cResolver.query(DBContentProvider.CONTENT_CONFIG_URI, projection, selection, selectArgs, null);
 		if (cr != null && cr.moveToFirst()) {
 			val = cr.getString(cr.getColumnIndex("value"));
 			QQQApplication.getInstance().appParam.put(configName, val);
+		}
+		if (cr != null) {
+			cr.close();
+			cr = null;
 		}
 
 		return val == null ? "" : val;
