@@ -58,6 +58,10 @@ public class Tencent {
 		mToken.setOpenId(openId);
 	}
 
+	public String getOpenId() {
+		return mToken.getOpenId();
+	}
+
 	/**
 	 * Signs in the stand-in account: onComplete with openid, access_token and expires_in, or
 	 * onCancel when no account is set.

@@ -415,6 +415,8 @@ public class LoginOrRegisterActivity extends LocationNetWorkActivity implements 
 				QQQApplication.mTencent = Tencent.createInstance(QQQApplication.QQ_APP_ID, getApplicationContext());
 				if (!QQQApplication.mTencent.isSessionValid()){
 					QQQApplication.mTencent.login(LoginOrRegisterActivity.this, QQQApplication.QQ_SCOPE, QQloginListener);
+				}else{
+					getQQUserInfo(QQQApplication.mTencent.getOpenId());
 				}
 			}else if("weixin".equalsIgnoreCase(useAPP)){
 				SinaWeiBoLoginInd = false;
