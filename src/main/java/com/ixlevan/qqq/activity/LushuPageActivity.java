@@ -251,6 +251,10 @@ public class LushuPageActivity extends QQQActivity {
                 			// ALL_DATA is cleared only on success, then refilled in server order.
                 			// body1List must hold the page header at index 0.
                 			activity.ALL_DATA.clear();
+                			activity.firstPicId = null;
+                			if(activity.adapter != null){
+                				activity.adapter.notifyDataSetChanged();
+                			}
 		                    activity.setLushuPageInfo(list.body1List.getJSONObject(0));
     		                if(list.body2List != null && list.body2List.length() > 0){
 		                		for(int i=0;i<list.body2List.length();i++){
@@ -551,12 +555,13 @@ public class LushuPageActivity extends QQQActivity {
 					dialog.show();
 					// The keyboard request waits 100 ms so the dialog's edit text is showing
 					// before input is requested. It runs on the Timer's thread.
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						public void run() {
 							InputMethodManager inputManager = 
 									(InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 							inputManager.showSoftInput(editText, 0);
+							timer.cancel();
 						}
 					}, 100);
 					
