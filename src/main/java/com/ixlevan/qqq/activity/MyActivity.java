@@ -29,6 +29,7 @@ import com.ixlevan.qqq.view.CircleImageView;
 import com.ixlevan.qqq.view.PopupChangePicView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -254,7 +255,12 @@ public class MyActivity extends QQQActivity {
                     tempFileName = QQQApplication.ImageRootPath + "/qqqtemp_logo.jpg";
                     QQQUtil.createTempPicFile(tempFileName,bitmap);
                     Uri imageUri = Uri.parse("file://" + tempFileName);
-                    personal_logo.setImageBitmap(BitmapFactory .decodeStream(getContentResolver().openInputStream(imageUri)));
+                    InputStream logoStream = getContentResolver().openInputStream(imageUri);
+                    try {
+                        personal_logo.setImageBitmap(BitmapFactory .decodeStream(logoStream));
+                    } finally {
+                        logoStream.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
