@@ -69,6 +69,8 @@ public class MyFocusActivity extends QQQActivity implements OnRefreshListener {
      */
     int d_page = 1;
 
+    int loadGen = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -146,9 +148,9 @@ public class MyFocusActivity extends QQQActivity implements OnRefreshListener {
                         String url = AppContext.URL_Host + "updateFocus";
                         // The "qf" request carries the row's type and targetId. Its reply goes to
                         // the "updateFocus" branch of MyHandler.
-                        conn.asyncConnect(url, HttpConnectionUtil.POST, params, new MyHandler(MyFocusActivity.this, "updateFocus"));
-                        // delete
-                        ALL_DATA.remove(position);
+                        MyHandler updateHandler = new MyHandler(MyFocusActivity.this, "updateFocus");
+                        updateHandler.target = djson;
+                        conn.asyncConnect(url, HttpConnectionUtil.POST, params, updateHandler);
                         break;
                 }
                 return false;
@@ -289,6 +291,8 @@ public class MyFocusActivity extends QQQActivity implements OnRefreshListener {
     static class MyHandler extends Handler {
         WeakReference<MyFocusActivity> mActivityReference;
         String type;
+        JSONObject target;
+        int gen;
 
         MyHandler(MyFocusActivity activity, String type) {
             mActivityReference = new WeakReference<MyFocusActivity>(activity);
@@ -307,6 +311,9 @@ public class MyFocusActivity extends QQQActivity implements OnRefreshListener {
                     Log.d("focusHandler", "handler ");
 
                     if ("load".equalsIgnoreCase(type)) {
+                        if (gen != activity.loadGen) {
+                            return;
+                        }
                         // The footer is hidden before the status check, so it also disappears when
                         // the status is not a success.
                         activity.dataList.hideFooterView();
@@ -340,8 +347,8 @@ public class MyFocusActivity extends QQQActivity implements OnRefreshListener {
                         }
                     } else if ("updateFocus".equalsIgnoreCase(type)) {
                         if (AppContext.Success.equalsIgnoreCase(list.status)) {
-                            // The row was already removed from ALL_DATA when the menu was tapped;
-                            // this only redraws.
+                            // The row leaves ALL_DATA only once the server confirms the removal.
+                            activity.ALL_DATA.remove(target);
                             activity.adapter.notifyDataSetChanged();
                         }
                     }
@@ -359,6 +366,7 @@ public class MyFocusActivity extends QQQActivity implements OnRefreshListener {
      */
     private void loadData() {
         if (d_page == 1) {
+            loadGen++;
             ALL_DATA.clear();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -371,7 +379,9 @@ public class MyFocusActivity extends QQQActivity implements OnRefreshListener {
         params.put("type", type);
         params.put("subType", subType);
         HttpConnectionUtil conn = new HttpConnectionUtil(getApplicationContext());
-        conn.asyncConnect(url, HttpConnectionUtil.POST, params, new MyHandler(this, "load"));
+        MyHandler loadHandler = new MyHandler(this, "load");
+        loadHandler.gen = loadGen;
+        conn.asyncConnect(url, HttpConnectionUtil.POST, params, loadHandler);
     }
 
     /**
