@@ -284,7 +284,14 @@ public class MyLushuActivity extends QQQActivity {
 						}
 					}
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e("showUserLushu", "handler", e);
+				if (activity != null) {
+					activity.loading.setVisibility(View.GONE);
+					if (!activity.isFinishing())
+						Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+				}
+			}
 		};
 	};
 
