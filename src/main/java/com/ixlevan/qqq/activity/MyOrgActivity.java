@@ -29,6 +29,7 @@ import com.ixlevan.qqq.view.PopupChangePicView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +162,12 @@ public class MyOrgActivity extends QQQActivity {
 					tempFileName=QQQApplication.ImageRootPath+"/qqqtemp_logo.jpg";
 					QQQUtil.createTempPicFile(tempFileName,bitmap);
 					Uri imageUri = Uri.parse("file://"+tempFileName);
-					org_logo.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri)));		
+					InputStream logoStream = getContentResolver().openInputStream(imageUri);
+					try{
+						org_logo.setImageBitmap(BitmapFactory.decodeStream(logoStream));
+					}finally{
+						logoStream.close();
+					}
 				}catch(Exception e){
 					e.printStackTrace();
 				}
