@@ -42,7 +42,7 @@ public class MyOrgLocalResActivity extends QQQActivity {
 		
 		initView();
 		layoutInflater = LayoutInflater.from(this);
-		this.currentActivity = MyEquipmentActivity.class;		
+		this.currentActivity = MyOrgLocalResActivity.class;		
 	}	
 	@Override
 	protected void onResume() {

@@ -39,7 +39,7 @@ public class ShowUserEquipmentActivity extends QQQActivity {
 		initView();
 		layoutInflater=LayoutInflater.from(ShowUserEquipmentActivity.this);
 		
-		currentActivity=MyEquipmentActivity.class;
+		currentActivity=ShowUserEquipmentActivity.class;
 	}
 
 	@Override
