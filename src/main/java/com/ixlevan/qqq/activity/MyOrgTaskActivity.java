@@ -158,8 +158,10 @@ public class MyOrgTaskActivity extends QQQActivity {
      */
     static class MyHander extends Handler{
         WeakReference<MyOrgTaskActivity> mActivityReference;
+        int page;
         MyHander(MyOrgTaskActivity activity) {
             mActivityReference = new WeakReference(activity);
+            page = activity.d_page;
         }
         @Override
         public void handleMessage(Message msg) {
@@ -174,7 +176,8 @@ public class MyOrgTaskActivity extends QQQActivity {
                 RespData list =HttpConnectionUtil.parseDataStr(str);
                 Log.d("showMyOrgTask","handler ");
                 activity.loading.setVisibility(View.GONE);
-                if(AppContext.Success.equalsIgnoreCase(list.status)){
+                // A second reply for a page an earlier reply already appended is dropped.
+                if(AppContext.Success.equalsIgnoreCase(list.status) && page == activity.d_page){
                     if(list.body1List!=null && list.body1List.length()>0){
                         for (int i=0;i<list.body1List.length();i++){
                             activity.ALL_DATA.add(list.body1List.getJSONObject(i));
@@ -202,6 +205,10 @@ public class MyOrgTaskActivity extends QQQActivity {
                 }
             }
             }catch(Exception e){
+                Log.e("showMyOrgTask", "load task list failed", e);
+                if (activity != null) {
+                    activity.loading.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -249,6 +256,9 @@ public class MyOrgTaskActivity extends QQQActivity {
                         !"".equalsIgnoreCase(JSONUtil.getStringValue(data,"firstPicId"))){
                     String url = AppContext.URL_Host+"loadpic?picId="+JSONUtil.getStringValue(data,"firstPicId");
                     ImageLoader.getInstance().displayImage(url, holder.pic, QQQApplication.getInstance().options);
+                }else{
+                    ImageLoader.getInstance().cancelDisplayTask(holder.pic);
+                    holder.pic.setImageDrawable(null);
                 }
 
             return convertView;
