@@ -204,6 +204,7 @@ public abstract class NewMapBaseActivity extends LocationNetWorkActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new File(QQQApplication.MapPath + "/map.zip").delete();
         }
     }
 
@@ -567,6 +568,7 @@ public abstract class NewMapBaseActivity extends LocationNetWorkActivity {
                         }
                         cr.moveToNext();
                     }
+                    cr.close();
                 }
                 {
                     StringBuilder selection1 = new StringBuilder("");
@@ -847,10 +849,9 @@ public abstract class NewMapBaseActivity extends LocationNetWorkActivity {
             }
         } else {
             float deltAngle = 0;
-            // The product is negative exactly when the latitude differs and the longitude
-            // difference is negative, i.e. the target lies west. atan alone cannot tell west from
-            // east.
-            if ((toPoint.latitude - fromPoint.latitude) * slope < 0) {
+            // The target lies west exactly when the longitude difference is negative. atan alone
+            // cannot tell west from east.
+            if (toPoint.longitude - fromPoint.longitude < 0) {
                 deltAngle = 180;
             }
             double radio = Math.atan(slope);
