@@ -239,6 +239,7 @@ public class NewPlaceSelectActivity extends NewMapBaseActivity implements
 					is = am.open("qnumber/num" + (i + 1) + ".png");
 					Bitmap bitmap = BitmapFactory.decodeStream(is, null,
 							new BitmapFactory.Options());
+					is.close();
 					// The anchor (0.5, 1.0) puts the icon's bottom centre on the coordinate, so
 					// the pin tip marks the place.
 					aMap.addMarker(new MarkerOptions().anchor(0.5f, 1.0f)
