@@ -226,10 +226,12 @@ public class NewPlanActivity extends NewMapBaseActivity implements AMap.OnCamera
                             }
                         }
                     }else if("closePlan".equalsIgnoreCase(type)){
-                        // Clears the plan locally and closes the screen. Returning here skips the
-                        // redraw below, since the activity is finishing.
-                        activity.deletePlan();
-                        activity.finish();
+                        // Clears the plan locally and closes the screen once the server reports
+                        // success. Returning here skips the redraw below.
+                        if(AppContext.Success.equalsIgnoreCase(list.status)){
+                            activity.deletePlan();
+                            activity.finish();
+                        }
                         return;
                     }
 
@@ -239,7 +241,14 @@ public class NewPlanActivity extends NewMapBaseActivity implements AMap.OnCamera
                     activity.drawLine();
                 }
             }catch(Exception e){
-
+                e.printStackTrace();
+                if(activity!=null && "load".equalsIgnoreCase(type)){
+                    try{
+                        activity.updateCityNums();
+                        activity.drawLine();
+                    }catch(Exception ignored){
+                    }
+                }
             }
         }
     }
@@ -360,6 +369,10 @@ public class NewPlanActivity extends NewMapBaseActivity implements AMap.OnCamera
             preSelectPolyline.remove();
             preSelectPolyline=null;
         }
+        for (Marker m : arrowMarker) {
+            m.remove();
+        }
+        arrowMarker.clear();
         // A line needs at least two points. One selected city gets only the start icon.
         if(selectedPlaces!=null && selectedPlaces.size()>1) {
             LatLng tempP;

@@ -610,6 +610,7 @@ public class TravelDetailActivity extends QQQActivity {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(editText, 0);
+				tmpTimer.cancel();
 			}
 		}, 100);
 	}
@@ -909,8 +910,10 @@ public class TravelDetailActivity extends QQQActivity {
 		    				} 
 			    	 } else if ("closePlan".equalsIgnoreCase(type)) {
 			    		 	// After the plan is closed, the screen finishes and no reload follows.
-			    		 	Toast.makeText(activity, "旅行计划已经结束，您可以重新规划", Toast.LENGTH_SHORT).show();
-			    		 	activity.finish();
+			    		 	if (AppContext.Success.equalsIgnoreCase(HttpConnectionUtil.parseDataStr(response).status)) {
+			    		 		Toast.makeText(activity, "旅行计划已经结束，您可以重新规划", Toast.LENGTH_SHORT).show();
+			    		 		activity.finish();
+			    		 	}
 			    	 } else if ("updateFocus".equalsIgnoreCase(type)) {
 			    		 // This reads myFocused before setTravelInfo rewrites it, so the old value
 			    		 // decides the toast. The snapshot's myFocus is then set to the opposite,
