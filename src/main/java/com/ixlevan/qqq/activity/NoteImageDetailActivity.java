@@ -65,7 +65,7 @@ public class NoteImageDetailActivity extends QQQActivity {
 	String firstPicId = "";
 	String note = "";
 	/**
-	 * Also static. Reset to true on every resume, then replaced by the server's assessAble flag
+	 * Also static. Reset to true on every create, then replaced by the server's assessAble flag
 	 * once the details load; a successful like sets it false.
 	 */
 	static boolean assessAble = true ;//用户是否可以赞赏
@@ -84,13 +84,13 @@ public class NoteImageDetailActivity extends QQQActivity {
         }
         initView();
         currentActivity = NoteImageDetailActivity.class;
+        assessAble = true;
         loadinfo(noteImageId);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		assessAble = true;
 		// The null check and the clearing in onStop keep the receiver registered at most once per
 		// visible period, and re-register it after each stop.
 		if (receiver == null) {
@@ -263,8 +263,8 @@ public class NoteImageDetailActivity extends QQQActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			final NoteImageDetailActivity activity = mActivityReference.get();
-			// Every parse or view failure is caught and ignored, so a bad response leaves the
-			// screen as it was.
+			// Every parse or view failure is caught and reported with a toast; a bad response
+			// leaves the screen as it was.
 			try {
 				if (activity != null) {
 					// "reload" re-fetches the details on success and "refresh" handles a like. Any
@@ -296,7 +296,12 @@ public class NoteImageDetailActivity extends QQQActivity {
 						} 
 					}
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				e.printStackTrace();
+				if (activity != null) {
+					Toast.makeText(activity.getApplicationContext(), "数据加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+				}
+			}
 		}
 	}
 	
