@@ -154,8 +154,8 @@ public class OrgAuthorizeActivity extends QQQActivity{
 				// A gallery result is added to the upload list as to the grid list.
 				if (tempList != null && !tempList.isEmpty()) {
 					fileList_newName.addAll(tempList);
+					selectedPicList.addAll(tempList);
 				}
-				selectedPicList.addAll(tempList);
 			} else if (requestCode == PHOTO_REQUEST_CAMERA) {
 				// A camera shot is added to the upload list as to the grid list.
 				fileList_newName.add(tempFilePath);
@@ -204,6 +204,11 @@ public class OrgAuthorizeActivity extends QQQActivity{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (activity != null) {
+					Toast.makeText(activity, "上传失败，请稍候再试", Toast.LENGTH_SHORT).show();
+					// 删除临时文件
+					QQQUtil.deleteAllTempFile();
+				}
 			}
 		}
 	}
@@ -225,6 +230,8 @@ public class OrgAuthorizeActivity extends QQQActivity{
 					// it stays open for the upload.
 					if (AppContext.Fail.equalsIgnoreCase(status)) {
 						activity.closeProcessingDialog();
+						activity.fileList_newName.clear();
+						activity.sm_adapter.notifyDataSetChanged();
 						// 删除临时文件
 						QQQUtil.deleteAllTempFile();
 						Toast.makeText(activity, "上传失败，请稍候再试", Toast.LENGTH_SHORT).show();
@@ -243,6 +250,8 @@ public class OrgAuthorizeActivity extends QQQActivity{
 							String url = AppContext.URL_Host + "updateOrgCertInfo";
 							new HttpConnectionUtil(activity).uploadFiles(url, params, newfileList, new MyHandler(activity));
 							activity.selectedPicList.clear();
+							activity.selectedPicList.add("Add");
+							activity.fileList_newName.clear();
 							activity.sm_adapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
