@@ -119,7 +119,7 @@ public class OrgCustomerActivity extends QQQActivity {
 		public Object getItem(int position) {
 			Object o = null;
 			try {
-				o = (position !=0 && jsonList !=null) ? this.jsonList.get(position) : null;
+				o = (jsonList !=null) ? this.jsonList.get(position) : null;
 			} catch (Exception e) {
 			}
 			return o;
@@ -192,6 +192,8 @@ public class OrgCustomerActivity extends QQQActivity {
 									activity, list.body1List);
 							activity.dlist.setAdapter(activity.adapter);
 							activity.adapter.notifyDataSetChanged();
+							activity.dlist.setVisibility(View.VISIBLE);
+							activity.no_data.setVisibility(View.GONE);
 						}else {
 							// An empty or missing list hides the ListView and shows the no_data
 							// placeholder instead.
