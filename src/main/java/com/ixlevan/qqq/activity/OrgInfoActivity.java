@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.common.AppContext;
@@ -108,7 +109,7 @@ public class OrgInfoActivity extends QQQActivity {
 						RespData list =HttpConnectionUtil.parseDataStr(resp);
 						if (AppContext.Success.equalsIgnoreCase(list.status)){
 							// Only the first element of body1List is shown. An empty array throws,
-							// the catch below swallows it, and the fields stay blank.
+							// the catch below shows an error toast, and the fields stay blank.
 							JSONObject obj = list.body1List.getJSONObject(0);
 							activity.fullname.setText(JSONUtil.getStringValue(obj, "userName"));
 							activity.shortName.setText(JSONUtil.getStringValue(obj, "shortName"));
@@ -118,9 +119,13 @@ public class OrgInfoActivity extends QQQActivity {
 							activity.officeAddr.setText(JSONUtil.getStringValue(obj, "officeAddress"));;
 							activity.web.setText(JSONUtil.getStringValue(obj, "website"));;
 							activity.email.setText(JSONUtil.getStringValue(obj, "email"));;
+						} else {
+							Toast.makeText(activity, "组织/企业资料加载失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(activity, "组织/企业资料加载失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 
