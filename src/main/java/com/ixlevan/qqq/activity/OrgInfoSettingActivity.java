@@ -79,6 +79,7 @@ public class OrgInfoSettingActivity extends QQQActivity {
 		email = (EditText)findViewById(R.id.email_val);
 		title.setText("编辑资料");
 		save.setOnClickListener(menuClick);
+		save.setEnabled(false);
 		h_previous.setOnClickListener(menuClick);
 		
 		opentxt = (TextView) findViewById(R.id.opentxt);		
@@ -236,12 +237,15 @@ public class OrgInfoSettingActivity extends QQQActivity {
 							// The switch is made visible only after a successful load has set its
 							// state.
 							activity.openSwtich.setVisibility(View.VISIBLE);
+							activity.save.setEnabled(true);
+						} else {
+							Toast.makeText(activity, "加载信息失败！", Toast.LENGTH_SHORT).show();
 						}
 					} else if ("updateResult".equalsIgnoreCase(type)) {
 						String resp = (String)msg.obj;
 						// The update response is parsed directly as JSON rather than through
-						// parseDataStr, and only "status" is read. A missing key throws and is
-						// swallowed, so no toast appears.
+						// parseDataStr, and only "status" is read. A missing key throws, and the
+						// catch below shows the failure toast.
 						JSONObject obj = new JSONObject(resp);
 						if (AppContext.Success.equalsIgnoreCase(obj.getString("status"))) {
 							// The toast uses the activity as its context. That context is still
@@ -254,6 +258,9 @@ public class OrgInfoSettingActivity extends QQQActivity {
 					}
 				}
 			}catch (Exception e) {
+				if (activity != null) {
+					Toast.makeText(activity, "initData".equalsIgnoreCase(type) ? "加载信息失败！" : "更新信息失败！", Toast.LENGTH_SHORT).show();
+				}
 			}
 
 		}}
