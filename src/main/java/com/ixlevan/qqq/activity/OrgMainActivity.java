@@ -190,7 +190,7 @@ public class OrgMainActivity extends QQQActivity implements OnRefreshListener{
 	};
 
 	private void loadHomeData(){
-		if(d_page == 1){
+		if(d_page == 0){
 		    ALL_DATA.clear();
 		    typeIds.clear();
 		    if(homeDataAdapter!=null) {
@@ -254,6 +254,8 @@ public class OrgMainActivity extends QQQActivity implements OnRefreshListener{
 	                    }
 	                }
                 } catch(Exception e1) {                   
+                	Log.e("loadHomeData", "parse error", e1);
+                	Toast.makeText(activity, "数据加载失败", Toast.LENGTH_SHORT).show();
 	            }
 		    	activity.nlist.hideFooterView();
 	    	 } 

@@ -150,8 +150,10 @@ public class OrgSideTest extends JobTest {
 			}
 		}, 5000));
 		main.findViewById(R.id.filter_job).performClick();
-		assertTrue(AppDriver.waitFor(() -> feed.getChildCount() > 1
-				&& "1".equals(((TextView) feed.getChildAt(1).findViewById(R.id.visitnum)).getText().toString()), 5000));
+		assertTrue(AppDriver.waitFor(() -> {
+			TextView visits = feed.getChildCount() > 1 ? (TextView) feed.getChildAt(1).findViewById(R.id.visitnum) : null;
+			return visits != null && "1".equals(visits.getText().toString());
+		}, 5000));
 
 		main.findViewById(R.id.h_func).performClick();
 		assertEquals(OrgMessageActivity.class.getName(), AppDriver.nextIntent(main).getComponent().getClassName());
