@@ -108,6 +108,7 @@ public class OrgMemberActivity extends QQQActivity {
 	                if(AppContext.Success.equalsIgnoreCase(list.status)){
 	    	            if(list.body1List!= null && list.body1List.length() > 0) {
 	    	            	activity.dlist.setVisibility(View.VISIBLE);	    	            	
+	    	            	activity.no_data.setVisibility(View.GONE);
 	    	    		    activity.adapter = activity.new MemberAdapter(activity, list.body1List);
 	    	    		    
 	    	    		    activity.dlist.setAdapter(activity.adapter);
@@ -148,7 +149,7 @@ public class OrgMemberActivity extends QQQActivity {
 		@Override
 		public Object getItem(int position) {
 		    Object o = null;
-            if(position != 0) {
+            if(position >= 0) {
 		    	try{
 			        if (jsonList != null) o = jsonList.get(position);		            
 		        }catch(Exception e){}
