@@ -109,6 +109,7 @@ public class OrgOfficeActivity extends QQQActivity {
 						jo.put("pname", tempList.get(i));
 						selectedPicList.add(jo);
 					}
+					sm_adapter.notifyDataSetChanged();
 					addPic();
 				} else if (requestCode == PHOTO_REQUEST_CAMERA) {
 					// 添加到列表里
@@ -120,6 +121,7 @@ public class OrgOfficeActivity extends QQQActivity {
 					jo.put("pid", "0");
 					jo.put("pname", tempFilePath);
 					selectedPicList.add(jo);
+					sm_adapter.notifyDataSetChanged();
 					addPic();
 				}
 			} catch (Exception e) {
@@ -250,6 +252,7 @@ public class OrgOfficeActivity extends QQQActivity {
 					String status = (String) msg.obj;
 					if (AppContext.Fail.equalsIgnoreCase(status)) {
 						activity.closeProcessingDialog();
+						activity.fileList_newName.clear();
 						QQQUtil.deleteAllTempFile();
 						Toast.makeText(activity, "上传失败，请稍候再试", Toast.LENGTH_SHORT).show();
 					} else {
@@ -316,6 +319,9 @@ public class OrgOfficeActivity extends QQQActivity {
 				if (StringUtil.isNotEmpty(pid) && !pid.equalsIgnoreCase("0")) {
 					final String url = AppContext.URL_Host + "loadpic?picId=" + pid;
 					ImageLoader.getInstance().displayImage(url, holder.pic, QQQApplication.getInstance().options);
+				} else {
+					ImageLoader.getInstance().cancelDisplayTask(holder.pic);
+					holder.pic.setImageDrawable(null);
 				}
 				return convertView;
 			} catch (Exception e) {
@@ -380,6 +386,10 @@ public class OrgOfficeActivity extends QQQActivity {
 					activity.closeProcessingDialog();
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				if (activity != null) {
+					activity.closeProcessingDialog();
+				}
 			}
 		}
 	}
