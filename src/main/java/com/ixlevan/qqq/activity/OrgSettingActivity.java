@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.application.QQQApplication;
@@ -140,6 +141,11 @@ public class OrgSettingActivity extends QQQActivity {
 					(AppContext.Processed_Processing.equalsIgnoreCase(authCode) ? AppContext.User_Accredited_Processing_Desc : "未知状态")));
 	}
 
+	private void showLoadError() {
+		cert_val.setText(getAuthDesc(null));
+		Toast.makeText(this, "加载认证状态失败", Toast.LENGTH_SHORT).show();
+	}
+
 	static class MyHandler extends Handler {
 		WeakReference<OrgSettingActivity> mActivityReference;
 
@@ -173,9 +179,15 @@ public class OrgSettingActivity extends QQQActivity {
 						} else {
 							activity.cert_row.setClickable(false);
 						}
+					} else {
+						activity.showLoadError();
 					}
 				}
 			} catch (Exception e) {
+				Log.e("userHandler", "handler", e);
+				if (activity != null) {
+					activity.showLoadError();
+				}
 			}
 		}
 	}
