@@ -366,10 +366,6 @@ public class PersonalInfoActivity extends QQQActivity implements
 		Map<String, String> params = new HashMap<String, String>();
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 		
-		// The cached number is updated before the request is sent, so it changes whatever the
-		// server answers.
-		QQQApplication.getInstance().appParam.put("mobileNum", StringUtil.trim(mobileNum.getText().toString()));
-		
 		String mobNum = StringUtil.trim(mobileNum.getText().toString());
 		
 
@@ -508,13 +504,16 @@ public class PersonalInfoActivity extends QQQActivity implements
 							activity.originalMobileNum = mobile;
 							
 							if(StringUtil.isNotEmpty(birth)){
-								// If the birth date cannot be parsed, this throws and the catch
-								// ends handling, so the places and the privacy switch below stay
-								// unset.
-								Date d = LocationNetWorkActivity.sdf.parse(birth);
-								activity.mYear = DateUtil.getYear(d);
-								activity.mMonth = DateUtil.getMonth(d);
-								activity.mDay = DateUtil.getDay(d);
+								// If the birth date cannot be parsed, the picker keeps its
+								// default date and the rest of the profile still loads.
+								try {
+									Date d = LocationNetWorkActivity.sdf.parse(birth);
+									activity.mYear = DateUtil.getYear(d);
+									activity.mMonth = DateUtil.getMonth(d);
+									activity.mDay = DateUtil.getDay(d);
+								} catch (Exception pe) {
+									Log.w("PersonalInfoActivity", "birth parse failed: " + birth, pe);
+								}
 							}
 							
 							Map<String, String> place = new HashMap<String, String>();
@@ -524,13 +523,13 @@ public class PersonalInfoActivity extends QQQActivity implements
 							// characters long. The length test skips such addresses instead of
 							// splitting them.
 							if (StringUtil.isNotEmpty(addr1) && addr1.length() > 5) {
-								s = addr1.split(AppContext.Addr_Separator);
+								s = addr1.split(AppContext.Addr_Separator, -1);
 								place.put(s[0] + AppContext.Addr_Separator + s[1]  + AppContext.Addr_Separator + s[2], s[2]);
 								activity.selectedPlace.add(place);
 							}
 							if (StringUtil.isNotEmpty(addr2) && addr2.length() > 5) {
 								Map<String, String> place2 = new HashMap<String, String>();
-								s = addr2.split(AppContext.Addr_Separator);
+								s = addr2.split(AppContext.Addr_Separator, -1);
 								place2.put(s[0] + AppContext.Addr_Separator + s[1] + AppContext.Addr_Separator + s[2], s[2]);
 								activity.selectedPlace.add(place2);
 							}
@@ -558,6 +557,8 @@ public class PersonalInfoActivity extends QQQActivity implements
 						
 						if (AppContext.Success.equalsIgnoreCase(obj
 								.getString("status"))) {
+							// The cached number changes only once the server has accepted it.
+							QQQApplication.getInstance().appParam.put("mobileNum", StringUtil.trim(activity.mobileNum.getText().toString()));
 							// The toast uses the activity as its context after finish has been
 							// called on it.
 							activity.finish();
@@ -568,7 +569,10 @@ public class PersonalInfoActivity extends QQQActivity implements
 					}
 				}
 			} catch (Exception e) {
-				;
+				Log.e("PersonalInfoActivity", "handleMessage failed, type=" + type, e);
+				if (activity != null && "updateResult".equalsIgnoreCase(type)) {
+					Toast.makeText(activity, "更新个人信息失败！",Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
