@@ -84,6 +84,9 @@ public class PlanDetailActivity extends NewMapBaseActivity implements DatePicker
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_plan_detail);
+		if (savedInstanceState != null) {
+			tempFilePath = savedInstanceState.getString("tempFilePath");
+		}
 		
 		originalPlanId = StringUtil.trim(getIntent().getStringExtra("originalPlanId"));
 		
@@ -92,6 +95,12 @@ public class PlanDetailActivity extends NewMapBaseActivity implements DatePicker
 		currentActivity = PlanDetailActivity.class;
 		initPlanDetail();
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tempFilePath", tempFilePath);
 	}
 
 	@Override
@@ -113,6 +122,7 @@ public class PlanDetailActivity extends NewMapBaseActivity implements DatePicker
 				if(sFiles!=null&&sFiles.size()>0) {
 
 					selectedPic = sFiles.get(0);
+					QQQActivity.fileList_newName.clear();
 
 					for(String fullName:sFiles) {
 
@@ -126,6 +136,7 @@ public class PlanDetailActivity extends NewMapBaseActivity implements DatePicker
 			else if(requestCode==PHOTO_REQUEST_PUBLISH_CAMERA){
 
 				selectedPic = tempFilePath;
+				QQQActivity.fileList_newName.clear();
 				QQQActivity.fileList_newName.add(tempFilePath);
 
 			}
@@ -395,6 +406,7 @@ public class PlanDetailActivity extends NewMapBaseActivity implements DatePicker
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "保存失败，请稍候再试", Toast.LENGTH_SHORT).show();
 		}
 
 	}		
@@ -446,7 +458,11 @@ public class PlanDetailActivity extends NewMapBaseActivity implements DatePicker
 					}
 				}
 			} catch (Exception e) {
-
+				e.printStackTrace();
+				if (activity != null) {
+					activity.closeProcessingDialog();
+					Toast.makeText(activity,"发布失败，请稍候再试",Toast.LENGTH_SHORT).show();
+				}
 			}
 
 		}	

@@ -51,7 +51,6 @@ public class PublishLocalresActivity extends QQQActivity {
 	ArrayList<String> selectedPicList = new ArrayList<String>();
 	LinearLayout pic_list;
 	String tagSelected = "";
-	String tempFilePath = "";
 	String localResId ="";
 
 	@Override
@@ -276,6 +275,7 @@ public class PublishLocalresActivity extends QQQActivity {
 							.getContext().getSystemService(
 									Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(p_title, 0);
+					timer.cancel();
 				}
 			}, 100);
 		}

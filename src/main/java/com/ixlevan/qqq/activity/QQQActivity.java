@@ -49,6 +49,9 @@ public class QQQActivity extends LocationNetWorkActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("QQQActivity", "oncreate...");
+        if (savedInstanceState != null) {
+            tempFilePath = savedInstanceState.getString("tempFilePath");
+        }
         layoutInflater = LayoutInflater.from(this);
         existedBody1 = new JSONArray();
         existedBody2 = new JSONArray();
@@ -56,6 +59,12 @@ public class QQQActivity extends LocationNetWorkActivity {
         existedBody4 = new JSONArray();
         existedBody5 = new JSONArray();
         existedBody6 = new JSONArray();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempFilePath", tempFilePath);
     }
 
     @Override
