@@ -62,6 +62,9 @@ public class PlanJoinersActivity extends QQQActivity {
 		// Cleared before every reload because the handler appends to ALL_DATA; without this, each
 		// return to the screen would list the joiners again.
 		ALL_DATA.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		loadData();
 	}
 
