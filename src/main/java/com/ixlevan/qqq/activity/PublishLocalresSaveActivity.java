@@ -172,7 +172,10 @@ public class PublishLocalresSaveActivity extends QQQActivity{
 			theMonth = 1;
 			theYear += 1;
 		}
-		p_date_val.setText(theYear + "-" + StringUtil.formatForMD(theMonth) + "-" + StringUtil.formatForMD(mDay));
+		Calendar nextMonth = Calendar.getInstance();
+		nextMonth.set(theYear, theMonth - 1, 1);
+		int theDay = Math.min(mDay, nextMonth.getActualMaximum(Calendar.DAY_OF_MONTH));
+		p_date_val.setText(theYear + "-" + StringUtil.formatForMD(theMonth) + "-" + StringUtil.formatForMD(theDay));
 		
 		
 		// 展示当前地址
@@ -243,7 +246,7 @@ public class PublishLocalresSaveActivity extends QQQActivity{
 		super.onWindowFocusChanged(hasFocus);
 		if( hasFocus ) {
 			// 延迟弹出键盘
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// A new Timer is scheduled every time the window gains focus. It shows the keyboard
 			// for the detail address 100 ms later.
 			timer.schedule(new TimerTask() {
@@ -252,6 +255,7 @@ public class PublishLocalresSaveActivity extends QQQActivity{
 					InputMethodManager inputManager = (InputMethodManager) p_detail_address.getContext().getSystemService(
 							INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(p_detail_address, 0);
+					timer.cancel();
 				}
 			}, 100);
 			
@@ -360,6 +364,11 @@ public class PublishLocalresSaveActivity extends QQQActivity{
 						mActivity.startActivity(i);
 						
 						mActivity.finish();
+						
+						fileList_newName.clear(); // 之前已经处理过文件
+						
+						// 删除所有临时文件
+						QQQUtil.deleteAllTempFile();
 					} else {
 						Toast.makeText(mActivity, "发布失败，请稍候再试", Toast.LENGTH_SHORT).show();
 					}
@@ -372,12 +381,6 @@ public class PublishLocalresSaveActivity extends QQQActivity{
 		    		mActivity.h_OK.setClickable(true);
 				}
 				
-				// This runs whether the publish succeeded or failed. It is skipped when the
-				// activity has already been collected.
-				fileList_newName.clear(); // 之前已经处理过文件
-				
-				// 删除所有临时文件
-				QQQUtil.deleteAllTempFile();
 			}
 		}
 	}	
