@@ -55,7 +55,6 @@ public class PublishLushuActivity extends QQQActivity {
 	Map<String, String> params = new HashMap<String, String>();
 	
 	String planId = "";
-	String tempFilePath; 
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,13 +75,14 @@ public class PublishLushuActivity extends QQQActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 	        // Showing the keyboard waits 100 ms after focus so the text field is ready to take it.
 	        timer.schedule(new TimerTask() {
 	            public void run() {
 	                InputMethodManager inputManager = (InputMethodManager) lushu_desc_txt.getContext()
 	                        .getSystemService(Context.INPUT_METHOD_SERVICE);
 	                inputManager.showSoftInput(lushu_desc_txt, 0);
+	                timer.cancel();
 	            }
 	        }, 100);
 		}
@@ -277,18 +277,17 @@ public class PublishLushuActivity extends QQQActivity {
 					JSONObject h = new JSONObject(status);
 					if(AppContext.Success.equalsIgnoreCase(h.getString("status"))){		
 						Toast.makeText(act, "发布成功", Toast.LENGTH_SHORT).show();
+						act.selectedPicList.clear();
+						QQQActivity.fileList_newName.clear();
+						QQQUtil.deleteAllTempFile();
 						act.finish();
 					}else{
 						Toast.makeText(act, "发布失败，请稍候再试", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(act, "发布失败，请稍候再试", Toast.LENGTH_SHORT).show();
 				}
-				// Runs after success, failure or a parse error alike, dropping the picks, the
-				// shared file list and the temporary files.
-				act.selectedPicList.clear();
-				QQQActivity.fileList_newName.clear();
-				QQQUtil.deleteAllTempFile();
 			}
 		}
 	}
