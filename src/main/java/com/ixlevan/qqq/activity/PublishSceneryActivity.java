@@ -65,7 +65,6 @@ public class PublishSceneryActivity extends QQQActivity {
 	 * therefore start at index 1, and size() is one more than the number of pictures chosen.
 	 */
 	ArrayList<String> selectedPicList = new ArrayList<String>();
-	String tempFilePath;
 	String cityName;
 	TextView lushu_city_txt;
 
@@ -101,7 +100,7 @@ public class PublishSceneryActivity extends QQQActivity {
 		if (hasFocus) {
 			// Requests the keyboard 100 ms after the window gains focus, using a new Timer on each
 			// focus gain.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -109,6 +108,7 @@ public class PublishSceneryActivity extends QQQActivity {
 					InputMethodManager inputManager = (InputMethodManager) title.getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(title, 0);
+					timer.cancel();
 				}
 			}, 100);
 		}
@@ -406,7 +406,7 @@ public class PublishSceneryActivity extends QQQActivity {
 				try {
 					act.closeProcessingDialog();
 					// msg.obj is expected to be a JSON string with a "status" field. A parse error
-					// skips the toast but not the cleanup below.
+					// shows the failure toast, and the cleanup below runs either way.
 					String status = (String) msg.obj;
 					JSONObject response = new JSONObject(status);
 					if (AppContext.Success.equalsIgnoreCase(response.getString("status"))) {
@@ -418,10 +418,13 @@ public class PublishSceneryActivity extends QQQActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(act, "发布失败，请稍候再试", Toast.LENGTH_SHORT).show();
 				}
 				// Runs on success and on failure alike, so a failed post needs its pictures chosen
 				// again.
 				act.selectedPicList.clear();
+				act.selectedPicList.add("Add");
+				act.sm_adapter.notifyDataSetChanged();
 				QQQActivity.fileList_newName.clear();
 
 				QQQUtil.deleteAllTempFile();
@@ -464,6 +467,8 @@ public class PublishSceneryActivity extends QQQActivity {
 						new HttpConnectionUtil(act).uploadFiles(url, act.params, newfileList, new UploadHandler(act));
 					} else {
 						act.selectedPicList.clear();
+						act.selectedPicList.add("Add");
+						act.sm_adapter.notifyDataSetChanged();
 						QQQActivity.fileList_newName.clear();
 						act.closeProcessingDialog();
 						QQQUtil.deleteAllTempFile();
