@@ -159,6 +159,9 @@ public class RegisterOrgConfirmActivity extends LocationNetWorkActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (time != null) {
+            time.cancel();
+        }
         if (myReceiver != null) {
             unregisterReceiver(myReceiver);
         }
@@ -217,9 +220,12 @@ public class RegisterOrgConfirmActivity extends LocationNetWorkActivity {
                     } else if (codeStatus.equalsIgnoreCase(senderror_unknow)) {
                         Toast.makeText(activity, "发送失败，请确保您的手机状态正常", Toast.LENGTH_SHORT).show();
                         activity.getCodeBtn.setClickable(true);
+                    } else {
+                        activity.getCodeBtn.setClickable(true);
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                    activity.getCodeBtn.setClickable(true);
                 }
             }
         }
