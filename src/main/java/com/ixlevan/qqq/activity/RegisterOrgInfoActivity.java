@@ -155,7 +155,7 @@ public class RegisterOrgInfoActivity extends LocationNetWorkActivity {
                         String response =(String) msg.obj;
                         RespData list = HttpConnectionUtil.parseDataStr(response);
                         // Goes on only on a success status with a non-empty body1List, and reads
-                        // only the first element. Any other reply just closes the dialog.
+                        // only the first element. Any other reply shows a failure toast.
                         if (AppContext.Success.equalsIgnoreCase(list.status) && list.body1List!=null && list.body1List.length()>0) {
                             JSONObject data = (JSONObject) list.body1List.getJSONObject(0);
                             // noReg equal to Yes, in any case, lets the flow continue. The fields
@@ -177,11 +177,16 @@ public class RegisterOrgInfoActivity extends LocationNetWorkActivity {
                             } else if ("4".equalsIgnoreCase(JSONUtil.getStringValue(data, "reason"))) {
                                 Toast.makeText(activity, "这个电话今天已经多次申请验证码，请更换号码或者明天在注册", Toast.LENGTH_LONG).show();
                             }
+                        } else {
+                            Toast.makeText(activity, "注册失败，请稍候再试", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
             }
             catch(Exception ex){
+                if (activity != null) {
+                    Toast.makeText(activity, "注册失败，请稍候再试", Toast.LENGTH_SHORT).show();
+                }
             }
         }
 
