@@ -129,6 +129,12 @@ public class ResetPasswordActivity extends Activity
     protected void onStop()
     {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
         isSendSuccess = false;
         generatedVerifyCode = "";
         if (time != null)
@@ -191,6 +197,7 @@ public class ResetPasswordActivity extends Activity
                         activity.generatedVerifyCode = JSONUtil.getStringValue(data, "verifyCode");
                         activity.time = activity.new TimeCount(60000, 1000);
                         activity.time.start();
+                        activity.imgVerCodeBtn.setClickable(true);
                     }
                     else if("001".equalsIgnoreCase(status))
                     {
@@ -212,7 +219,10 @@ public class ResetPasswordActivity extends Activity
             }
             catch (Exception e)
             {
-
+                if (activity != null)
+                {
+                    Toast.makeText(activity, "获取验证码失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }
