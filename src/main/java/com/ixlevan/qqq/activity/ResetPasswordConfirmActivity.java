@@ -84,7 +84,7 @@ public class ResetPasswordConfirmActivity extends Activity
                     {
                         Toast.makeText(getApplicationContext(), "密码不能为空", Toast.LENGTH_LONG).show();
                     }
-                    else if (!newPwdStr.equalsIgnoreCase(newPwdConfirmStr))
+                    else if (!newPwdStr.equals(newPwdConfirmStr))
                     {
                         Toast.makeText(getApplicationContext(), "密码不一致", Toast.LENGTH_LONG).show();
                     }
@@ -120,6 +120,8 @@ public class ResetPasswordConfirmActivity extends Activity
                             catch (Exception e)
                             {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "密码重置失败,请稍微再试！", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             params.put("password", URLEncoder.encode(newPwdStr1, "UTF-8"));
                             params.put("mobileNum", mobilePhoneNumStr);
