@@ -420,8 +420,8 @@ public class SceneryReplyActivity extends QQQActivity {
 					activity.hideInputKeyboard();
 					if (AppContext.Success.equalsIgnoreCase(list.status)) {
 						// The list is cleared before rebuilding, so each response replaces the
-						// rows rather than appending to them. Any exception below is swallowed,
-						// leaving whatever state was reached at that point.
+						// rows rather than appending to them. Any exception below is logged and
+						// shown to the user, leaving whatever state was reached at that point.
 						activity.ALL_DATA.clear();
 						activity.setSceneryInfo(list.body1List
 								.getJSONObject(0));
@@ -443,6 +443,8 @@ public class SceneryReplyActivity extends QQQActivity {
 						}
 					}
 				} catch (Exception e) {
+					Log.e("sceneryDetail", "handle response failed", e);
+					Toast.makeText(activity.getApplicationContext(), "加载失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -560,7 +562,7 @@ public class SceneryReplyActivity extends QQQActivity {
 				dialog.show();
 				// The keyboard is requested after a short delay so the dialog is showing before
 				// the edit field asks for input.
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask()
 				{
 				   public void run ()
@@ -569,6 +571,7 @@ public class SceneryReplyActivity extends QQQActivity {
 				         (InputMethodManager)editText.getContext().
 				             getSystemService(Context.INPUT_METHOD_SERVICE);
 				         inputManager.showSoftInput(editText, 0);
+				         timer.cancel();
 				   }
 				}, 100);
 				break;
