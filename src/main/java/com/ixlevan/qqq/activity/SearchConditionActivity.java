@@ -166,32 +166,33 @@ public class SearchConditionActivity extends QQQActivity{
 	            			// later field from being filled, so all keys must be present even when
 	            			// their values are empty.
 	            			if (StringUtil.isNotEmpty(data.getString("family1"))){
-	            				// Views are only ever made visible here. An empty value leaves the
-	            				// layout's initial visibility as it is.
+	            				// A non-empty value shows the view. An empty value clears and
+	            				// hides it.
 	            				activity.familyVal1.setVisibility(View.VISIBLE);
 	            				activity.familyVal1.setText(data.getString("family1"));
-	            			}
+	            			} else { activity.familyVal1.setText(""); activity.familyVal1.setVisibility(View.GONE); }
 	            			if (StringUtil.isNotEmpty(data.getString("family2"))){
 	            				activity.familyVal2.setVisibility(View.VISIBLE);
 	            				activity.familyVal2.setText(data.getString("family2"));
-	            			}
+	            			} else { activity.familyVal2.setText(""); activity.familyVal2.setVisibility(View.GONE); }
 	            			
 	            			if (StringUtil.isNotEmpty(data.getString("intrerest1"))){
 	            				activity.intrerestVal1.setVisibility(View.VISIBLE);
 	            				activity.intrerestVal1.setText(data.getString("intrerest1"));
-	            			}
+	            			} else { activity.intrerestVal1.setText(""); activity.intrerestVal1.setVisibility(View.GONE); }
 	            			if (StringUtil.isNotEmpty(data.getString("intrerest2"))){
 	            				activity.intrerestVal2.setVisibility(View.VISIBLE);
 	            				activity.intrerestVal2.setText(data.getString("intrerest2"));
-	            			}
+	            			} else { activity.intrerestVal2.setText(""); activity.intrerestVal2.setVisibility(View.GONE); }
 	            			if (StringUtil.isNotEmpty(data.getString("intrerest3"))){
 	            				activity.intrerestVal3.setVisibility(View.VISIBLE);
 	            				activity.intrerestVal3.setText(data.getString("intrerest3"));
-	            			}
+	            			} else { activity.intrerestVal3.setText(""); activity.intrerestVal3.setVisibility(View.GONE); }
 	            			
 	            			// "to" is shown only when "from" is non-empty. An empty "from" hides
-	            			// the whole journey section, and nothing here shows it again.
+	            			// the whole journey section, and a non-empty one shows it again.
 	            			if (StringUtil.isNotEmpty(data.getString("from"))){
+	            				activity.journrySection.setVisibility(View.VISIBLE);
 	            				activity.journeyValFrom.setText(data.getString("from"));
 	            				activity.journeyValTo.setText(data.getString("to"));
 	            			}
