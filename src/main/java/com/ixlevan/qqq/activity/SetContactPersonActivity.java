@@ -128,6 +128,7 @@ public class SetContactPersonActivity extends QQQActivity {
                                  (InputMethodManager) name
                                          .getContext().getSystemService(Context. INPUT_METHOD_SERVICE);
                           inputManager.showSoftInput(name, 0);
+                          timer.cancel();
                     }
               }, 100);
                 Editable etext = name.getText();

@@ -105,6 +105,7 @@ public class SetRewardActivity extends QQQActivity  {
                                  (InputMethodManager) rewardTxt
                                          .getContext().getSystemService(Context. INPUT_METHOD_SERVICE);
                           inputManager.showSoftInput(rewardTxt, 0);
+                          timer.cancel();
                     }
               }, 100);
                 // The cursor is placed at the end so that a prefilled reward is appended to rather
