@@ -192,6 +192,7 @@ public class ShowOrgInfoActivity extends QQQActivity {
 								.getContext().getSystemService(
 										Context.INPUT_METHOD_SERVICE);
 						inputManager.showSoftInput(editText, 0);
+						timer.cancel();
 					}
 				}, 100);
 				break;
@@ -348,6 +349,10 @@ public class ShowOrgInfoActivity extends QQQActivity {
 				
 		  }
 		  catch (Exception e) {
+			  Log.e("ShowOrgInfoActivity", "handleMessage " + type, e);
+			  ShowOrgInfoActivity activity=mActivityReference.get();
+			  if (activity!=null)
+				  Toast.makeText(activity, "未知错误，请稍后再试", Toast.LENGTH_SHORT).show();
 			  
 		  } 
 		} 
