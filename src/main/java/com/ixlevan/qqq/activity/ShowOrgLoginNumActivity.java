@@ -105,6 +105,10 @@ public class ShowOrgLoginNumActivity extends Activity {
 			  }
 		  }
 		  catch (Exception e) {
+			  ShowOrgLoginNumActivity activity=mActivityReference.get();
+			  if (activity!=null) {
+				  Toast.makeText(activity,"服务器忙，请重试",Toast.LENGTH_SHORT).show();
+			  }
 			  
 		  } 
 		} 
