@@ -128,9 +128,10 @@ public class ShowPlanLineActivity extends NewMapBaseActivity implements
 		aMap.setOnMarkerClickListener(this);
 		MyHandler handler = null;
 		
-		// selectedPlaces is static on NewMapBaseActivity, so other map screens share it. It is
-		// cleared before the request so their cities are not drawn before the response arrives.
+		// selectedPlaces and visitedCity are static on NewMapBaseActivity, so other map screens share
+		// them. They are cleared before the request so their cities are not drawn before the response arrives.
 		this.selectedPlaces.clear();
+		this.visitedCity.clear();
 		
 		// 加载保存的行程路线
 		
@@ -236,6 +237,10 @@ public class ShowPlanLineActivity extends NewMapBaseActivity implements
         	this.preSelectPolyline.remove();
         	this.preSelectPolyline = null;
         }
+		for (Marker m : arrowMarker) {
+			m.remove();
+		}
+		arrowMarker.clear();
 		// A line needs at least two points. With a single city, only the start icon is drawn.
 		if(this.selectedPlaces != null && this.selectedPlaces.size() > 1)
 		{
@@ -509,7 +514,9 @@ public class ShowPlanLineActivity extends NewMapBaseActivity implements
 			     activity.drawLine();
 	    	 }catch(Exception e)
 	    	 {
-	    		
+	    		e.printStackTrace();
+	    		Log.e("planAndJourney", "load failed", e);
+	    		Toast.makeText(activity.getApplicationContext(),"加载失败",Toast.LENGTH_SHORT).show();
 	    	 }
 	    }
 	}
