@@ -37,6 +37,7 @@ import org.json.JSONObject;
 public class ShowSysMsgActivity extends QQQActivity {
 
 	List<JSONObject> all_data = new ArrayList<JSONObject>();
+	int loadSeq = 0;
 	
 	TextView title;
 	RelativeLayout previous;
@@ -109,6 +110,7 @@ public class ShowSysMsgActivity extends QQQActivity {
 				getApplicationContext());
 
 		handler = new MyHandler(this, "read");
+		handler.seq = ++loadSeq;
 		conn.asyncConnect(url,//本实例中的url
 				HttpConnectionUtil.POST,//本实例采用POST方式进行提交
 				params,
@@ -138,7 +140,7 @@ public class ShowSysMsgActivity extends QQQActivity {
 		@Override
 		public Object getItem(int position) {
 			JSONObject object = null;
-			if (position != 0) {
+			if (position >= 0) {
 				try {
 					object = jsonList == null ? null : jsonList
 							.get(position);
@@ -309,6 +311,7 @@ public class ShowSysMsgActivity extends QQQActivity {
 
 		WeakReference<ShowSysMsgActivity> mActivityReference;
 		String type;
+		int seq;
 	    MyHandler(ShowSysMsgActivity activity, String typeName) {
 	        mActivityReference= new WeakReference<ShowSysMsgActivity>(activity);
 	        this.type = typeName;
@@ -321,6 +324,8 @@ public class ShowSysMsgActivity extends QQQActivity {
 					return;
 				if("read".equalsIgnoreCase(type))
 				{
+					if (seq != activity.loadSeq)
+						return;
 					String response = (String) msg.obj;
 					RespData respData = HttpConnectionUtil.parseDataStr(response);// 获取从服务器端传过来的信息
 					Log.d("systemMsg","back");
