@@ -304,6 +304,7 @@ public class ShowUserInfoActivity extends QQQActivity {
 			public void run() {
 		        InputMethodManager inputManager = (InputMethodManager)editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		        inputManager.showSoftInput(editText, 0);
+		        timer.cancel();
 			}}, 100);
 	}
 
