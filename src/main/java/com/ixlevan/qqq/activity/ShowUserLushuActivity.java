@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.adapter.TravelItemAdapter;
@@ -38,10 +39,10 @@ public class ShowUserLushuActivity extends QQQActivity {
 	TextView title;
 	RelativeLayout previous;
 	/**
-	 * Static, so the page counter is shared by every instance of this screen. onCreate and each
-	 * tab switch reset it to 1, and the handler reads and advances it directly.
+	 * Page counter of this screen instance. onCreate and each
+	 * tab switch reset it to 1, and the handler reads and advances it through the activity.
 	 */
-	static int page = 1;
+	int page = 1;
 	TravelItemAdapter sm_adapter;
 	View line1,line2;
 	ElasticScrollView dataList;
@@ -76,7 +77,7 @@ public class ShowUserLushuActivity extends QQQActivity {
 		initAllFields();
 		currentActivity = ShowUserLushuActivity.class;
 		
-		// Reset here because the static counter may still hold a value from an earlier instance.
+		// Start from the first page.
 		page = 1;
 		showType = AppContext.Type_Travel;
 		loadUserLushu();
@@ -268,7 +269,7 @@ public class ShowUserLushuActivity extends QQQActivity {
 							}
 							// The first page creates the adapter and shows the list; later pages
 							// only append and notify.
-							if (page == 1) {
+							if (activity.page == 1) {
 								activity.dataList.setVisibility(View.VISIBLE);
 								activity.noData.setVisibility(View.GONE);
 								
@@ -279,11 +280,11 @@ public class ShowUserLushuActivity extends QQQActivity {
 
 							// Advanced only after a non-empty page, so an empty result leaves the
 							// page number as is.
-							page++;
+							activity.page++;
 						} else {
 							// An empty first page shows the no-data view; an empty later page
 							// keeps the rows already shown.
-							if (page == 1) {
+							if (activity.page == 1) {
 								activity.noData.setVisibility(View.VISIBLE);
 								activity.dataList.setVisibility(View.GONE);
 							}
@@ -291,6 +292,11 @@ public class ShowUserLushuActivity extends QQQActivity {
 					}
 				}
 			} catch (Exception e) {
+				Log.e("showUserLushu", "failed to handle response", e);
+				if (activity != null) {
+					activity.loading.setVisibility(View.GONE);
+					Toast.makeText(activity, "加载失败，请重试", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
