@@ -156,15 +156,15 @@ public class ShowUserPrivacyInfoActivity extends QQQActivity {
 						// Cleared before refilling, so a repeated response does not stack entries.
 						activity.selectedPlace.clear();
 						if (StringUtil.isNotEmpty(addr1) && (addr1.length() > 3)) {
-							String[] addr1Parts = addr1.split(AppContext.Addr_Separator);
-							// Fewer than three parts throws an index exception. The catch below
-							// receives it and the place list stops filling.
+							String[] addr1Parts = addr1.split(AppContext.Addr_Separator, -1);
+							// The limit -1 keeps an empty last level, so the three parts are always
+							// there.
 							addr1Map.put(addr1Parts[0] + AppContext.Addr_Separator + addr1Parts[1] + AppContext.Addr_Separator + addr1Parts[2], addr1Parts[2]);
 							activity.selectedPlace.add(addr1Map);
 						}
 						if (StringUtil.isNotEmpty(addr2) && (addr2.length() > 3)) {
 							Map<String, String> addr2Map = new HashMap<String, String>();
-							String[] addr2Parts = addr2.split(AppContext.Addr_Separator);
+							String[] addr2Parts = addr2.split(AppContext.Addr_Separator, -1);
 							addr2Map.put(addr2Parts[0] + AppContext.Addr_Separator + addr2Parts[1] + AppContext.Addr_Separator + addr2Parts[2], addr2Parts[2]);
 							activity.selectedPlace.add(addr2Map);
 
