@@ -154,11 +154,6 @@ public class TakeMeActivity extends QQQActivity {
 			ViewHolder holder;
 			try {
 				Log.d("position", position + "");
-				// Both arrays are read at the same position. If either entry is missing or is not
-				// an object, the catch below logs it and the row stays unbound.
-				JSONObject jo = (JSONObject) cityNameList.getJSONObject(position);
-				JSONObject sameTravelers = (JSONObject) sameTravlerList.getJSONObject(position);
-
 				// This new holder is only kept when a view is inflated. A recycled view keeps the
 				// holder already in its tag.
 				holder = new ViewHolder();
@@ -193,6 +188,10 @@ public class TakeMeActivity extends QQQActivity {
 				} else {
 					holder = (ViewHolder) convertView.getTag();
 				}
+				// Both arrays are read at the same position. If either entry is missing or is not
+				// an object, the catch below logs it and the row stays unbound.
+				JSONObject jo = (JSONObject) cityNameList.getJSONObject(position);
+				JSONObject sameTravelers = (JSONObject) sameTravlerList.getJSONObject(position);
 				Log.d("position", "position=" + position + ", citNameList.length()=" + cityNameList.length());
 
 				final String fullName = StringUtil.trim(JSONUtil.getStringValue(jo, "cityName"));
@@ -276,6 +275,11 @@ public class TakeMeActivity extends QQQActivity {
 						});
 						// At most three travelers are shown inline. Each extra slot and its
 						// divider are turned on only when the array is long enough.
+						holder.line1.setVisibility(View.GONE);
+						holder.p2.setVisibility(View.GONE);
+						holder.line2.setVisibility(View.GONE);
+						holder.p3.setVisibility(View.GONE);
+						holder.more.setVisibility(View.GONE);
 						if (trs.length() >= 2) {
 							holder.line1.setVisibility(View.VISIBLE);
 							holder.p2.setVisibility(View.VISIBLE);
