@@ -102,7 +102,7 @@ public class TaskListActivity extends QQQActivity implements OnRefreshListener {
         }
         String url = AppContext.URL_Host + "getTaskList";
         Map<String, String> params = new HashMap<String, String>();
-        params.put("type", AppContext.Type_Travel);
+        params.put("type", StringUtil.isNullOrEmpty(type) ? AppContext.Type_Travel : type);
         params.put("targetId", targetId);
         params.put("page", "" + d_page);
         HttpConnectionUtil conn = new HttpConnectionUtil(getApplicationContext());
@@ -257,14 +257,18 @@ public class TaskListActivity extends QQQActivity implements OnRefreshListener {
                 holder.taskDesc.setText(StringUtil.getMaxString(JSONUtil.getStringValue(item, "requirement"), 40));
 
                 // If partAtime is earlier than partBtime, the status comes from partBStatus.
-                // Otherwise, including equal times, it comes from partAStatus. A parse error skips
-                // the rest of this row's binding.
-                d1 = LocationNetWorkActivity.sdf_dttm.parse(JSONUtil.getStringValue(item, "partAtime"));
-                d2 = LocationNetWorkActivity.sdf_dttm.parse(JSONUtil.getStringValue(item, "partBtime"));
-                if(d1.compareTo(d2) < 0){
-                    holder.taskStatus.setText(JSONUtil.getStringValue(item, "partBStatus"));
-                }else{
-                    holder.taskStatus.setText(JSONUtil.getStringValue(item, "partAStatus"));
+                // Otherwise, including equal times, it comes from partAStatus. A time that cannot
+                // be parsed clears the status, and the rest of the row is still bound.
+                try {
+                    d1 = LocationNetWorkActivity.sdf_dttm.parse(JSONUtil.getStringValue(item, "partAtime"));
+                    d2 = LocationNetWorkActivity.sdf_dttm.parse(JSONUtil.getStringValue(item, "partBtime"));
+                    if(d1.compareTo(d2) < 0){
+                        holder.taskStatus.setText(JSONUtil.getStringValue(item, "partBStatus"));
+                    }else{
+                        holder.taskStatus.setText(JSONUtil.getStringValue(item, "partAStatus"));
+                    }
+                } catch (Exception e) {
+                    holder.taskStatus.setText("");
                 }
 
                 CircleImageView userLogo = (CircleImageView)holder.userRow.findViewById(R.id.people_logo);
@@ -295,10 +299,13 @@ public class TaskListActivity extends QQQActivity implements OnRefreshListener {
                     ImageLoader.getInstance().displayImage("drawable://2130837836", userLogo, QQQApplication.getInstance().optionForUser);
                 }
 
-                String ageStr = JSONUtil.getStringValue(item, "PartBUserAge");
+                String ageStr = JSONUtil.getStringValue(item, "PartAUserAge");
                 // The age badge appears only for a numeric, non-zero age. Sex "1" picks the male
                 // background and any other value picks the female one.
                 if(StringUtil.isNumericString(ageStr) && !"0".equalsIgnoreCase(ageStr)) {
+                    if(sexImg!=null) {
+                        sexImg.setVisibility(View.GONE);
+                    }
                     if("1".equalsIgnoreCase(JSONUtil.getStringValue(item, "PartAUserSex"))) {
                         userSex.setVisibility(View.VISIBLE);
                         userSex.setText(ageStr);
