@@ -244,6 +244,11 @@ public class TravelerActivity extends QQQActivity {
                 // Each bind starts in the no-people state, because rows are recycled.
                 holder.noPeople.setVisibility(View.VISIBLE);
                 holder.peoples.setVisibility(View.GONE);
+                holder.line1.setVisibility(View.GONE);
+                holder.p2.setVisibility(View.GONE);
+                holder.line2.setVisibility(View.GONE);
+                holder.p3.setVisibility(View.GONE);
+                holder.more.setVisibility(View.GONE);
 
                 // A traveler entry counts only if its string form is longer than 5 characters. For
                 // example, "[]" has length 2 and is treated as no travelers.
@@ -278,6 +283,7 @@ public class TravelerActivity extends QQQActivity {
                         } else {
                             holder.desc1.setText("想去");
                             holder.desc1.setOnClickListener(null);
+                            holder.user1.setOnClickListener(null);
                         }
 
 
@@ -309,6 +315,7 @@ public class TravelerActivity extends QQQActivity {
                             } else {
                                 holder.desc2.setText("想去");
                                 holder.desc2.setOnClickListener(null);
+                                holder.user2.setOnClickListener(null);
                             }
 
                             // The third slot is filled only when there are at least 3 travelers.
@@ -339,6 +346,7 @@ public class TravelerActivity extends QQQActivity {
                                 } else {
                                     holder.desc3.setText("想去");
                                     holder.desc3.setOnClickListener(null);
+                                    holder.user3.setOnClickListener(null);
                                 }
 
                                 // The "more" link appears only when there are more than three
