@@ -52,9 +52,13 @@ public class VerifyCodeInputActivity extends LocationNetWorkActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        generatedVerifyCode = "";
-        getCodeBtn.setClickable(false);
-        getVerifyCode();
+        if (generatedVerifyCode.length() == 0) {
+            getCodeBtn.setClickable(false);
+            getVerifyCode();
+        } else if (time == null && !getCodeBtn.isClickable()) {
+            time = new TimeCount(60000, 1000);
+            time.start();
+        }
     }
 
     @Override
@@ -159,7 +163,10 @@ public class VerifyCodeInputActivity extends LocationNetWorkActivity {
                 }
 
             } catch (Exception e) {
-
+                if (activity != null) {
+                    Toast.makeText(activity, "发送失败，请确保您的手机状态正常", Toast.LENGTH_SHORT).show();
+                    activity.getCodeBtn.setClickable(true);
+                }
             }
         }
     }
