@@ -54,6 +54,7 @@ public class WellChosenActivity extends QQQActivity implements
 	ImageView func2Img;
 	TextView func2Txt;
 	RecommandItemAdapter dataAdapter;
+	MainHander pendingHandler;
 
 	View.OnClickListener click = new View.OnClickListener() {
 		@Override
@@ -91,9 +92,10 @@ public class WellChosenActivity extends QQQActivity implements
 	public void onResume() {
 		Log.d("WellChosenActivity", "onResume");
 		super.onResume();
-		// This runs on every resume. Unless d_page is still 1, coming back to the screen fetches
-		// the page after the last one loaded instead of reloading.
-		loadData();
+		// This runs on every resume, but only loads while the first page has not been loaded yet.
+		if (this.d_page == 1) {
+			loadData();
+		}
 	}
 
 	private void initView() {
@@ -115,10 +117,14 @@ public class WellChosenActivity extends QQQActivity implements
 	}
 
 	/**
-	 * Each call requests the page in d_page. Page 1 first empties the shared list and tells the
+	 * Each call requests the page in d_page, unless a later page is asked for while a request is
+	 * still pending. Page 1 first empties the shared list and tells the
 	 * adapter, so a fresh load never mixes with old rows.
 	 */
 	private void loadData() {
+		if (this.pendingHandler != null && this.d_page != 1) {
+			return;
+		}
 		if (this.d_page == 1) {
 			this.ALL_DATA.clear();
 			this.typeIds.clear();
@@ -135,8 +141,9 @@ public class WellChosenActivity extends QQQActivity implements
 				getApplicationContext());
 		// The handler is created here on the UI thread, so its handleMessage runs there too and
 		// may touch views.
+		this.pendingHandler = new MainHander(this, "list");
 		conn.asyncConnect(url, HttpConnectionUtil.POST, this.params,
-				new MainHander(this, "list"));
+				this.pendingHandler);
 	}
 
 	@Override
@@ -178,14 +185,13 @@ public class WellChosenActivity extends QQQActivity implements
 		}
 
 		/**
-		 * Position 0 always yields null. Any other index that the list access throws on also
-		 * yields null.
+		 * Any index that the list access throws on yields null.
 		 */
 		@Override
 		public Object getItem(int position) {
 			JSONObject object = null;
 
-			if (position == 0) {
+			if (position < 0) {
 				object = null;
 			} else {
 				try {
@@ -316,6 +322,7 @@ public class WellChosenActivity extends QQQActivity implements
 						"localResId");
 				holder.recommandTxt.setText(JSONUtil.getStringValue(data,
 						"title"));
+				holder.status.setText("");
 
 				String url = AppContext.URL_Host + "loadpic?picId=" + pics[0];
 				ImageLoader.getInstance().displayImage(url, holder.img1,
@@ -397,7 +404,9 @@ public class WellChosenActivity extends QQQActivity implements
 			WellChosenActivity activity = mActivityReference.get();
 
 			try {
-				if (activity != null && "list".equalsIgnoreCase(this.type)) {
+				if (activity != null && activity.pendingHandler == this
+						&& "list".equalsIgnoreCase(this.type)) {
+					activity.pendingHandler = null;
 					String response = (String) msg.obj;
 					RespData list = HttpConnectionUtil.parseDataStr(response);
 					if (AppContext.Success.equalsIgnoreCase(list.status)) {
