@@ -93,6 +93,8 @@ public class AllSameTravelerAdapter extends BaseAdapter
             holder = (SameTravelerView)convertView.getTag();
         }
         
+        holder.people_imgs.setOnClickListener(null);
+        holder.people_imgs.setClickable(false);
         QQQUtil.setUserInfo(mContext, holder.people_imgs, item);
         
         // Rows are recycled, so the plan views are hidden first. Without this, an item with no
