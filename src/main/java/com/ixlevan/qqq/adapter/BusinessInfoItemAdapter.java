@@ -52,7 +52,7 @@ public class BusinessInfoItemAdapter extends BaseAdapter
     public Object getItem(int position)
     {
         JSONObject object = null;
-        if (position != 0)
+        if (position >= 0)
         {
             try
             {
@@ -106,6 +106,12 @@ public class BusinessInfoItemAdapter extends BaseAdapter
             
             ImageLoader.getInstance().displayImage(url, holder.img, QQQApplication.options);
             
+        }
+        
+        else
+        {
+            ImageLoader.getInstance().cancelDisplayTask(holder.img);
+            holder.img.setImageDrawable(null);
         }
         
         holder.item.setOnClickListener(new View.OnClickListener()
