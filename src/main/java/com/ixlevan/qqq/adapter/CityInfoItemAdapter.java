@@ -64,7 +64,7 @@ public class CityInfoItemAdapter extends BaseAdapter
     public Object getItem(int position)
     {
         JSONObject object = null;
-        if (position != 0)
+        if (position >= 0)
         {
             try
             {
@@ -125,6 +125,7 @@ public class CityInfoItemAdapter extends BaseAdapter
         if (AppContext.Yes.equalsIgnoreCase(topCity))
         {
             holder.logo.setVisibility(View.VISIBLE);
+            holder.item.setOnClickListener(null);
             // If myInterest is Yes, the user already has interest cities, so the bar offers to
             // edit them. Otherwise it prompts the user to add one.
             if (AppContext.Yes.equalsIgnoreCase(JSONUtil.getStringValue(data, "myInterest")))
@@ -178,6 +179,11 @@ public class CityInfoItemAdapter extends BaseAdapter
                 String url = AppContext.URL_Host + "loadpic?picId=" + JSONUtil.getStringValue(data, "firstPicId");
                 ImageLoader.getInstance().displayImage(url, holder.img, QQQApplication.options);
                 
+            }
+            else
+            {
+                ImageLoader.getInstance().cancelDisplayTask(holder.img);
+                holder.img.setImageResource(R.drawable.coverpage);
             }
             
             QQQUtil.setUserInfo(context, holder.userImgInfo, data);
@@ -259,6 +265,10 @@ public class CityInfoItemAdapter extends BaseAdapter
                     else if (AppContext.Type_LocRes_volunteer.equalsIgnoreCase(resType))
                     {
                         holder.resTypeImg.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.res_volunteer));
+                    }
+                    else
+                    {
+                        holder.resTypeImg.setBackgroundDrawable(null);
                     }
                     holder.title.setVisibility(View.VISIBLE);
                     holder.title.setText(title);
