@@ -51,7 +51,7 @@ public class CitySceneryItemAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		JSONObject object = null;
-		if (position != 0) {
+		if (position >= 0) {
 			try {
 				object = (ALL_DATA == null) ? null : ALL_DATA.get(position);
 			} catch (Exception e) {
@@ -96,6 +96,9 @@ public class CitySceneryItemAdapter extends BaseAdapter {
 		if(StringUtil.isNumericString(JSONUtil.getStringValue(data, "firstPicId"))&&!"0".equalsIgnoreCase(JSONUtil.getStringValue(data, "firstPicId"))){
 			String url = AppContext.URL_Host+"loadpic?picId="+JSONUtil.getStringValue(data, "firstPicId");
 			ImageLoader.getInstance().displayImage(url, holder.img, QQQApplication.options);
+		}else{
+			ImageLoader.getInstance().cancelDisplayTask(holder.img);
+			holder.img.setImageResource(R.drawable.coverpage);
 		}
 		
 		// INVISIBLE rather than GONE keeps the space of the user block when there is no user name.
