@@ -61,13 +61,13 @@ public class HomeCityItemAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns null for position 0, when the list is null, and for any index the list rejects,
+     * Returns null when the list is null, and for any index the list rejects,
      * because the exception is swallowed.
      */
     @Override
     public Object getItem(int position) {
         JSONObject object = null;
-        if (position != 0) {
+        if (position >= 0) {
             try {
                 object = null == ALL_DATA ? null : (JSONObject) ALL_DATA.get(position);
             } catch (Exception e) {
@@ -143,8 +143,8 @@ public class HomeCityItemAdapter extends BaseAdapter {
         // well-chosen entry, "R" recommendation.
         if ("L".equalsIgnoreCase(type)) {
             holder.cityLogo.setVisibility(View.VISIBLE);
-            // The logo is loaded only for a numeric id other than "0". Otherwise cityImg is not
-            // touched on this bind.
+            // The logo is loaded only for a numeric id other than "0". Otherwise cityImg is
+            // reset to the cover picture on this bind.
             if (StringUtil.isNumericString(JSONUtil.getStringValue(data, "cityLogoId"))&&
                     !"0".equalsIgnoreCase(JSONUtil.getStringValue(data, "cityLogoId"))) {
                 String url = AppContext.URL_Host + "loadpic?picId="
@@ -153,6 +153,9 @@ public class HomeCityItemAdapter extends BaseAdapter {
                 ImageLoader.getInstance().displayImage(url, holder.cityImg,
                         QQQApplication.options);
 
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.cityImg);
+                holder.cityImg.setImageResource(R.drawable.coverpage);
             }
             holder.cityName.setText(QQQUtil.getCityShowName(context,
                     JSONUtil.getStringValue(data, "cityName")));
@@ -345,6 +348,7 @@ public class HomeCityItemAdapter extends BaseAdapter {
                         "localResId");
                 holder.recommandTxt.setText(JSONUtil.getStringValue(data,
                         "title"));
+                holder.status.setText("");
                 String url = AppContext.URL_Host + "loadpic?picId=" + pics[0];
                 ImageLoader.getInstance().displayImage(url, holder.img1,
                         QQQApplication.options);
