@@ -54,7 +54,7 @@ public class HomeLocalresItemAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         JSONObject object = null;
-        if (position != 0) {
+        if (position >= 0) {
             try {
                 object =  null == ALL_DATA? null: (JSONObject)ALL_DATA.get(position);
             }catch(Exception e){}
