@@ -54,7 +54,7 @@ public class HomeTaskItemAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         JSONObject object = null;
-        if (position != 0) {
+        if (position >= 0) {
             try {
                 object =  null == ALL_DATA? null: (JSONObject)ALL_DATA.get(position);
             }catch(Exception e){}
@@ -89,14 +89,17 @@ public class HomeTaskItemAdapter extends BaseAdapter {
         // Holds the row's "id" field. It is sent as contentId and as the "id" extra.
         final String planId = JSONUtil.getStringValue(data, "id");
 
-        // The picture is loaded only for a numeric id other than "0". Otherwise img keeps whatever
-        // it showed before on a recycled row.
+        // The picture is loaded only for a numeric id other than "0". Otherwise img is reset
+        // to the cover picture, so a recycled row shows no earlier picture.
         if (StringUtil.isNumericString(JSONUtil.getStringValue(data, "firstPicId"))&&
                 !"0".equalsIgnoreCase(JSONUtil.getStringValue(data, "firstPicId"))) {
             String url = AppContext.URL_Host + "loadpic?picId="
                     + JSONUtil.getStringValue(data, "firstPicId");
             ImageLoader.getInstance().displayImage(url, holder.img,
                     QQQApplication.options);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.img);
+            holder.img.setImageResource(R.drawable.coverpage);
         }
 
         holder.title.setText(StringUtil.getShowAddress(JSONUtil.getStringValue(data,"title")));
