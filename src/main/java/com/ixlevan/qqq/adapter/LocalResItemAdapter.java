@@ -43,7 +43,7 @@ public class LocalResItemAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		JSONObject object = null;
-		if (position != 0) {
+		if (position >= 0) {
 			try {
 				object = list == null ? null : list.get(position);
 			} catch (Exception e) {
