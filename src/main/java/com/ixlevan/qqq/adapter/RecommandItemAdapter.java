@@ -48,7 +48,7 @@ public class RecommandItemAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 
 		JSONObject object = null;
-		if (position != 0) {
+		if (position >= 0) {
 			try {
 				object = ALL_DATA == null ? null : ALL_DATA.get(position);
 			} catch (Exception e) {
@@ -124,6 +124,8 @@ public class RecommandItemAdapter extends BaseAdapter {
 				.getStringValue(data, "planType"))) {
 
 			holder.travel_car.setVisibility(View.VISIBLE);
+		} else {
+			holder.travel_car.setVisibility(View.GONE);
 		}
 
 		
