@@ -57,7 +57,7 @@ public class UserApplyAdapter extends BaseAdapter{
 	@Override
 	public Object getItem(int position) {
 		JSONObject m=null;
-		if (position!=0)
+		if (position>=0)
 		{
 			
 			try{
@@ -118,6 +118,8 @@ public class UserApplyAdapter extends BaseAdapter{
 				ih.content.setText("[资源使用]  "+JSONUtil.getStringValue(row, "note"));
 			}else if(AppContext.Type_Add_Member.equalsIgnoreCase(type)){
 				ih.content.setText("[加入组织/企业]  "+JSONUtil.getStringValue(row, "note"));
+			}else{
+				ih.content.setText("");
 			}
 			
 			// Activity applications get no status views and no click listeners here.
@@ -199,11 +201,12 @@ public class UserApplyAdapter extends BaseAdapter{
 						dialog.show();
 						// The keyboard is requested once, 100 ms after show(), when the dialog's
 						// EditText is on screen.
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 							public void run() {
 								InputMethodManager inputManager =(InputMethodManager)editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
 			                    inputManager.showSoftInput(editText, 0);
+			                    timer.cancel();
 							}
 						}, 100); 
 					}
