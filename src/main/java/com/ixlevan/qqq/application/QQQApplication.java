@@ -13,6 +13,7 @@ import android.util.Log;
 import com.ixlevan.qqq.R;
 import com.ixlevan.qqq.common.AppContext;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -26,6 +27,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -122,6 +124,7 @@ public class QQQApplication extends Application {
 	@Override
 	public void onCreate() {
 		Log.e("QQQApplication", "onCreate....");
+		instance = this;
 		// Each process starts with an empty list for exit() to walk.
 		activityList.clear();
 		
@@ -197,7 +200,12 @@ public class QQQApplication extends Application {
 		configBuilder.denyCacheImageMultipleSizesInMemory();
 		configBuilder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 		configBuilder.diskCacheSize(50 * 1024 * 1024);
-		configBuilder.diskCache(new UnlimitedDiskCache(file));
+		try {
+			configBuilder.diskCache(new LruDiskCache(file, new Md5FileNameGenerator(), 50 * 1024 * 1024));
+		} catch (IOException e) {
+			e.printStackTrace();
+			configBuilder.diskCache(new UnlimitedDiskCache(file));
+		}
 		// With LIFO, the most recently requested images, such as rows just scrolled into view,
 		// load first.
 		configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
@@ -271,9 +279,9 @@ public class QQQApplication extends Application {
 		boolean installed = false;
 		try {
 			PackageManager pm = context.getPackageManager();
-			// GET_UNINSTALLED_PACKAGES also matches packages whose data remains. Any exception,
+			// Only installed packages match. Any exception,
 			// such as an unknown name, leaves the result false.
-			pm.getApplicationInfo(pckName, PackageManager.GET_UNINSTALLED_PACKAGES);
+			pm.getApplicationInfo(pckName, 0);
 			installed = true;
 		} catch (Exception e) {
 		}
