@@ -72,6 +72,8 @@ public class QQQExceptionHandler implements Thread.UncaughtExceptionHandler {
         QQQUtil.deleteAllTempFile();
         QQQApplication.getInstance();
         QQQApplication.exit();
+        android.os.Process.killProcess(android.os.Process.myPid());
+        System.exit(10);
         
     } 
     
@@ -145,9 +147,8 @@ public class QQQExceptionHandler implements Thread.UncaughtExceptionHandler {
     	    List<String> files = new ArrayList<String>();
     	    files.add(newFileName);
     	    HttpConnectionUtil hUtil = new HttpConnectionUtil(mContext);
-    	    // Handler() throws on a thread without a Looper, and the empty catch below swallows
-    	    // that.
-    	    hUtil.uploadFiles(url, params, files, new Handler());
+    	    // The handler is bound to the main looper, so any crashing thread can build it.
+    	    hUtil.uploadFiles(url, params, files, new Handler(Looper.getMainLooper()));
             
         } catch (Exception e) { 
         } 
