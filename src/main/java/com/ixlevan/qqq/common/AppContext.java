@@ -349,7 +349,7 @@ public class AppContext {
         map_level2.put("福州市", "福州");
         // Lookups use the exact key string. The value is returned as stored, with no suffix
         // stripping applied at lookup time.
-        map_level2.put("厦门市", "厦门市");
+        map_level2.put("厦门市", "厦门");
         map_level2.put("莆田市", "莆田");
         map_level2.put("三明市", "三明");
         map_level2.put("泉州市", "泉州");
@@ -547,7 +547,7 @@ public class AppContext {
         map_level2.put("抚顺市", "抚顺");
         map_level2.put("本溪市", "本溪");
         map_level2.put("丹东市", "丹东");
-        map_level2.put("锦州", "锦州");
+        map_level2.put("锦州市", "锦州");
         map_level2.put("营口市", "营口");
         map_level2.put("阜新市", "阜新");
         map_level2.put("辽阳市", "辽阳");
@@ -632,7 +632,7 @@ public class AppContext {
         map_level2.put("自贡市", "自贡");
         map_level2.put("攀枝花市", "攀枝花");
         map_level2.put("泸州市", "泸州");
-        map_level2.put("德阳市", "德阳市");
+        map_level2.put("德阳市", "德阳");
         map_level2.put("绵阳市", "绵阳");
         map_level2.put("广元市", "广元");
         map_level2.put("遂宁市", "遂宁");
