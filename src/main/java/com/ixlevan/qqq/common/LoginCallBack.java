@@ -129,7 +129,7 @@ public class LoginCallBack implements HttpConnectionCallback {
 			}
 			
 		} catch (Exception e) {
-			Log.e("loginFail",e.getMessage());
+			Log.e("loginFail",String.valueOf(e.getMessage()));
 			if (!StringUtil.isNullOrEmpty(actionStr)) {
 				Log.d("callback", "333   "+actionStr);
 				Intent intent = new Intent();
