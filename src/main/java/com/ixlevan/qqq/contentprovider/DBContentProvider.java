@@ -242,9 +242,9 @@ public class DBContentProvider extends ContentProvider{
 		if (StringUtil.isNullOrEmpty(selection)) {
 			return -1;
 		}else{
-			DB.update(tableName, values, selection, selectionArgs);
+			int count = DB.update(tableName, values, selection, selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
-			return 0;
+			return count;
 		}
 	}
 
