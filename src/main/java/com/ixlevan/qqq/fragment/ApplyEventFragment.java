@@ -66,6 +66,8 @@ public class ApplyEventFragment extends QQQBaseFragment {
 	 * pages 1 and 2 load it holds 3.
 	 */
 	int d_page = 1;
+	// Number of the latest request; replies from earlier requests are ignored.
+	int requestSeq = 0;
 	String processStatus = AppContext.Processed_Yes;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -124,6 +126,17 @@ public class ApplyEventFragment extends QQQBaseFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (null == sReceiver) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.ixlevan.qqq.applyStatus");
+			sReceiver = new StatusReceiver();
+			getActivity().registerReceiver(sReceiver, filter);
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		Log.d("ApplyTravelInfoFragment", "onResume...");
@@ -172,6 +185,7 @@ public class ApplyEventFragment extends QQQBaseFragment {
 		param.put("status",
 				((MyApplyActivity) getActivity()).status);
 		final String url = AppContext.URL_Host + "getUserApplyList";
+		++requestSeq;
 		HttpConnectionUtil conn = new HttpConnectionUtil(getActivity());
 		conn.asyncConnect(url, HttpConnectionUtil.POST, param, new MyHandler(
 				this, "list"));
@@ -273,17 +287,19 @@ public class ApplyEventFragment extends QQQBaseFragment {
 	static class MyHandler extends Handler {
 		String type = "";
 		WeakReference<ApplyEventFragment> mFragReference;
+		int seq;
 
 		MyHandler(ApplyEventFragment frg, String type) {
 			mFragReference = new WeakReference<>(frg);
 			this.type = type;
+			this.seq = frg.requestSeq;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			ApplyEventFragment frag = mFragReference.get();
 			try {
-				if (null != frag) {
+				if (null != frag && seq == frag.requestSeq) {
 					if ("list".equalsIgnoreCase(type)) {
 						String xml = (String) msg.obj;
 						RespData list = HttpConnectionUtil.parseDataStr(xml);
@@ -325,8 +341,8 @@ public class ApplyEventFragment extends QQQBaseFragment {
 							}
 						}
 					}
-					// This is reached for every reply while the fragment lives, unless an
-					// exception is thrown earlier.
+					// This is reached for every reply to the latest request while the fragment
+					// lives, unless an exception is thrown earlier.
 					frag.loading.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {
