@@ -101,6 +101,17 @@ public class ApplyLocalResFragment extends QQQBaseFragment implements
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (null == sReceiver) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.ixlevan.qqq.applyStatus");
+			sReceiver = new StatusReceiver();
+			getActivity().registerReceiver(sReceiver, filter);
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		Log.d("ApplyLocalResFragment", "onResume...");
