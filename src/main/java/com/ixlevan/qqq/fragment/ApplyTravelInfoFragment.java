@@ -59,6 +59,8 @@ public class ApplyTravelInfoFragment extends QQQBaseFragment {
 	List<String> typeIds = new ArrayList<String>();
 
 	int d_page = 1;
+	// Number of the latest request; replies from earlier requests are ignored.
+	int requestSeq = 0;
 
 	String processStatus = AppContext.Processed_Yes;;
 
@@ -144,6 +146,18 @@ public class ApplyTravelInfoFragment extends QQQBaseFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+
+		if (sReceiver == null) {
+			IntentFilter f = new IntentFilter();
+			f.addAction("com.ixlevan.qqq.applyStatus");
+			sReceiver = new StatusReceiver();
+			getActivity().registerReceiver(sReceiver, f);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
@@ -173,6 +187,7 @@ public class ApplyTravelInfoFragment extends QQQBaseFragment {
 		params.put("status", ((MyApplyActivity)getActivity()).status);
 
 		String url =  AppContext.URL_Host + "getUserApplyList";
+		++requestSeq;
 		HttpConnectionUtil conn = new HttpConnectionUtil(getActivity());
 		conn.asyncConnect(url, HttpConnectionUtil.POST, params, new MyHandler(this, "list"));
 	}
@@ -185,17 +200,19 @@ public class ApplyTravelInfoFragment extends QQQBaseFragment {
 	static class MyHandler extends Handler {
 		String type = "";
 		WeakReference<ApplyTravelInfoFragment> mFragReference;
+		int seq;
 
 		MyHandler(ApplyTravelInfoFragment frag, String t) {
 			mFragReference = new WeakReference<ApplyTravelInfoFragment>(frag); 
 			type = t;
+			seq = frag.requestSeq;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			ApplyTravelInfoFragment frag = mFragReference.get(); 
 			try {
-				if (frag != null) {
+				if (frag != null && seq == frag.requestSeq) {
 					if ("list".equalsIgnoreCase(this.type)) {
 						String response = (String) msg.obj;
 						RespData list = HttpConnectionUtil.parseDataStr(response);
