@@ -45,9 +45,10 @@ public class CityInfoFragment extends QQQBaseFragment implements OnRefreshListen
 	List<String> typeIds = new ArrayList<String>();
 
 	int d_page = 1;
+	int loadedPage = 1;
 
 	/**
-	 * Comma-separated addressIds of the top cities from the latest rebuilt page 1. It is empty
+	 * Comma-separated addressIds of the top cities from the latest page 1. It is empty
 	 * until then and cleared on resume or when the fragment becomes visible.
 	 */
 	String cityIds = "";
@@ -156,13 +157,20 @@ public class CityInfoFragment extends QQQBaseFragment implements OnRefreshListen
 						if (AppContext.Success.equalsIgnoreCase(list.status)) {
 							if (list.body1List != null && list.body1List.length() > 0) {
 								if (frag.d_page == 1) {
-									// An unchanged page 1 keeps the current rows and adapter.
-									// d_page still advances, so the next load-more asks for page
-									// 2. The early return skips the notify below.
+									// An unchanged page 1, while the list still has its adapter,
+									// keeps the current rows and adapter. d_page returns to the
+									// page after the last one loaded. The early return skips the
+									// notify below.
 									if (JSONUtil.isArraySame(frag.existedBody1, list.body1List) 
-											&& JSONUtil.isArraySame(frag.existedBody2, list.body2List)) {
+											&& JSONUtil.isArraySame(frag.existedBody2, list.body2List)
+											&& frag.dataList.getAdapter() != null) {
 										// same, don't refresh
-										frag.d_page ++;
+										StringBuffer ids = new StringBuffer();
+										for (int i=0; i<list.body1List.length(); i++) {
+											ids.append(JSONUtil.getStringValue(list.body1List.getJSONObject(i), "addressId")).append(",");
+										}
+										frag.cityIds = ids.substring(0, ids.length()-1);
+										frag.d_page = frag.loadedPage;
 										Log.d("cityInfoFragment", "same");
 										return;
 									} else {
@@ -244,6 +252,7 @@ public class CityInfoFragment extends QQQBaseFragment implements OnRefreshListen
 								frag.dataAdapter.notifyDataSetChanged();
 
 								frag.d_page ++;
+								frag.loadedPage = frag.d_page;
 								Log.d("cityInfoFragment", "d_page=" + frag.d_page);
 							} else if (frag.d_page > 1) {
 								Toast.makeText(frag.getActivity(), "已经显示全部了", Toast.LENGTH_SHORT).show();
