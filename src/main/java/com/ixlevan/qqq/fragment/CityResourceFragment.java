@@ -276,8 +276,9 @@ public class CityResourceFragment extends QQQBaseFragment implements
                     }
                 } catch (Exception e) {
                     // Exceptions are printed and swallowed. Items added before the failure stay in
-                    // the list.
+                    // the list, and the adapter is told so the list view stays in step.
                     e.printStackTrace();
+                    if (frag.adapter != null) frag.adapter.notifyDataSetChanged();
                 }
             }
         }
