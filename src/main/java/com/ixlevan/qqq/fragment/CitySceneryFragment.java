@@ -274,6 +274,7 @@ public class CitySceneryFragment extends QQQBaseFragment implements
                     // Exceptions are printed and swallowed. Items added before the failure stay in
                     // the list.
                     e.printStackTrace();
+                    frag.adapter.notifyDataSetChanged();
                 }
             }
         }
