@@ -271,9 +271,14 @@ public class CityTravelFragment extends QQQBaseFragment implements
 
                     }
                 } catch (Exception e) {
-                    // Exceptions are printed and swallowed. Items added before the failure stay in
-                    // the list.
+                    // Exceptions are printed. Items added before the failure stay in the list and
+                    // are shown; an empty list shows the no-data view.
                     e.printStackTrace();
+                    if (frag.adapter != null) frag.adapter.notifyDataSetChanged();
+                    if (frag.ALL_DATA.isEmpty() && frag.data != null && frag.noData != null) {
+                        frag.data.setVisibility(View.GONE);
+                        frag.noData.setVisibility(View.VISIBLE);
+                    }
                 }
             }
         }
