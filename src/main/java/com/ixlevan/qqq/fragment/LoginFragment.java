@@ -90,10 +90,12 @@ public class LoginFragment extends QQQBaseFragment {
 		
 		IntentFilter filter=new IntentFilter();  
     	filter.addAction(actionStr);
+    	if(receiver == null) {
     	receiver=new LoginReceiver();
     	// Registered with the host activity, not the fragment. onDestroy unregisters it through
     	// the same activity.
     	getActivity().registerReceiver(receiver,filter);
+    	}
     		
 		return view;
 	}
