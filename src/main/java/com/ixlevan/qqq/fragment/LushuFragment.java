@@ -346,7 +346,8 @@ public class LushuFragment extends QQQBaseFragment {
 
 				}
 			} catch (Exception e0) {
-
+				Log.e("LushuFragment", "failed to load lushu items", e0);
+				activity.noData.setVisibility(View.VISIBLE);
 			}
 		}
 
