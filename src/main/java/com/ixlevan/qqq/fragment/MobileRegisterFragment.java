@@ -45,6 +45,7 @@ public class MobileRegisterFragment extends QQQBaseFragment {
     private EditText msgcodeinput;
     private TextView nextPageBtn;
     private String generatedVerifyCode = "";
+    private String requestedPhoneNum = "";
 
     private static String OK_000 = "000";
     private static String mobileNum_used_003 = "003";
@@ -102,7 +103,6 @@ public class MobileRegisterFragment extends QQQBaseFragment {
     @Override
     public void onStop(){
         super.onStop();
-        generatedVerifyCode = "";
         if( time != null){
             time.cancel();
             time = null;
@@ -117,6 +117,7 @@ public class MobileRegisterFragment extends QQQBaseFragment {
               case R.id.msg_code:
                   if( StringUtil.isValidMobileNum(phNum)){
                     generatedVerifyCode = "";
+                    requestedPhoneNum = phNum;
                     getCodeBtn.setClickable(false);
                     String url = AppContext.URL_Host + "getVerifyCodeForReg";
                     HttpConnectionUtil conn = new HttpConnectionUtil(getActivity().getApplicationContext());
@@ -134,10 +135,10 @@ public class MobileRegisterFragment extends QQQBaseFragment {
                   if(agreePolicy){
                       String getCodeFromPhone = StringUtil.trim(msgcodeinput.getText().toString());
                       if( StringUtil.isValidMobileNum(phNum)){
-                          if( StringUtil.isNotEmpty(getCodeFromPhone) && ((""+getCodeFromPhone.hashCode()).equalsIgnoreCase(generatedVerifyCode))){
+                          if( StringUtil.isNotEmpty(getCodeFromPhone) && phNum.equals(requestedPhoneNum) && ((""+getCodeFromPhone.hashCode()).equalsIgnoreCase(generatedVerifyCode))){
                               Intent intent = new Intent(getActivity(), RegisterUserInfoActivity.class);
                               Bundle bundle = new Bundle();
-                              bundle.putString("newPhoneNum", StringUtil.trim(mobileinput.getText().toString()));
+                              bundle.putString("newPhoneNum", phNum);
                               intent.putExtras(bundle);
                               startActivity(intent);
                           }else{
@@ -206,9 +207,16 @@ public class MobileRegisterFragment extends QQQBaseFragment {
                     }else if(codeStatus.equalsIgnoreCase(senderror_unknow)){
                         Toast.makeText(frag.getActivity().getApplicationContext(), "发送失败，请确保您的手机状态正常", Toast.LENGTH_SHORT).show();
                         frag.getCodeBtn.setClickable(true);
+                    }else{
+                        Toast.makeText(frag.getActivity().getApplicationContext(), "发送失败，请确保您的手机状态正常", Toast.LENGTH_SHORT).show();
+                        frag.getCodeBtn.setClickable(true);
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    frag.getCodeBtn.setClickable(true);
+                    if (frag.getActivity() != null) {
+                        Toast.makeText(frag.getActivity().getApplicationContext(), "发送失败，请确保您的手机状态正常", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         }
