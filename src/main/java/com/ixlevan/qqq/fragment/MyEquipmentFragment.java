@@ -49,6 +49,8 @@ public class MyEquipmentFragment extends QQQBaseFragment {
     RelativeLayout noData;
 
     int d_page = 1;
+    // Number of the latest request; replies from earlier requests are ignored.
+    int requestSeq = 0;
 
     LayoutInflater layoutInflater;
 
@@ -117,6 +119,7 @@ public class MyEquipmentFragment extends QQQBaseFragment {
         Map<String, String> params = new HashMap<String, String>();
         params.put("showUserId", this.showUserId);
         params.put("page", ""+this.d_page);
+        ++requestSeq;
         HttpConnectionUtil conn = new HttpConnectionUtil(getActivity().getApplicationContext());
         conn.asyncConnect(url, HttpConnectionUtil.POST, params, new EquipmentFrgHander(this));
     }
@@ -174,15 +177,17 @@ public class MyEquipmentFragment extends QQQBaseFragment {
 
     static class EquipmentFrgHander extends android.os.Handler {
         WeakReference<MyEquipmentFragment> mActivityReference;
+        int seq;
         EquipmentFrgHander(MyEquipmentFragment activity) {
             mActivityReference = new WeakReference<MyEquipmentFragment>(activity);
+            seq = activity.requestSeq;
         }
 
         @Override
         public void handleMessage(Message msg) {
             MyEquipmentFragment activity = mActivityReference.get();
             try{
-                if (activity != null) {
+                if (activity != null && seq == activity.requestSeq) {
                     String response = (String) msg.obj;
                     RespData list = HttpConnectionUtil.parseDataStr(response);
                     Log.d("showUserEquipment","handler ");
@@ -210,7 +215,10 @@ public class MyEquipmentFragment extends QQQBaseFragment {
                     }
                 }
             }catch(Exception e){
-
+                e.printStackTrace();
+                if (activity != null) {
+                    activity.loading.setVisibility(View.GONE);
+                }
             }
         }
     }
