@@ -120,10 +120,14 @@ public class MyFriendFragment extends QQQBaseFragment {
                     if (AppContext.Success.equalsIgnoreCase(list.status)) {
                         // A missing list leaves the previously shown adapter in place.
                         if (list.body1List != null) {
-                            // Every successful poll builds a new adapter that wraps the response
-                            // array directly.
-                            activity.adapter = Objects.requireNonNull(activity).new FriendAdapter(activity.getActivity(), list.body1List);
-                            activity.dlist.setAdapter(activity.adapter);
+                            // The adapter is built once per list view; later polls swap in the
+                            // response array directly.
+                            if (activity.adapter == null || activity.dlist.getAdapter() != activity.adapter) {
+                                activity.adapter = Objects.requireNonNull(activity).new FriendAdapter(activity.getActivity(), list.body1List);
+                                activity.dlist.setAdapter(activity.adapter);
+                            } else {
+                                activity.adapter.jsonList = list.body1List;
+                            }
                             activity.adapter.notifyDataSetChanged();
                         }
                     }
@@ -145,7 +149,7 @@ public class MyFriendFragment extends QQQBaseFragment {
     }
 
     /**
-     * Rows are read straight from the JSONArray given to the constructor, which in this file is
+     * Rows are read straight from jsonList, the latest response array, which in this file is
      * never null.
      */
     class FriendAdapter extends BaseAdapter {
@@ -167,7 +171,7 @@ public class MyFriendFragment extends QQQBaseFragment {
         @Override
         public Object getItem(int position) {
             Object o = null;
-            if (position != 0) {
+            if (position >= 0) {
                 try {
                     o = jsonList == null ? null : jsonList.get(position);
                 } catch (Exception ex1) {

@@ -240,7 +240,7 @@ public class MyGroupChatFragment extends QQQBaseFragment {
         @Override
         public Object getItem(int position) {
             JSONObject object = null;
-            if (position != 0) {
+            if (position >= 0) {
                 try {
                     object = ALL_DATA == null ? null : ALL_DATA.get(position);
                 } catch (Exception ex1) {
