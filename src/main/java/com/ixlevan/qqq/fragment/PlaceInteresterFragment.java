@@ -106,7 +106,8 @@ public class PlaceInteresterFragment extends QQQBaseFragment {
                         if (list.body1List != null && list.body1List.length() > 0) {
                             activity.dlist.setVisibility(View.VISIBLE);
                             activity.nodata.setVisibility(View.GONE);
-                            // Rows are appended to ALL_DATA rather than replacing it.
+                            // Rows replace any earlier contents of ALL_DATA.
+                            activity.ALL_DATA.clear();
                             for (int i = 0; i < list.body1List.length(); i++) {
                                 activity.ALL_DATA.add(list.body1List.getJSONObject(i));
                             }
