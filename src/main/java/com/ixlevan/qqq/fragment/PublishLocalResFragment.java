@@ -165,8 +165,11 @@ public class PublishLocalResFragment extends QQQBaseFragment {
 			nextMonth = 1;
 			++newYear;
 		}
+		// Calendar.add clamps the day to the length of the target month.
+		Calendar nextDate = (Calendar) calendar.clone();
+		nextDate.add(Calendar.MONTH, 1);
 		date_txt.setText(newYear + "-" + StringUtil.formatForMD(nextMonth) + "-"
-				+ StringUtil.formatForMD(mDay));
+				+ StringUtil.formatForMD(nextDate.get(Calendar.DAY_OF_MONTH)));
 
 		sm_adapter = new LocalSmallPicAdapter(getActivity(), selectedPicList);
 		// The "Add" entry sits at index 0 and counts toward the list size; the click handler
@@ -345,6 +348,12 @@ public class PublishLocalResFragment extends QQQBaseFragment {
 					QQQUtil.deleteAllTempFile();
 				}
 			} catch (Exception e) {
+				Log.e("PublishLocalResFragment", "upload response", e);
+				QQQUtil.deleteAllTempFile();
+				if (frag != null && frag.getActivity() != null) {
+					Toast.makeText(frag.getActivity(), "发布失败，请稍候再试",
+							Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
@@ -387,6 +396,13 @@ public class PublishLocalResFragment extends QQQBaseFragment {
 					}
 				}
 			} catch (Exception e) {
+				Log.e("PublishLocalResFragment", "upload start", e);
+				QQQUtil.deleteAllTempFile();
+				if (frag != null && frag.getActivity() != null) {
+					((QQQActivity)frag.getActivity()).closeProcessingDialog();
+					Toast.makeText(frag.getActivity(), "发布失败，请稍候再试",
+							Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
