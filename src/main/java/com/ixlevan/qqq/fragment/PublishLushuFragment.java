@@ -329,6 +329,10 @@ public class PublishLushuFragment extends QQQBaseFragment{
                     QQQUtil.deleteAllTempFile();
                 }
             } catch (Exception e) {
+                if (frag != null && frag.getActivity() != null) {
+                    Toast.makeText(frag.getActivity(), "发布失败，请稍候再试", Toast.LENGTH_SHORT).show();
+                }
+                QQQUtil.deleteAllTempFile();
             }
         }
     }
@@ -370,6 +374,11 @@ public class PublishLushuFragment extends QQQBaseFragment{
                     }
                 }
             } catch (Exception e) {
+                if (frag != null && frag.getActivity() != null) {
+                    ((QQQActivity) frag.getActivity()).closeProcessingDialog();
+                    Toast.makeText(frag.getActivity(), "发布失败，请稍候再试", Toast.LENGTH_SHORT).show();
+                }
+                QQQUtil.deleteAllTempFile();
             }
         }
     }
