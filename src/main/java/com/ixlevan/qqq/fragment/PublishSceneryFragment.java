@@ -317,6 +317,10 @@ public class PublishSceneryFragment extends QQQBaseFragment {
 				}
 
 			} catch (Exception e) {
+				QQQUtil.deleteAllTempFile();
+				if (frag != null && frag.getActivity() != null) {
+					Toast.makeText(frag.getActivity(), "发布失败，请稍候再试", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
