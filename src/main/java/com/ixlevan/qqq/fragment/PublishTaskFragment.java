@@ -168,7 +168,14 @@ public class PublishTaskFragment extends QQQBaseFragment{
 			newYear = mYear+1;
 			nextMonth = 1;
 		}
-		date_txt.setText(newYear+"-"+ StringUtil.formatForMD(nextMonth) + "-"+ StringUtil.formatForMD(mDay));
+		Calendar nextCal = Calendar.getInstance();
+		nextCal.clear();
+		nextCal.set(newYear, nextMonth-1, 1);
+		int newDay = Math.min(mDay, nextCal.getActualMaximum(Calendar.DAY_OF_MONTH));
+		date_txt.setText(newYear+"-"+ StringUtil.formatForMD(nextMonth) + "-"+ StringUtil.formatForMD(newDay));
+		mYear = newYear;
+		mMonth = nextMonth-1;
+		mDay = newDay;
 		
 		sm_adapter = new LocalSmallPicAdapter(getActivity(), selectedPicList);
 		selectedPicList.add("Add");
@@ -262,6 +269,9 @@ public class PublishTaskFragment extends QQQBaseFragment{
 					            public void onDateSet(DatePicker view, int year,
 					                                  int monthOfYear, int dayOfMonth) {
 					           	   date_txt.setText(year+"-"+ StringUtil.formatForMD(monthOfYear+1)+"-"+ StringUtil.formatForMD(dayOfMonth));            
+					           	   mYear = year;
+					           	   mMonth = monthOfYear;
+					           	   mDay = dayOfMonth;
 					            }
 							}, mYear, mMonth, mDay);
 					dpd.show();
@@ -307,6 +317,12 @@ public class PublishTaskFragment extends QQQBaseFragment{
 						QQQUtil.deleteAllTempFile();
 					}
 				}catch (Exception e) {	
+					Log.e("PublishTaskFragment", "upload result", e);
+					QQQUtil.deleteAllTempFile();
+					Activity act = frag != null ? frag.getActivity() : null;
+					if (act != null) {
+						Toast.makeText(act, "发布失败，请稍候再试", Toast.LENGTH_SHORT).show();
+					}
 				}		 
 			}
 		} 
