@@ -56,6 +56,7 @@ public class RecommandTravelFragment extends QQQBaseFragment  implements
     LinkedList<JSONObject> ALL_DATA = new LinkedList<JSONObject>();
     List<String> typeIds = new ArrayList<String>();
     int d_page =1;
+    int loadedPage = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -153,17 +154,17 @@ public class RecommandTravelFragment extends QQQBaseFragment  implements
                         if (list.body1List != null && list.body1List.length() > 0) {
                             if(frag.d_page==1) {
                                 // A page-1 reply whose first four sections all match the cached
-                                // ones leaves the rows, header and adapter untouched. d_page still
-                                // advances, so the next load-more asks for page 2. For example,
-                                // after three pages d_page is 4. A resume resets it to 1 and a
-                                // match makes it 2. The page-2 rows already in typeIds are then
-                                // skipped. This return also skips hideFooterView and
+                                // ones, while the list still has its adapter, leaves the rows,
+                                // header and adapter untouched. d_page returns to the page after
+                                // the last one loaded, so load-more continues where it left off.
+                                // This return also skips hideFooterView and
                                 // notifyDataSetChanged.
                                 if (JSONUtil.isArraySame(frag.existedBody1, list.body1List)
                                         && JSONUtil.isArraySame(frag.existedBody2, list.body2List)
                                         && JSONUtil.isArraySame(frag.existedBody3, list.body3List)
-                                        && JSONUtil.isArraySame(frag.existedBody4, list.body4List)) {
-                                    frag.d_page++;
+                                        && JSONUtil.isArraySame(frag.existedBody4, list.body4List)
+                                        && frag.dataList.getAdapter() != null) {
+                                    frag.d_page = frag.loadedPage;
 
 
                                     Log.d("RecommandTravelFragment", "same");
@@ -328,6 +329,7 @@ public class RecommandTravelFragment extends QQQBaseFragment  implements
                             // d_page advances only after a non-empty body1, so an empty reply
                             // leaves the same page to be requested next time.
                             frag.d_page++;
+                            frag.loadedPage = frag.d_page;
                         } else {
 
                             // An empty first page shows no toast; the toast only marks running out
@@ -344,6 +346,13 @@ public class RecommandTravelFragment extends QQQBaseFragment  implements
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (frag != null && frag.dataList != null) {
+                    frag.dataList.hideFooterView();
+                    if (frag.dataAdapter != null)
+                        frag.dataAdapter.notifyDataSetChanged();
+                    if (frag.getActivity() != null)
+                        Toast.makeText(frag.getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
+                }
 
             }
         }
