@@ -59,6 +59,8 @@ public class ShowLocalResFragment extends QQQBaseFragment implements OnRefreshLi
 
 
 		// Page 1 loads as soon as the view exists; later pages come from onLoadingMore.
+		d_page = 1;
+		ALL_DATA.clear();
 		loadUserLocalres();
 
 		Log.i("MyLocalResFragment", "locResStatus=" + locResStatus);
@@ -221,6 +223,7 @@ public class ShowLocalResFragment extends QQQBaseFragment implements OnRefreshLi
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					activity.dataList.hideFooterView();
 
 				}
 			}
