@@ -158,6 +158,11 @@ public class ShowTravelLocalResFragment extends QQQBaseFragment implements OnRef
             		}
                 }
             } catch (Exception e) {
+                Log.e("showTravelLocalRes", "handler failed", e);
+                if (activity != null && activity.getActivity() != null) {
+                    activity.dataList.hideFooterView();
+                    Toast.makeText(activity.getActivity().getApplicationContext(), "加载失败", Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }
