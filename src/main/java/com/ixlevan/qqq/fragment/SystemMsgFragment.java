@@ -48,6 +48,7 @@ public class SystemMsgFragment extends QQQBaseFragment {
 	SysMsgAdapter adapter;
 	List<JSONObject> all_data = new ArrayList<JSONObject>();
 	int d_page = 1;
+	int loadSeq = 0;
 	
 
 
@@ -83,11 +84,16 @@ public class SystemMsgFragment extends QQQBaseFragment {
 		// Cleared before the request so each load replaces the list instead of adding to it. The
 		// adapter reads this same list.
 		all_data.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		String url = AppContext.URL_Host + "readSysMessage";
 		Map params = new HashMap<String, String>();
 			
 		HttpConnectionUtil conn = new HttpConnectionUtil(getActivity().getApplicationContext());
-		conn.asyncConnect(url, HttpConnectionUtil.POST, params, new MyFrgHandler(this, "read"));
+		MyFrgHandler handler = new MyFrgHandler(this, "read");
+		handler.seq = ++loadSeq;
+		conn.asyncConnect(url, HttpConnectionUtil.POST, params, handler);
 		
 	}
 	
@@ -99,6 +105,7 @@ public class SystemMsgFragment extends QQQBaseFragment {
 
         WeakReference<SystemMsgFragment> mActivityReference;
         String type;
+        int seq;
         MyFrgHandler(SystemMsgFragment activity, String tp) {
             mActivityReference = new WeakReference<SystemMsgFragment>(activity);
             type = tp;
@@ -113,6 +120,8 @@ public class SystemMsgFragment extends QQQBaseFragment {
                 if (activity != null) {
                 	
                 	if("read".equalsIgnoreCase(type)){
+	                    if (seq != activity.loadSeq)
+	                    	return;
 	                    String response = (String) msg.obj;
 	                	RespData list = HttpConnectionUtil.parseDataStr(response);
 	                	Log.d("systemMsg", "back");
@@ -137,6 +146,10 @@ public class SystemMsgFragment extends QQQBaseFragment {
                 	}
                 }
             } catch (Exception e) {
+            	Log.e("systemMsg", "handling reply failed", e);
+            	if (activity != null && activity.adapter != null) {
+            		activity.adapter.notifyDataSetChanged();
+            	}
             }
         }
     }
@@ -177,7 +190,7 @@ public class SystemMsgFragment extends QQQBaseFragment {
 		public Object getItem(int position) {
 			JSONObject object = null;
 			try {
-				if (position == 0)
+				if (position < 0)
 					return object;
 				object = jsonList == null ? null : jsonList.get(position);
 			} catch (Exception e) {
@@ -327,7 +340,10 @@ public class SystemMsgFragment extends QQQBaseFragment {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				return null;
+				if (convertView == null) {
+					convertView = mInflater.inflate(R.layout.sys_message_item, null);
+				}
+				return convertView;
 			}
 
 			return convertView;
