@@ -180,6 +180,7 @@ public class TravelChatFragment extends QQQBaseFragment {
                 	}
                 }
             } catch (Exception e) {
+            	Log.e("TravelChatFragment", "handleMessage failed for type " + type, e);
             }
         }
     }
@@ -260,11 +261,13 @@ public class TravelChatFragment extends QQQBaseFragment {
 				String upid = JSONUtil.getStringValue(item, "userLogoId");
 				
 				// The logo is only requested for a non-empty id other than "0". Otherwise the view
-				// keeps whatever image it already had.
+				// is reset to the empty-id image so a recycled row drops the previous avatar.
 				if (!StringUtil.isNullOrEmpty(upid) && !"0".equalsIgnoreCase(upid)) {
 					// For picId 42 this is URL_Host + "loadpic?picId=42".
 					String url = AppContext.URL_Host + "loadpic?picId=" + upid;
 					ImageLoader.getInstance().displayImage(url,holder.logo, QQQApplication.getInstance().optionForUser);
+				} else {
+					ImageLoader.getInstance().displayImage(null, holder.logo, QQQApplication.getInstance().optionForUser);
 				}
 				
 
