@@ -65,7 +65,8 @@ public class TravelerHereFragment extends QQQBaseFragment implements OnRefreshLi
         params.put("adminAreaLevel4", names.length > 4?names[4]:"");
         params.put("adminAreaLevel5", names.length > 5?names[5]:"");
         // The first page is asked for once the city is in params (the request reads them on its
-        // own thread).
+        // own thread). A new view has no adapter yet, so the list starts again from page 1.
+        d_page = 1;
         loadData();
         Log.i("TravelerHereFragment", "onCreateView done");
         return view;
@@ -117,7 +118,7 @@ public class TravelerHereFragment extends QQQBaseFragment implements OnRefreshLi
         public void handleMessage(Message msg) {
             TravelerHereFragment frag = mActivityReference.get();
             if (frag != null) {
-                // The catch swallows every exception, so after any outcome the load-more footer is
+                // The catch logs and absorbs every exception, so after any outcome the load-more footer is
                 // still hidden.
                 try {
                     String response = (String)msg.obj;
@@ -166,6 +167,7 @@ public class TravelerHereFragment extends QQQBaseFragment implements OnRefreshLi
                         }
                     }
                 } catch (Exception e) {
+                    Log.e("hereHandler", "failed to load page " + frag.d_page, e);
                 }
                 // 隐藏更多
                 frag.dlist.hideFooterView();
