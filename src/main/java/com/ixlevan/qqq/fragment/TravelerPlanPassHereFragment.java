@@ -56,6 +56,8 @@ public class TravelerPlanPassHereFragment extends QQQBaseFragment implements OnR
         // location. A null or empty extra is allowed here.
         cityName = getActivity().getIntent().getStringExtra("cityName");
         initView(view);
+        // A new view has no adapter yet, so the list starts again from page 1.
+        d_page = 1;
         loadData();
         return view;
     }
