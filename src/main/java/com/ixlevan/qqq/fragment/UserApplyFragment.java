@@ -50,8 +50,8 @@ public class UserApplyFragment extends QQQBaseFragment implements SlideCutListVi
         IntentFilter f = new IntentFilter();
         f.addAction(UserApplyAdapter.ActionStr);
         receiver = new UserApplyReceiver();
-        // The receiver is registered here and unregistered in onStop. After a stop, no further
-        // broadcasts arrive until this view is created again.
+        // The receiver is registered here and unregistered in onStop. After a stop, it is
+        // registered again in onResume.
         getActivity().registerReceiver(receiver, f);
 
         Log.i("UserApplyFragment", "onCreateView done");
@@ -62,6 +62,12 @@ public class UserApplyFragment extends QQQBaseFragment implements SlideCutListVi
     public void onResume() {
         // The list is reloaded on every resume. loadData clears ALL_DATA first, so a resume
         // replaces the rows rather than adding to them.
+        if (receiver == null) {
+            IntentFilter f = new IntentFilter();
+            f.addAction(UserApplyAdapter.ActionStr);
+            receiver = new UserApplyReceiver();
+            getActivity().registerReceiver(receiver, f);
+        }
         loadData();
         super.onResume();
     }
@@ -86,6 +92,9 @@ public class UserApplyFragment extends QQQBaseFragment implements SlideCutListVi
     private void loadData() {
 
         ALL_DATA.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         String url = AppContext.URL_Host + "getUserApplyList";
         Map<String, String> params = new HashMap<String, String>();
