@@ -93,8 +93,8 @@ public class MyLocationListener implements AMapLocationListener {
 	    		String shen = "";
 	    		while(it.hasNext()){
 	    			shen = ((String)it.next());
-	    			if(shen.startsWith(adminAreaLevel1)){
-	    				QQQApplication.getInstance().gps_adminAreaLevel1 = AppContext.map_level1.get(adminAreaLevel1);
+	    			if(adminAreaLevel1.startsWith(shen)){
+	    				QQQApplication.getInstance().gps_adminAreaLevel1 = AppContext.map_level1.get(shen);
 	    				break;
 	    			}
 	    		}   
