@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeoutException;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -139,6 +140,7 @@ public class HttpConnectionUtil {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				ClientConnectionManager conMgr = null;
 				try {
 					String needUsrIdFlag = postParams.get("noNeedLogin");
 					postParams.put("osType", QQQApplication.OS);
@@ -162,7 +164,7 @@ public class HttpConnectionUtil {
 					SchemeRegistry schReg = new SchemeRegistry();
 					schReg.register(new Scheme("http", PlainSocketFactory
 							.getSocketFactory(), 80));
-					ClientConnectionManager conMgr = new ThreadSafeClientConnManager(
+					conMgr = new ThreadSafeClientConnManager(
 							params, schReg);
 					DefaultHttpClient client = new DefaultHttpClient(conMgr,
 							params);
@@ -205,7 +207,7 @@ public class HttpConnectionUtil {
 						throw new TimeoutException();
 					}
 				} catch (Exception e) {
-					Log.d("uploadFile", e.getMessage());
+					Log.d("uploadFile", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 					if (mContext != null) {
 						Intent intent = new Intent();
@@ -213,6 +215,9 @@ public class HttpConnectionUtil {
 						intent.putExtra("error", TimeoutStr);
 						mContext.sendBroadcast(intent);
 					}
+				} finally {
+					if (conMgr != null)
+						conMgr.shutdown();
 				}
 
 			}
@@ -306,7 +311,7 @@ public class HttpConnectionUtil {
 			StringBuilder sb = new StringBuilder();
 			for (String k : keys) {
 				if(QQQApplication.stopUpgrade)
-					break;
+					return;
 				v = params.get(k);
 				sb.append(k).append("=").append(v).append("&");
 			}
@@ -332,12 +337,15 @@ public class HttpConnectionUtil {
 					f.delete();
 				Log.e("file path:", filePath);
 				OutputStream fos = new FileOutputStream(filePath);
+				try {
 				while ((size = is.read(buffer)) != -1)
 					fos.write(buffer, 0, size);
-
-				fos.close();
+				} finally {
+					fos.close();
+				}
 				is.close();
-			}
+			} else
+				throw new TimeoutException();
 			Log.d("doPost.return1", urlstr + "-->" + json.toString());
 			if (!StringUtil.isNullOrEmpty(sb.toString()))
 			callback.execute("Download OK");
@@ -422,6 +430,7 @@ public class HttpConnectionUtil {
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				int size = 0;
+				int pendingBytes = 0;
 				byte[] buffer = new byte[1024];
 
 				File f = new File(filePath);
@@ -429,23 +438,27 @@ public class HttpConnectionUtil {
 					f.delete();
 				Log.e("file path:", filePath);
 				OutputStream fos = new FileOutputStream(filePath);
+				try {
 				while ((size = is.read(buffer)) != -1) {
 					if(QQQApplication.stopUpgrade)
 						break;
 					fos.write(buffer, 0, size);
 					if(showDownloadProcess){
 						// report download progress
-						QQQApplication.downloadSize += size/1024;
+						pendingBytes += size;
+						QQQApplication.downloadSize += pendingBytes/1024;
+						pendingBytes %= 1024;
 						Message mg = Message.obtain();
 						mg.obj = "Downloading";
 						handler.sendMessage(mg);
 					}
 				}
-
-				fos.close();
+				} finally {
+					fos.close();
+				}
 				is.close();
 			}
-			if(!QQQApplication.stopUpgrade){
+			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK && !QQQApplication.stopUpgrade){
 				Message mg = Message.obtain();
 				mg.obj = "Done";
 				handler.sendMessage(mg);
@@ -533,6 +546,8 @@ public class HttpConnectionUtil {
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
+				if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))
+					is = new GZIPInputStream(is);
 
 				BufferedReader rd = new BufferedReader(new InputStreamReader(
 						is));
@@ -545,8 +560,13 @@ public class HttpConnectionUtil {
 				
 			}
 			Log.d("doPost.return1", urlstr + "-->" + json.toString());
-			if (!StringUtil.isNullOrEmpty(json.toString()))
-				callback.execute(json.toString());
+			if (!StringUtil.isNullOrEmpty(json.toString())) {
+				try {
+					callback.execute(json.toString());
+				} catch (Exception ce) {
+					Log.e("HttpConnectionError1", "callback failed", ce);
+				}
+			}
 
 		} } catch (Exception e) {
 			Log.e("HttpConnectionError1", "try again: " + times);
@@ -597,9 +617,10 @@ public class HttpConnectionUtil {
 
 		InputStream is = null;
 		ByteArrayOutputStream os = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(urlstr);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod(GET);
 			conn.setReadTimeout(TIMEOUT);
 			conn.setConnectTimeout(TIMEOUT);
@@ -610,6 +631,8 @@ public class HttpConnectionUtil {
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
+				if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))
+					is = new GZIPInputStream(is);
 				os = new ByteArrayOutputStream();
 				int size = 0;
 
@@ -643,6 +666,8 @@ public class HttpConnectionUtil {
 					os.close();
 				if (is != null)
 					is.close();
+				if (conn != null)
+					conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -696,6 +721,8 @@ public class HttpConnectionUtil {
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
+				if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))
+					is = new GZIPInputStream(is);
 
 				BufferedReader rd = new BufferedReader(new InputStreamReader(
 						is));
