@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.List;
@@ -115,6 +116,7 @@ public class HttpsConnectionUtil {
 	public void uploadFiles(final String url, final Map<String, String> postParams, final List<String> files, final Handler h){
 		new Thread(new Runnable() {
 			public void run() {
+				ClientConnectionManager conMgr = null;
 				try{
 					setLoginInfo(postParams);
 					HttpParams param = new BasicHttpParams();
@@ -128,7 +130,7 @@ public class HttpsConnectionUtil {
 					// Only the https scheme on port 443 is registered, so a plain http URL cannot
 					// be executed by this client.
 					schReg.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-					ClientConnectionManager conMgr = new ThreadSafeClientConnManager(param, schReg);
+					conMgr = new ThreadSafeClientConnManager(param, schReg);
 
 					DefaultHttpClient client = new DefaultHttpClient(conMgr, param);					
 
@@ -164,6 +166,7 @@ public class HttpsConnectionUtil {
 					String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 
 					Log.d("uploadFile", result);
+					conMgr.shutdown();
 					if (h != null){
 						Message mg = Message.obtain();
 						mg.obj = result;
@@ -173,6 +176,8 @@ public class HttpsConnectionUtil {
 				}
 				catch(Exception e){
 					Log.d("uploadFile", String.valueOf(e.getMessage()));
+					if (conMgr != null)
+						conMgr.shutdown();
 					e.printStackTrace();
 					
 					if (mContext != null){
@@ -209,7 +214,7 @@ public class HttpsConnectionUtil {
 			}
 			conn.disconnect();
 			
-			if (!StringUtil.isNullOrEmpty(abItemListStr.toString())){
+			if (!StringUtil.isNullOrEmpty(abItemListStr)){
 				Message mg = Message.obtain();
 				mg.obj = abItemListStr.toString();
 				h.sendMessage(mg);
@@ -255,8 +260,10 @@ public class HttpsConnectionUtil {
 				abItemListStr = new String(os.toByteArray());
 				Log.d("httpsDoGet.return1",abItemListStr);
 			}
-			is.close();
-			os.close();	
+			if (is != null)
+				is.close();
+			if (os != null)
+				os.close();	
 			conn.disconnect();
 			
 			if (!StringUtil.isNullOrEmpty(abItemListStr)){
@@ -302,9 +309,9 @@ public class HttpsConnectionUtil {
 			while(it.hasNext()){
 				String k = it.next();
 				String v = params.get(k);
-				bu.append(k).append("=").append(v).append("&");
+				bu.append(URLEncoder.encode(String.valueOf(k), "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(v), "UTF-8")).append("&");
 			}
-			// Keys and values are joined as given, with no URL encoding, in the map's iteration
+			// Keys and values are URL-encoded as UTF-8 and joined in the map's iteration
 			// order. The trailing '&' is dropped, so {a=1, b=2} becomes "a=1&b=2".
 			String data = bu.toString().substring(0, bu.length()-1);      
 			Log.d("httpsDoPost.Data1",data);
@@ -501,14 +508,17 @@ public class HttpsConnectionUtil {
 				}
 				Log.e("file path:", filePath);
 				OutputStream ostream = new FileOutputStream(filePath);				
+				try {
 				while ((len = is.read(bs)) != -1) {
 					ostream.write(bs, 0, len);
 				}
-				ostream.close();
+				} finally {
+					ostream.close();
+				}
 				is.close();
 			}
 			
-			if (!StringUtil.isNullOrEmpty(bu.toString())){
+			if (conn.getResponseCode() == 200 && !StringUtil.isNullOrEmpty(bu.toString())){
 				callback.execute("Download OK");
 			}
 		} catch (Exception e) {
@@ -587,6 +597,7 @@ public class HttpsConnectionUtil {
 				OutputStream ostream = new FileOutputStream(filePath);				
 				// The stop flag is checked once per chunk, so a cancel takes effect within one
 				// 1024-byte read. The bytes already written stay in the file.
+				try {
 				while ((len = is.read(bs)) != -1 && !QQQApplication.stopUpgrade) {
 					ostream.write(bs, 0, len);
 					
@@ -601,11 +612,13 @@ public class HttpsConnectionUtil {
 						h.sendMessage(mg);
 					}
 				}
-				ostream.close();
+				} finally {
+					ostream.close();
+				}
 				is.close();
 			}
 			
-			if (!QQQApplication.stopUpgrade){
+			if (conn.getResponseCode() == 200 && !QQQApplication.stopUpgrade){
 				Message mg = Message.obtain();
 				mg.obj = "Done";
 				h.sendMessage(mg);
@@ -676,7 +689,7 @@ public class HttpsConnectionUtil {
 				connection.setRequestProperty("User-Agent",
 						"Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");				
 
-				connection.addRequestProperty("Accept-Encoding", "gzip");
+				connection.addRequestProperty("Accept-Encoding", "identity");
 			}
 
 		} catch (Exception e) {
