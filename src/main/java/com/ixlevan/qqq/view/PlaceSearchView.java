@@ -99,12 +99,13 @@ public class PlaceSearchView extends RelativeLayout implements
         });
         // The keyboard is requested once, 100 ms later, on the Timer's own thread, so the field
         // has time to take focus first.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) mContext
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(etInput, 0);
+                timer.cancel();
             }
         }, 100);
     }
@@ -211,7 +212,9 @@ public class PlaceSearchView extends RelativeLayout implements
                     etInput.setText("");
                     dataList.clear();
                     adapter.notifyDataSetChanged();
-                    mListener.onClickItem(dataStr);
+                    if (mListener != null) {
+                        mListener.onClickItem(dataStr);
+                    }
                     resultSection.setVisibility(View.GONE);
                 }
             });
@@ -304,6 +307,7 @@ public class PlaceSearchView extends RelativeLayout implements
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
             }
         }
     };
