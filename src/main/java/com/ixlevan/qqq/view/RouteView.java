@@ -134,12 +134,13 @@ public class RouteView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		// Alpha 136 of 255, so the line is drawn at about 53% opacity within a layer of width
+		// by height.
+		int saveCount = canvas.saveLayerAlpha(0, 0, width, height, 136, LAYER_FLAGS);
 		try {
-			// Alpha 136 of 255, so the line is drawn at about 53% opacity within a layer of width
-			// by height.
-			canvas.saveLayerAlpha(0, 0, width, height, 136, LAYER_FLAGS);
 
 			this.mPaint.setStrokeWidth(3);
+			this.mPaint.setStyle(Paint.Style.STROKE);
 			this.mPaint.setColor(Color.rgb(255, 70, 70));
 			// Only the from/to constructor sets fromPoint and toPoint. With the other constructors
 			// this access throws a NullPointerException, which is caught below, and nothing is
@@ -153,6 +154,8 @@ public class RouteView extends View {
 			canvas.drawPath(this.mPath, this.mPaint);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			canvas.restoreToCount(saveCount);
 		}
 
 	}
