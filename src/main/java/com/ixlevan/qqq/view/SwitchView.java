@@ -199,12 +199,14 @@ public class SwitchView extends LinearLayout implements View.OnClickListener {
 		if (isChecked) {
 			cursor_left = bg_right - margin - iv_switch_cursor.getWidth();
 			cursor_right = bg_right - margin;
+			parms.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			parms.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);// right
 			iv_switch_cursor.setLayoutParams(parms);
 
 		} else {
 			cursor_left = bg_left + margin;
 			cursor_right = bg_left + margin + iv_switch_cursor.getWidth();
+			parms.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			parms.addRule(RelativeLayout.ALIGN_PARENT_LEFT);// left
 			iv_switch_cursor.setLayoutParams(parms);
 		}
