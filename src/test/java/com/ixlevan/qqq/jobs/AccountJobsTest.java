@@ -97,12 +97,14 @@ public class AccountJobsTest extends JobTest {
 
 	@Test
 	public void registerWithMobileNumberAndSmsCode() throws Exception {
-		LoginOrRegisterActivity start = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
+		ActivityController<LoginOrRegisterActivity> screen = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup();
+		LoginOrRegisterActivity start = screen.get();
 		at("四川省", "成都市", "锦江区春熙路", 30.5728, 104.0668);
 		click(start, R.id.r_register);
 		type(start, R.id.mobile_input, "13766660002");
 		click(start, R.id.msg_code);
 		assertTrue(AppDriver.waitFor(() -> ((TextView) start.findViewById(R.id.msg_code)).getText().toString().endsWith("秒后重发"), 10000));
+		screen.pause().stop().restart().start().resume(); // the person reads the SMS in another app
 		type(start, R.id.msg_input, AppDriver.server.lastCode("13766660002"));
 		click(start, R.id.sms_next);
 		RegisterUserInfoActivity reg = AppDriver.follow(start, 5000);
@@ -245,6 +247,9 @@ public class AccountJobsTest extends JobTest {
 
 		type(change, R.id.old_pass_text, "notmine9");
 		type(change, R.id.new_pass_text, "better99");
+		type(change, R.id.new_pass_cinfirm_text, "Better99");
+		click(change, R.id.confirm_change_btn);
+		assertEquals("新密码不一致", toast());
 		type(change, R.id.new_pass_cinfirm_text, "better99");
 		click(change, R.id.confirm_change_btn);
 		assertTrue(toastSays("修改失败", 10000));
