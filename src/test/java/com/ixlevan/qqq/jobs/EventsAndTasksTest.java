@@ -10,6 +10,7 @@ import static com.ixlevan.qqq.AppDriver.session;
 import static com.ixlevan.qqq.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,14 @@ public class EventsAndTasksTest extends JobTest {
 		AppDriver.login("13915000001", "pw000001");
 		assertFalse(shows(AppDriver.open(applicants.getIntent()), "骑手小马"));
 		assertEquals(0, call(owner, "getUserApplyList", "type", "0003", "targetId", id).getJSONArray("body1").length());
+
+		// sign-up closes while the screen is open: the refused sign-up is not reported as a success
+		AppDriver.login("13915000002", "pw000002");
+		AppDriver.server.setEventField(id, "applyEndDt", day(-1));
+		ShadowToast.reset();
+		d.findViewById(R.id.actionTxt2).performClick();
+		waitText(d, R.id.actionTxt2, "精彩瞬间");
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	/** J50: a member uploads live photos once the event is under way; others read, like and report one. */
