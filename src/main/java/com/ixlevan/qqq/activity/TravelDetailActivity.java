@@ -250,11 +250,11 @@ public class TravelDetailActivity extends QQQActivity {
 	View.OnClickListener click = new View.OnClickListener() {
 		public void onClick(View v) {
 			hideInputKeyboard();
-			RelativeLayout quabo = null;
+			RelativeLayout closeplan = null;
 			RelativeLayout changeplan = null;
 			RelativeLayout showplan = null;
 			RelativeLayout share = null;
-			RelativeLayout ztys = null;
+			RelativeLayout expose = null;
 			RelativeLayout editplan = null;
 			
 			View view = null;
@@ -272,9 +272,9 @@ public class TravelDetailActivity extends QQQActivity {
 				// actionTxt2 is a single button whose meaning depends on its label. setTravelInfo
 				// sets it to diary, apply, re-apply or cancel.
 				if ("写旅行日记".equalsIgnoreCase(txt2)) {
-					Intent dint = new Intent(getApplicationContext(), PublishLushuActivity.class);
-					dint.putExtra("planId", planId);
-					startActivity(dint);
+					Intent diaryIntent = new Intent(getApplicationContext(), PublishLushuActivity.class);
+					diaryIntent.putExtra("planId", planId);
+					startActivity(diaryIntent);
 				} else if ("申请加入".equalsIgnoreCase(txt2) || "再次申请".equalsIgnoreCase(txt2)) {
 					// joining another plan ends the user's own unfinished plan, so confirm first
 					if (StringUtil.isNotEmpty(myPlanName)) {
@@ -312,20 +312,20 @@ public class TravelDetailActivity extends QQQActivity {
 						view = layoutInflater.inflate(R.layout.popup_travel_close, null);
 						showplan = (RelativeLayout)view.findViewById(R.id.showLine);
 						share = (RelativeLayout)view.findViewById(R.id.share);
-						ztys = (RelativeLayout)view.findViewById(R.id.expose);
+						expose = (RelativeLayout)view.findViewById(R.id.expose);
 					}
 				} else {
 					if (AppContext.Yes.equalsIgnoreCase(myplan)) {
 						view = layoutInflater.inflate(R.layout.popup_travel_owner, null);
 						share = (RelativeLayout)view.findViewById(R.id.share);
 						changeplan = (RelativeLayout)view.findViewById(R.id.changeplan);
-						quabo = (RelativeLayout)view.findViewById(R.id.close);
+						closeplan = (RelativeLayout)view.findViewById(R.id.close);
 						editplan = (RelativeLayout)view.findViewById(R.id.planinfo);
 					} else {
 						view = layoutInflater.inflate(R.layout.popup_travel_close, null);
 						showplan = (RelativeLayout)view.findViewById(R.id.showLine);
 						share = (RelativeLayout)view.findViewById(R.id.share);
-						ztys = (RelativeLayout)view.findViewById(R.id.expose);
+						expose = (RelativeLayout)view.findViewById(R.id.expose);
 					}
 				}
 				
@@ -361,8 +361,8 @@ public class TravelDetailActivity extends QQQActivity {
 					});
 				}
 				
-				if (quabo != null) {
-					quabo.setOnClickListener(new View.OnClickListener() {
+				if (closeplan != null) {
+					closeplan.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							closePopup();
@@ -418,8 +418,8 @@ public class TravelDetailActivity extends QQQActivity {
 					});
 				}
 				
-				if (ztys != null) {
-					ztys.setOnClickListener(new View.OnClickListener() {
+				if (expose != null) {
+					expose.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							closePopup();
@@ -461,15 +461,15 @@ public class TravelDetailActivity extends QQQActivity {
 				startActivity(intent);
 				break;
 			case R.id.sameTravel:
-				Intent sint = new Intent(getApplicationContext(), TravelerActivity.class);
-				sint.putExtra("planId", planId);
-				startActivity(sint);
+				Intent travelersIntent = new Intent(getApplicationContext(), TravelerActivity.class);
+				travelersIntent.putExtra("planId", planId);
+				startActivity(travelersIntent);
 				break;
 			case R.id.focus:
-				Intent fint = new Intent(getApplicationContext(), FocusActivity.class);
-				fint.putExtra("type", AppContext.Type_Travel);
-				fint.putExtra("targetId", planId);
-				startActivity(fint);
+				Intent focusIntent = new Intent(getApplicationContext(), FocusActivity.class);
+				focusIntent.putExtra("type", AppContext.Type_Travel);
+				focusIntent.putExtra("targetId", planId);
+				startActivity(focusIntent);
 				break;
 			case R.id.travel_lushu:
 				currentTab = 1;
@@ -485,10 +485,10 @@ public class TravelDetailActivity extends QQQActivity {
 				break;
 			case R.id.travel_award:
 				// The plan's gifts: who gave how much (LargessListActivity asks for type Type_Travel).
-				Intent lint = new Intent(getApplicationContext(), LargessListActivity.class);
-				lint.putExtra("type", AppContext.Type_Travel);
-				lint.putExtra("targetId", planId);
-				startActivity(lint);
+				Intent largessIntent = new Intent(getApplicationContext(), LargessListActivity.class);
+				largessIntent.putExtra("type", AppContext.Type_Travel);
+				largessIntent.putExtra("targetId", planId);
+				startActivity(largessIntent);
 				break;
 			case R.id.travel_hide:
 				// This toggles between the collapsed header, with dark icons, the title and no
