@@ -529,8 +529,8 @@ public class EventDetailActivity extends QQQActivity {
 						QQQUtil.setUserInfo(EventDetailActivity.this.getApplicationContext(),
 								holder.sponsor.findViewById(R.id.people_imgs), detail);
 
-						TextView todoName=(TextView)holder.sponsor.findViewById(R.id.people_name);
-						todoName.setText(JSONUtil.getStringValue(detail, "userName"));
+						TextView sponsorName=(TextView)holder.sponsor.findViewById(R.id.people_name);
+						sponsorName.setText(JSONUtil.getStringValue(detail, "userName"));
 					}
 				}else if("i".equalsIgnoreCase(type)){
 					holder.pic.setVisibility(View.VISIBLE);
