@@ -301,8 +301,8 @@ public class ApplyEventFragment extends QQQBaseFragment {
 			try {
 				if (null != frag && seq == frag.requestSeq) {
 					if ("list".equalsIgnoreCase(type)) {
-						String xml = (String) msg.obj;
-						RespData list = HttpConnectionUtil.parseDataStr(xml);
+						String response = (String) msg.obj;
+						RespData list = HttpConnectionUtil.parseDataStr(response);
 						// A non-success status changes neither the rows nor the views, and only
 						// the loading indicator is hidden.
 						if (AppContext.Success.equalsIgnoreCase(list.status)) {

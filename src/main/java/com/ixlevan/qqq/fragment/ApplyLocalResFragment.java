@@ -193,8 +193,8 @@ public class ApplyLocalResFragment extends QQQBaseFragment implements
 					// parsing throws.
 					frag.dataList.hideFooterView();
 					if ("list".equalsIgnoreCase(type)) {
-						String xml = (String) msg.obj;
-						RespData list = HttpConnectionUtil.parseDataStr(xml);
+						String response = (String) msg.obj;
+						RespData list = HttpConnectionUtil.parseDataStr(response);
 						if (AppContext.Success.equalsIgnoreCase(list.status)) {
 							if (null != list.body1List
 									&& list.body1List.length() > 0) {
