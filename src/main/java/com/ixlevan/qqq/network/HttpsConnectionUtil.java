@@ -193,7 +193,7 @@ public class HttpsConnectionUtil {
 	}
 	
 	private void doGet(String urlstr, int times, Handler h){
-		String abItemListStr = null;
+		String responseBody = null;
 		InputStream is = null;
 		ByteArrayOutputStream os = null;
 		HttpsURLConnection conn = null;
@@ -209,14 +209,14 @@ public class HttpsConnectionUtil {
 				}
 				is.close();
 				os.close();		
-				abItemListStr = new String(os.toByteArray());
-				Log.d("httpsDoGet.return4",abItemListStr);
+				responseBody = new String(os.toByteArray());
+				Log.d("httpsDoGet.return4",responseBody);
 			}
 			conn.disconnect();
 			
-			if (!StringUtil.isNullOrEmpty(abItemListStr)){
+			if (!StringUtil.isNullOrEmpty(responseBody)){
 				Message mg = Message.obtain();
-				mg.obj = abItemListStr.toString();
+				mg.obj = responseBody.toString();
 				h.sendMessage(mg);
 			}			
 		} catch (Exception e) {
@@ -243,7 +243,7 @@ public class HttpsConnectionUtil {
 	}	
 	
 	private void doGet(String urlStr, int times, HttpConnectionCallback callback){
-		String abItemListStr = null;
+		String responseBody = null;
 		InputStream is = null;
 		ByteArrayOutputStream os = null;
 		HttpsURLConnection conn = null;
@@ -257,8 +257,8 @@ public class HttpsConnectionUtil {
 				while ((len = is.read(buffer)) != -1) {
 					os.write(buffer, 0, len);
 				}
-				abItemListStr = new String(os.toByteArray());
-				Log.d("httpsDoGet.return1",abItemListStr);
+				responseBody = new String(os.toByteArray());
+				Log.d("httpsDoGet.return1",responseBody);
 			}
 			if (is != null)
 				is.close();
@@ -266,8 +266,8 @@ public class HttpsConnectionUtil {
 				os.close();	
 			conn.disconnect();
 			
-			if (!StringUtil.isNullOrEmpty(abItemListStr)){
-				callback.execute(abItemListStr);
+			if (!StringUtil.isNullOrEmpty(responseBody)){
+				callback.execute(responseBody);
 			}			
 			
 		} catch (Exception e) {
