@@ -216,7 +216,7 @@ public class HttpsConnectionUtil {
 			
 			if (!StringUtil.isNullOrEmpty(responseBody)){
 				Message mg = Message.obtain();
-				mg.obj = responseBody.toString();
+				mg.obj = responseBody;
 				h.sendMessage(mg);
 			}			
 		} catch (Exception e) {
