@@ -165,7 +165,7 @@ public class RouteView extends View {
 	 * half-angle is atan(0.4) ≈ 0.38 rad (about 21.8°) and each side is sqrt(725) ≈ 26.9 px. The
 	 * paint is left in FILL style afterwards.
 	 */
-	public void drawAL(Canvas canvas, Path path, int sx, int sy, int ex, int ey) {
+	public void drawArrowLine(Canvas canvas, Path path, int sx, int sy, int ex, int ey) {
 		double H = 25;// 箭头高度
 		double L = 10;// 箭头宽度
 
