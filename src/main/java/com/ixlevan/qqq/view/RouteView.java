@@ -179,15 +179,11 @@ public class RouteView extends View {
 		double x_4 = ex - arrXY_2[0]; // (x4,y4)是第二端点
 		double y_4 = ey - arrXY_2[1];
 
-		Double X3 = new Double(x_3);
-		// intValue truncates toward zero, so the base corners can be up to one pixel off.
-		int x3 = X3.intValue();
-		Double Y3 = new Double(y_3);
-		int y3 = Y3.intValue();
-		Double X4 = new Double(x_4);
-		int x4 = X4.intValue();
-		Double Y4 = new Double(y_4);
-		int y4 = Y4.intValue();
+		// The cast truncates toward zero, so the base corners can be up to one pixel off.
+		int x3 = (int) x_3;
+		int y3 = (int) y_3;
+		int x4 = (int) x_4;
+		int y4 = (int) y_4;
 		// 画线
 		canvas.drawPath(path, this.mPaint);
 
