@@ -205,12 +205,12 @@ public class InitialPlanActivity  extends NewMapBaseActivity implements
 			Bundle bundle = data.getBundleExtra("placeSelected");
 			String sName = bundle.getString("cityName");
 			if(StringUtil.isNotEmpty(sName)){
-				JSONObject sjon = getCityInfo(sName);
-				if(sjon != null ){
-					addRemoveCity(sjon);
+				JSONObject cityInfo = getCityInfo(sName);
+				if(cityInfo != null ){
+					addRemoveCity(cityInfo);
 					if(!citySelected){
-						aMap.animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(JSONUtil.getDoubleValue(sjon, "latitude"),
-								JSONUtil.getDoubleValue(sjon, "longitude"))), 500, null);
+						aMap.animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(JSONUtil.getDoubleValue(cityInfo, "latitude"),
+								JSONUtil.getDoubleValue(cityInfo, "longitude"))), 500, null);
 					}
 					updateCityNums();
 					drawSelectedPlaces();

@@ -157,15 +157,15 @@ public class NewPlaceSelectActivity extends NewMapBaseActivity implements
 			String sName = data.getBundleExtra("placeSelected").getString(
 					"cityName");
 			if (StringUtil.isNotEmpty(sName)) {
-				JSONObject sjon = getCityInfo(
+				JSONObject cityInfo = getCityInfo(
 						sName);
-				if (sjon != null) {
+				if (cityInfo != null) {
 					aMap.animateCamera(
 							CameraUpdateFactory.changeLatLng(new LatLng(
-									JSONUtil.getDoubleValue(sjon, "latitude"),
-									JSONUtil.getDoubleValue(sjon, "longitude"))),
+									JSONUtil.getDoubleValue(cityInfo, "latitude"),
+									JSONUtil.getDoubleValue(cityInfo, "longitude"))),
 							500, null);
-					addRemoveCity(sjon);
+					addRemoveCity(cityInfo);
 					drawSelectedPlaces();
 				}
 			}

@@ -305,10 +305,10 @@ public class NewPlanActivity extends NewMapBaseActivity implements AMap.OnCamera
                 String sName = b.getString("cityName");
                 Log.d("NewPlanSelectedCityName", sName);
                 if (StringUtil.isNotEmpty(sName)) {
-                    JSONObject sjon = getCityInfo(sName);
-                    if (sjon != null) {
-                        aMap.animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(JSONUtil.getDoubleValue(sjon, "latitude"), JSONUtil.getDoubleValue(sjon, "longitude"))), 500, null);
-                        addRemoveCity(sjon);
+                    JSONObject cityInfo = getCityInfo(sName);
+                    if (cityInfo != null) {
+                        aMap.animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(JSONUtil.getDoubleValue(cityInfo, "latitude"), JSONUtil.getDoubleValue(cityInfo, "longitude"))), 500, null);
+                        addRemoveCity(cityInfo);
                         updateCityNums();
                         drawLine();
                     }
