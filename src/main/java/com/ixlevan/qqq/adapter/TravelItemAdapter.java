@@ -33,9 +33,9 @@ public class TravelItemAdapter extends BaseAdapter {
 	private LinkedList<JSONObject> ALL_DATA;
 	private LayoutInflater mInflater;
 
-	public TravelItemAdapter(Context c,LinkedList<JSONObject> lll) {
+	public TravelItemAdapter(Context c,LinkedList<JSONObject> data) {
 		mInflater = LayoutInflater.from(c);
-		this.ALL_DATA = lll;
+		this.ALL_DATA = data;
 	}
 
 	@Override
