@@ -108,7 +108,7 @@ public class QQQActivity extends LocationNetWorkActivity {
 
 
     //重新登录
-    public void reLogin(String _do) {
+    public void reLogin(String action) {
         Log.i("QQQActivity", "do_reLogin ");
         String userType = this.getConfigValue(AppContext.Config_UserType);
         String userId = this.getConfigValue(AppContext.Config_UserId);
@@ -138,7 +138,7 @@ public class QQQActivity extends LocationNetWorkActivity {
                         params.put("password", "");
                     }
                     HttpConnectionUtil conn = new HttpConnectionUtil(this.getApplicationContext());
-                    LoginCallBack callBack = new LoginCallBack(getApplicationContext(), _do);
+                    LoginCallBack callBack = new LoginCallBack(getApplicationContext(), action);
                     conn.asyncConnect(url, HttpConnectionUtil.POST, params, callBack);
 
                 } catch (Exception e) {
