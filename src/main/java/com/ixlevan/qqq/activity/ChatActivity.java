@@ -64,11 +64,6 @@ public class ChatActivity extends QQQActivity {
     public static String action_str = "com.ixlevan.qqq.broadcast.chating";
 
     /**
-     * Captured once when the activity is created. The list's "today" check uses the current date.
-     */
-    Date today = new Date();
-
-    /**
      * Shared request parameters for every poll. onResume fills them before the first poll, and
      * each run reads the current contents.
      */

@@ -224,11 +224,6 @@ public class GroupChatActivity extends QQQActivity {
 	};
 	
 	/**
-	 * Captured once when the activity is created. Message dates are compared against the current date.
-	 */
-	Date today = new Date();
-	
-	/**
 	 * adapter
 	 */
 	class ChatMsgViewAdapter extends BaseAdapter {
