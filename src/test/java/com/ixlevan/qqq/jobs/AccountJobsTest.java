@@ -73,8 +73,6 @@ public class AccountJobsTest extends JobTest {
 		return AppDriver.follow(c.get(), 10000);
 	}
 
-	// ------------------------------------------------------------------ J02
-
 	@Test
 	public void logInWithMobileNumberAndPassword() throws Exception {
 		AppDriver.register("13766660001", "secret1", "阿杰");
@@ -92,8 +90,6 @@ public class AccountJobsTest extends JobTest {
 		assertTrue(login.isFinishing());
 		assertEquals("阿杰", QQQApplication.getInstance().appParam.get(AppContext.User_NickName));
 	}
-
-	// ------------------------------------------------------------------ J04
 
 	@Test
 	public void registerWithMobileNumberAndSmsCode() throws Exception {
@@ -152,8 +148,6 @@ public class AccountJobsTest extends JobTest {
 		assertNull(AppDriver.nextIntent(start));
 	}
 
-	// ------------------------------------------------------------------ J01
-
 	@Test
 	public void autoLoginWithAValidTokenOpensTheMainScreen() throws Exception {
 		AppDriver.register("13766660005", "secret5", "小周");
@@ -205,8 +199,6 @@ public class AccountJobsTest extends JobTest {
 		assertEquals("您的账号异常，请重新登陆", toast());
 	}
 
-	// ------------------------------------------------------------------ J06
-
 	@Test
 	public void resetAForgottenPasswordWithAnSmsCode() throws Exception {
 		AppDriver.register("13766660008", "secret8", "小冯");
@@ -231,7 +223,7 @@ public class AccountJobsTest extends JobTest {
 		assertTrue(AppDriver.login("13766660008", "newpass8") instanceof NewMainActivity);
 	}
 
-	// ------------------------------------------------------------------ J41 and logout
+	// ------------------------------------------------------------------ password change and logout
 
 	@Test
 	public void changeThePasswordFromThePersonalSettings() throws Exception {

@@ -51,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19-J22, J29, J30, J47, J58, J59: diaries and scenery posts, their photos, reports, shares and help pages. */
+/** Diaries and scenery posts, their photos, reports, shares and help pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h1600dp")
@@ -228,7 +228,7 @@ public class DiaryAndSceneryTest extends JobTest {
 	}
 
 	@Test
-	public void j19WriteADiaryEntryWithPhotosAndAPlace() throws Exception {
+	public void writeADiaryEntryWithPhotosAndAPlace() throws Exception {
 		AppDriver.register("13711100001", "diary01", "小游");
 		NewMainActivity main = AppDriver.login("13711100001", "diary01");
 		plan("成都美食之旅");
@@ -240,7 +240,7 @@ public class DiaryAndSceneryTest extends JobTest {
 	}
 
 	@Test
-	public void j20ReadADiaryPageLikeItAndComment() throws Exception {
+	public void readADiaryPageLikeItAndComment() throws Exception {
 		AppDriver.register("13711100002", "diary02", "阿青");
 		NewMainActivity main = AppDriver.login("13711100002", "diary02");
 		String planId = plan("川西自驾");
@@ -268,7 +268,7 @@ public class DiaryAndSceneryTest extends JobTest {
 	}
 
 	@Test
-	public void j21PublishASceneryPostWithPhotos() throws Exception {
+	public void publishASceneryPostWithPhotos() throws Exception {
 		AppDriver.register("13711100004", "scene04", "摄影师");
 		NewMainActivity main = AppDriver.login("13711100004", "scene04");
 		postScenery(main, "锦江夜色", BLUE);
@@ -330,7 +330,7 @@ public class DiaryAndSceneryTest extends JobTest {
 	}
 
 	@Test
-	public void j22ViewASceneryPostLikeItAndComment() throws Exception {
+	public void viewASceneryPostLikeItAndComment() throws Exception {
 		SceneryReplyActivity view = otherViewsScenery("1371110006", "望江楼", GREEN);
 		assertEquals("望江楼", text(view, R.id.h_txt));
 		assertLists(view, R.id.s_rpl_content_list, "|老街|成都   九眼桥|");
@@ -343,7 +343,7 @@ public class DiaryAndSceneryTest extends JobTest {
 	}
 
 	@Test
-	public void j29ReportAPostFromItsMoreMenu() throws Exception {
+	public void reportAPostFromItsMoreMenu() throws Exception {
 		SceneryReplyActivity view = otherViewsScenery("1371110008", "广告贴", RED);
 		more(view, R.id.f_expose);
 		ExposeActivity report = AppDriver.follow(view, 1000);
@@ -356,7 +356,7 @@ public class DiaryAndSceneryTest extends JobTest {
 	}
 
 	@Test
-	public void j30ShareAPostToWeChatQQAndWeibo() throws Exception {
+	public void shareAPostToWeChatQQAndWeibo() throws Exception {
 		SceneryReplyActivity view = otherViewsScenery("1371110010", "熊猫基地", BLUE);
 		assertShows(shownIn(view, R.id.s_rpl_content_list, R.id.scenery_i_pic).get(0), BLUE);
 		// WeChat friends and Moments: WeChat answers the app's WXEntryActivity, which closes.
@@ -386,7 +386,7 @@ public class DiaryAndSceneryTest extends JobTest {
 	}
 
 	@Test
-	public void j47MyTripsAndSceneryPostsAndAnotherUsers() throws Exception {
+	public void myTripsAndSceneryPostsAndAnotherUsers() throws Exception {
 		AppDriver.register("13711100012", "mine12", "旅人甲");
 		NewMainActivity main = AppDriver.login("13711100012", "mine12");
 		String owner = me();
@@ -413,7 +413,7 @@ public class DiaryAndSceneryTest extends JobTest {
 	}
 
 	@Test
-	public void j58ViewPhotosFullScreen() throws Exception {
+	public void viewPhotosFullScreen() throws Exception {
 		AppDriver.register("13711100014", "photo14", "拍客");
 		NewMainActivity main = AppDriver.login("13711100014", "photo14");
 		plan("稻城亚丁");
@@ -436,7 +436,7 @@ public class DiaryAndSceneryTest extends JobTest {
 	}
 
 	@Test
-	public void j59HelpAndPolicyPages() throws Exception {
+	public void helpAndPolicyPages() throws Exception {
 		AppDriver.register("13711100015", "help15", "新手");
 		NewMainActivity main = AppDriver.login("13711100015", "help15");
 		main.findViewById(R.id.f_5).performClick();

@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** J49, J50, J56, J57: events (sign up, quit, live photos), business resources, a plan's gifts and tasks. */
+/** Events (sign up, quit, live photos), business resources, a plan's gifts and tasks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventsAndTasksTest extends JobTest {
@@ -125,9 +125,9 @@ public class EventsAndTasksTest extends JobTest {
 
 	// ------------------------------------------------------------------ jobs
 
-	/** J49: found on the local page, signed up for and kept, seen by the organiser, then quit. */
+	/** Found on the local page, signed up for and kept, seen by the organiser, then quit. */
 	@Test
-	public void j49SignUpForAnEventAndQuit() throws Exception {
+	public void signUpForAnEventAndQuit() throws Exception {
 		String owner = person("13915000001", "骑行队长");
 		String id = event(owner, "周末青海湖骑行\n自带头盔", day(30));
 		AppDriver.reset();
@@ -183,9 +183,9 @@ public class EventsAndTasksTest extends JobTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J50: a member uploads live photos once the event is under way; others read, like and report one. */
+	/** A member uploads live photos once the event is under way; others read, like and report one. */
 	@Test
-	public void j50LivePhotosUploadReadLikeAndReport() throws Exception {
+	public void livePhotosUploadReadLikeAndReport() throws Exception {
 		String owner = person("13915000011", "摄影领队");
 		String id = event(owner, "塔尔寺晨拍", day(10));
 		String member = person("13915000012", "队员小杨");
@@ -260,9 +260,9 @@ public class EventsAndTasksTest extends JobTest {
 		assertEquals("诈骗", sent.getString("exposeType"));
 	}
 
-	/** J56: a stay published in the city (a person's publish form: an organisation's sends 义工) is listed under 酒店, not 美食, and opens its page. */
+	/** A stay published in the city (a person's publish form: an organisation's sends 义工) is listed under 酒店, not 美食, and opens its page. */
 	@Test
-	public void j56BusinessListAndDetail() throws Exception {
+	public void businessListAndDetail() throws Exception {
 		call(person("13915000021", "西宁青旅"), "createLocalRes", "country", "中国", "adminAreaLevel1", "青海", "adminAreaLevel2", "西宁",
 				"detailAddress", "城中区大十字", "title", "青旅六人间床位", "requirement", "", "note", "含早餐", "tag", "住宿",
 				"reward", "", "date", "2099-12-31");
@@ -286,9 +286,9 @@ public class EventsAndTasksTest extends JobTest {
 		assertEquals(1, detail.getAdapter().getCount()); // no photos: the content row alone
 	}
 
-	/** J57: a plan's gift list (打赏) and paid-task list: nothing creates gifts or paid tasks, so both are empty. */
+	/** A plan's gift list (打赏) and paid-task list: nothing creates gifts or paid tasks, so both are empty. */
 	@Test
-	public void j57GiftsAndPaidTasksOfAPlan() throws Exception {
+	public void giftsAndPaidTasksOfAPlan() throws Exception {
 		String me = person("13915000031", "背包客老周");
 		JSONArray cities = new JSONArray().put(new JSONObject().put("country", "中国").put("adminAreaLevel1", "青海")
 				.put("adminAreaLevel2", "西宁"));

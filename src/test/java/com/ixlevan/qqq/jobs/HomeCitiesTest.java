@@ -70,7 +70,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J08, J09, J11-J13, J52-J55: the home feed, cities, maps and interests. */
+/** The home feed, cities, maps and interests. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCitiesTest extends JobTest {
 
@@ -160,7 +160,7 @@ public class HomeCitiesTest extends JobTest {
 	}
 
 	@Test
-	public void j08ChooseInterestCitiesOnTheMap() throws Exception {
+	public void chooseInterestCitiesOnTheMap() throws Exception {
 		NewMainActivity main = signIn("13708000001", "小周");
 		at("浙江省", "杭州市", 30.27, 120.15);
 		InitialPlanActivity map = tap(main, cityBar(main, "").findViewById(R.id.edittxt));
@@ -204,7 +204,7 @@ public class HomeCitiesTest extends JobTest {
 	}
 
 	@Test
-	public void j09BrowseTheHomeFeed() throws Exception {
+	public void browseTheHomeFeed() throws Exception {
 		signIn("13708000003", "阿杭");
 		at("浙江省", "杭州市", 30.27, 120.15);
 		plan("西湖骑行", "中国-浙江-杭州", "中国-云南-丽江");
@@ -273,7 +273,7 @@ public class HomeCitiesTest extends JobTest {
 	}
 
 	@Test
-	public void j11ExploreACity() throws Exception {
+	public void exploreACity() throws Exception {
 		signIn("13708000008", "阿丽");
 		inLijiang();
 		plan("古城慢游", "中国-云南-丽江", "中国-云南-大理");
@@ -317,7 +317,7 @@ public class HomeCitiesTest extends JobTest {
 	}
 
 	@Test
-	public void j12SearchACityOrASceneryspot() throws Exception {
+	public void searchACityOrASceneryspot() throws Exception {
 		signIn("13708000012", "阿理");
 		scenery("苍山洱海", "中国-云南-大理");
 		NewMainActivity main = signIn("13708000013", "小理");
@@ -334,7 +334,7 @@ public class HomeCitiesTest extends JobTest {
 	}
 
 	@Test
-	public void j13HotPlacesOnAMap() throws Exception {
+	public void hotPlacesOnAMap() throws Exception {
 		NewMainActivity main = signIn("13708000014", "小图");
 		at("广西壮族自治区", "桂林市", 25.2, 110.2);
 		NewHotInfoActivity map = tap(main, R.id.search);
@@ -351,7 +351,7 @@ public class HomeCitiesTest extends JobTest {
 	}
 
 	@Test
-	public void j52PeopleWithTheSameInterests() throws Exception {
+	public void peopleWithTheSameInterests() throws Exception {
 		signIn("13708000015", "阿桂");
 		at("广西壮族自治区", "桂林市", 25.27, 110.29);
 		interest("中国-广西-桂林");
@@ -386,7 +386,7 @@ public class HomeCitiesTest extends JobTest {
 	}
 
 	@Test
-	public void j53SearchConditions() throws Exception {
+	public void searchConditions() throws Exception {
 		NewMainActivity main = signIn("13708000017", "小条");
 		inLijiang();
 		interest("中国-云南-大理", "中国-云南-丽江");
@@ -403,7 +403,7 @@ public class HomeCitiesTest extends JobTest {
 	}
 
 	@Test
-	public void j54TravellersPassingThroughOrInterestedInAPlace() throws Exception {
+	public void travellersPassingThroughOrInterestedInAPlace() throws Exception {
 		for (int i = 0; i < 4; i++) {
 			signIn("1370800002" + i, "过客" + i);
 			plan("途经拉萨" + i, "中国-西藏-拉萨", "中国-四川-成都");
@@ -427,7 +427,7 @@ public class HomeCitiesTest extends JobTest {
 	}
 
 	@Test
-	public void j55CuratedPicks() throws Exception {
+	public void curatedPicks() throws Exception {
 		signIn("13708000032", "阿选");
 		plan("稻城亚丁", "中国-四川-成都", "中国-四川-稻城");
 		NewMainActivity main = signIn("13708000033", "小选");

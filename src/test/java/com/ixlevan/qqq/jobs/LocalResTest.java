@@ -73,7 +73,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J23, J25-J27, J46, J48: local resources published, viewed, applied for, managed and listed. */
+/** Local resources published, viewed, applied for, managed and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalResTest extends JobTest {
 
@@ -181,7 +181,7 @@ public class LocalResTest extends JobTest {
 	// ------------------------------------------------------------------ jobs
 
 	@Test
-	public void j23PublishAJobWithPhotosContactAndReward() throws Exception {
+	public void publishAJobWithPhotosContactAndReward() throws Exception {
 		AppDriver.register("13512000001", "res001", "老板");
 		NewMainActivity main = AppDriver.login("13512000001", "res001");
 		at("四川省", "成都市", "武侯区天府大道1号", 0, 0);
@@ -237,7 +237,7 @@ public class LocalResTest extends JobTest {
 	}
 
 	@Test
-	public void j25CreateAVolunteerTaskFromTheMainScreen() throws Exception {
+	public void createAVolunteerTaskFromTheMainScreen() throws Exception {
 		AppDriver.register("13512000011", "res011", "志愿者协会");
 		NewMainActivity main = AppDriver.login("13512000011", "res011");
 		at("四川省", "成都市", "武侯区天府大道1号", 0, 0);
@@ -259,7 +259,7 @@ public class LocalResTest extends JobTest {
 	}
 
 	@Test
-	public void j26ApplyToUseAResourceCancelAndChatWithTheOwner() throws Exception {
+	public void applyToUseAResourceCancelAndChatWithTheOwner() throws Exception {
 		AppDriver.register("13512000021", "res021", "导游小李");
 		AppDriver.login("13512000021", "res021");
 		String owner = session(), ownerId = me();
@@ -304,7 +304,7 @@ public class LocalResTest extends JobTest {
 	}
 
 	@Test
-	public void j27OwnerHandlesApplicantsUserEvaluatesAndComplainsOwnerStopsAndRepublishes() throws Exception {
+	public void ownerHandlesApplicantsUserEvaluatesAndComplainsOwnerStopsAndRepublishes() throws Exception {
 		AppDriver.register("13512000031", "res031", "农家乐老王");
 		AppDriver.login("13512000031", "res031");
 		String id = resource(session(), "短期工", "农家乐帮工");
@@ -381,7 +381,7 @@ public class LocalResTest extends JobTest {
 	}
 
 	@Test
-	public void j46MyApplicationsForResourcesEventsAndTrips() throws Exception {
+	public void myApplicationsForResourcesEventsAndTrips() throws Exception {
 		AppDriver.register("13512000041", "res041", "青旅老板");
 		AppDriver.login("13512000041", "res041");
 		String owner = session();
@@ -425,7 +425,7 @@ public class LocalResTest extends JobTest {
 	}
 
 	@Test
-	public void j48MyResourcesByStatusAndAnotherUsersResources() throws Exception {
+	public void myResourcesByStatusAndAnotherUsersResources() throws Exception {
 		AppDriver.register("13512000051", "res051", "车队老刘");
 		NewMainActivity main = AppDriver.login("13512000051", "res051");
 		String owner = session(), ownerId = me();

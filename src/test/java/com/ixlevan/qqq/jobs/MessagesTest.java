@@ -58,14 +58,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J31, J32, J34-J36: requests, the messages hub, notifications, chat and group chat, with two accounts. */
+/** Requests, the messages hub, notifications, chat and group chat, with two accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends JobTest {
 
-	// ------------------------------------------------------------------ J31
-
 	@Test
-	public void j31AFriendRequestIsAcceptedOnTheRequestsTab() throws Exception {
+	public void aFriendRequestIsAcceptedOnTheRequestsTab() throws Exception {
 		String[] b = person("13713100012", "阿宝");
 		String[] a = person("13713100011", "阿杰");
 		ShowUserInfoActivity info = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), ShowUserInfoActivity.class)
@@ -129,10 +127,8 @@ public class MessagesTest extends JobTest {
 				.getString("teamSize"));
 	}
 
-	// ------------------------------------------------------------------ J32
-
 	@Test
-	public void j32TheMainMarkAndTheHubDotsTellWhatIsNew() throws Exception {
+	public void theMainMarkAndTheHubDotsTellWhatIsNew() throws Exception {
 		String[] a = person("13713100031", "甲方");
 		String[] b = person("13713100032", "乙方");
 		friends(b, a);
@@ -171,10 +167,8 @@ public class MessagesTest extends JobTest {
 		assertTrue(until(() -> hub.findViewById(R.id.friend_red).getVisibility() == View.VISIBLE));
 	}
 
-	// ------------------------------------------------------------------ J34
-
 	@Test
-	public void j34ANotificationOpensWhatItTellsOfAndIsDeletedAndOnceReadIsNotUnread() throws Exception {
+	public void aNotificationOpensWhatItTellsOfAndIsDeletedAndOnceReadIsNotUnread() throws Exception {
 		String[] b = person("13713100042", "领队");
 		String plan = plan(b, "稻城亚丁");
 		String[] a = person("13713100041", "队员");
@@ -214,10 +208,8 @@ public class MessagesTest extends JobTest {
 				&& texts(sys, R.id.content).equals(Arrays.asList("领队同意了您的加入旅程的申请"))));
 	}
 
-	// ------------------------------------------------------------------ J35
-
 	@Test
-	public void j35AMessageSentByOneIsShownToTheOtherInOrderWithoutRepeats() throws Exception {
+	public void aMessageSentByOneIsShownToTheOtherInOrderWithoutRepeats() throws Exception {
 		String[] a = person("13713100051", "东东");
 		String[] b = person("13713100052", "西西");
 		friends(a, b);
@@ -241,10 +233,8 @@ public class MessagesTest extends JobTest {
 		assertEquals(Arrays.asList("你好，西西", "你好", "晚上见"), texts(chatList(theirs), R.id.tv_chatcontent));
 	}
 
-	// ------------------------------------------------------------------ J36
-
 	@Test
-	public void j36ATripTeamChatsTheLastSeenIsKeptAndAReturnRepeatsNothing() throws Exception {
+	public void aTripTeamChatsTheLastSeenIsKeptAndAReturnRepeatsNothing() throws Exception {
 		String[] b = person("13713100062", "队长");
 		String plan = plan(b, "川藏线");
 		String[] a = person("13713100061", "队友");

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J05 register an organisation, J07 recover its member number, and the refusals those screens show. */
+/** Register an organisation, recover its member number, and the refusals those screens show. */
 @RunWith(RobolectricTestRunner.class)
 public class OrgAccountTest extends JobTest {
 
@@ -63,7 +63,7 @@ public class OrgAccountTest extends JobTest {
 	}
 
 	@Test
-	public void j05RegisterAnOrganisationShowsItsNumberAndOpensItsPages() throws Exception {
+	public void registerAnOrganisationShowsItsNumberAndOpensItsPages() throws Exception {
 		RegisterOrgConfirmActivity c = orgInfo("青山户外俱乐部", "13700000501");
 		assertEquals("青山户外俱乐部", text(c, R.id.orgname));
 		assertEquals("王经理", text(c, R.id.contactname));
@@ -102,7 +102,7 @@ public class OrgAccountTest extends JobTest {
 	}
 
 	@Test
-	public void j07RecoverTheMemberNumberFillsTheLoginScreen() throws Exception {
+	public void recoverTheMemberNumberFillsTheLoginScreen() throws Exception {
 		RegisterOrgConfirmActivity c = orgInfo("远方旅行社", "13700000504");
 		submit(c, code(c, "13700000504"));
 		String number = text(AppDriver.follow(c, 5000), R.id.loginnum).replace("会员号: ", "");

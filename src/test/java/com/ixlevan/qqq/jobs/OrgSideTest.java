@@ -60,7 +60,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** The organisation account's side: J10, J24, J33, J38, J44, J51, J60, and the member and office-picture rules. */
+/** The organisation account's side, and the member and office-picture rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OrgSideTest extends JobTest {
 
@@ -123,9 +123,9 @@ public class OrgSideTest extends JobTest {
 
 	// ------------------------------------------------------------------ jobs
 
-	/** J10: the home lists short-term jobs; opening one counts a visit; the bar and the icon open messages and me. */
+	/** The home lists short-term jobs; opening one counts a visit; the bar and the icon open messages and me. */
 	@Test
-	public void j10HomeFeedListsJobsAndCountsTheVisit() throws Exception {
+	public void homeFeedListsJobsAndCountsTheVisit() throws Exception {
 		AppDriver.register("13588001001", "pw1001", "招工人");
 		String[] p = session("13588001001", "pw1001");
 		as(p, "createLocalRes", "country=" + enc("中国") + "&adminAreaLevel1=" + enc("四川") + "&adminAreaLevel2=" + enc("成都")
@@ -163,9 +163,9 @@ public class OrgSideTest extends JobTest {
 		assertEquals(MyOrgActivity.class.getName(), AppDriver.nextIntent(main).getComponent().getClassName());
 	}
 
-	/** J24: me, my resources, "+": the organisation publishes a resource and it is listed. */
+	/** Me, my resources, "+": the organisation publishes a resource and it is listed. */
 	@Test
-	public void j24PublishesAResource() throws Exception {
+	public void publishesAResource() throws Exception {
 		String org = AppDriver.registerOrg("二十四号协会", "13588002024", "org2024");
 		MyOrgActivity me = me(AppDriver.login(org, "org2024"));
 		me.findViewById(R.id.localres_row).performClick();
@@ -189,9 +189,9 @@ public class OrgSideTest extends JobTest {
 		assertTrue(AppDriver.waitFor(() -> textIn(again.findViewById(R.id.datalist), "山区支教"), 5000));
 	}
 
-	/** J33: a request to join shows a red dot on the request tab; the organisation agrees there. */
+	/** A request to join shows a red dot on the request tab; the organisation agrees there. */
 	@Test
-	public void j33MessagesShowARequestAndTheOrgAgrees() throws Exception {
+	public void messagesShowARequestAndTheOrgAgrees() throws Exception {
 		String org = AppDriver.registerOrg("三十三号俱乐部", "13588002033", "org3033");
 		AppDriver.register("13588001033", "pw1033", "想入会");
 		as(session("13588001033", "pw1033"), "updateOrgMemberFocus", "showAcctType=o&showUserId=" + org + "&type=am&note=" + enc("我会摄影"));
@@ -210,9 +210,9 @@ public class OrgSideTest extends JobTest {
 				.getJSONArray("body1").getJSONObject(0).getString("memberStatus"));
 	}
 
-	/** J38: a person opens an organisation, reads its details, follows it and asks to join; the organisation sees the follower. */
+	/** A person opens an organisation, reads its details, follows it and asks to join; the organisation sees the follower. */
 	@Test
-	public void j38PersonFollowsAndAsksToJoin() throws Exception {
+	public void personFollowsAndAsksToJoin() throws Exception {
 		String org = AppDriver.registerOrg("三十八号户外", "13588002038", "org3038");
 		AppDriver.register("13588001038", "pw1038", "驴友甲");
 		AppDriver.login("13588001038", "pw1038");
@@ -241,9 +241,9 @@ public class OrgSideTest extends JobTest {
 		assertTrue(AppDriver.waitFor(() -> textIn(customers.findViewById(R.id.dlist), "驴友甲"), 5000));
 	}
 
-	/** J44: the organisation's me page: logo, details with a new contact mobile confirmed by SMS, logout. */
+	/** The organisation's me page: logo, details with a new contact mobile confirmed by SMS, logout. */
 	@Test
-	public void j44OwnPagesLogoDetailsAndLogout() throws Exception {
+	public void ownPagesLogoDetailsAndLogout() throws Exception {
 		String org = AppDriver.registerOrg("四十四号公司", "13588002044", "org4044");
 		MyOrgActivity me = me(AppDriver.login(org, "org4044"));
 		assertEquals("四十四号公司", text(me, R.id.people_name));
@@ -293,9 +293,9 @@ public class OrgSideTest extends JobTest {
 		}, 5000));
 	}
 
-	/** J51: me, the organisation's events: lists its event and opens it; "+" creates a new one. */
+	/** Me, the organisation's events: lists its event and opens it; "+" creates a new one. */
 	@Test
-	public void j51TaskListOpensTheEvent() throws Exception {
+	public void taskListOpensTheEvent() throws Exception {
 		String org = AppDriver.registerOrg("五十一号志愿队", "13588002051", "org5051");
 		// an event, as the task screens send it (no title)
 		as(session(org, "org5051"), "createLocalRes", "country=" + enc("中国") + "&adminAreaLevel1=" + enc("四川") + "&adminAreaLevel2="
@@ -312,9 +312,9 @@ public class OrgSideTest extends JobTest {
 		assertEquals(PublishTaskActivity.class.getName(), AppDriver.nextIntent(tasks).getComponent().getClassName());
 	}
 
-	/** J60: a member's settings list the organisations it joined. */
+	/** A member's settings list the organisations it joined. */
 	@Test
-	public void j60JoinedOrgsListsTheOrg() throws Exception {
+	public void joinedOrgsListsTheOrg() throws Exception {
 		String org = AppDriver.registerOrg("六十号车队", "13588002060", "org6060");
 		AppDriver.register("13588001060", "pw1060", "车手乙");
 		member(session("13588001060", "pw1060"), session(org, "org6060"));

@@ -69,7 +69,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J37, J39, J40, J43, J45: people's pages and friends, my page, personal info, my equipment, about and update. */
+/** People's pages and friends, my page, personal info, my equipment, about and update. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleAndMyPageTest extends JobTest {
 
@@ -79,10 +79,8 @@ public class PeopleAndMyPageTest extends JobTest {
 		System.clearProperty("qqq.server.apkFile");
 	}
 
-	// ------------------------------------------------------------------ J37
-
 	@Test
-	public void j37AProfileMakesFriendsAndShowsTheirInfoAndEquipment() throws Exception {
+	public void aProfileMakesFriendsAndShowsTheirInfoAndEquipment() throws Exception {
 		String[] b = person("13714000012", "阿乙");
 		as(b, "updatePersonalInfo", "nickName=" + enc("阿乙") + "&sex=0&birth=1992-03-04&mobileNum=13714000012&qqNum=8800123&showPrivacy=1");
 		as(b, "addEquipment", "tag=" + enc("野营") + "&desc=" + enc("双人帐篷"));
@@ -153,10 +151,8 @@ public class PeopleAndMyPageTest extends JobTest {
 		friendsList(hub(login("13714000022")), "戊戊");
 	}
 
-	// ------------------------------------------------------------------ J39
-
 	@Test
-	public void j39MyPageShowsMeChangesTheAvatarAndLogsOut() throws Exception {
+	public void myPageShowsMeChangesTheAvatarAndLogsOut() throws Exception {
 		String[] me = person("13714000031", "小我");
 		NewMainActivity main = login("13714000031");
 		MyActivity my = my(main);
@@ -195,10 +191,8 @@ public class PeopleAndMyPageTest extends JobTest {
 		assertTrue(AppDriver.follow(again, 3000) instanceof LoginOrRegisterActivity);
 	}
 
-	// ------------------------------------------------------------------ J40
-
 	@Test
-	public void j40EditPersonalInfoWithANewMobileConfirmedBySms() throws Exception {
+	public void editPersonalInfoWithANewMobileConfirmedBySms() throws Exception {
 		person("13714000041", "小旧");
 		PersonalSettingActivity settings = settings(login("13714000041"));
 		PersonalInfoActivity edit = personalInfo(settings);
@@ -259,10 +253,8 @@ public class PeopleAndMyPageTest extends JobTest {
 		assertEquals("0", me.getString("sex"));
 	}
 
-	// ------------------------------------------------------------------ J43
-
 	@Test
-	public void j43MyEquipmentListAddWithPhotosAndView() throws Exception {
+	public void myEquipmentListAddWithPhotosAndView() throws Exception {
 		person("13714000061", "装备控");
 		PersonalSettingActivity settings = settings(login("13714000061"));
 		MyEquipmentActivity mine = equipment(settings);
@@ -296,10 +288,8 @@ public class PeopleAndMyPageTest extends JobTest {
 		assertEquals("【防护】防风冲锋衣", text(row(rows, 2), R.id.t_detail_info));
 	}
 
-	// ------------------------------------------------------------------ J45
-
 	@Test
-	public void j45ANewerVersionIsOfferedAndDownloaded() throws Exception {
+	public void aNewerVersionIsOfferedAndDownloaded() throws Exception {
 		System.setProperty("qqq.server.newVersion", "2");
 		byte[] served = new byte[20000];
 		new java.util.Random(7).nextBytes(served);

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J03 sign in or sign up with QQ, Weibo or WeChat from the login screen. */
+/** Sign in or sign up with QQ, Weibo or WeChat from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartySignInTest extends JobTest {
 
@@ -82,7 +82,7 @@ public class ThirdPartySignInTest extends JobTest {
 	}
 
 	@Test
-	public void j03QqSignsUpANewUserThenSignsHimIn() throws Exception {
+	public void qqSignsUpANewUserThenSignsHimIn() throws Exception {
 		System.setProperty("qqq.stub.account", "qq70301:山间行者");
 		installed(AppContext.QQ_PackageName);
 		Intent first = landing(tap(R.id.qqReg));
@@ -101,7 +101,7 @@ public class ThirdPartySignInTest extends JobTest {
 	}
 
 	@Test
-	public void j03WeiboSignsUpWithItsProfile() throws Exception {
+	public void weiboSignsUpWithItsProfile() throws Exception {
 		System.setProperty("qqq.stub.account", "70302:微博旅人");
 		Intent first = landing(tap(R.id.sinaWeiboReg));
 		assertEquals(InitialPlanActivity.class.getName(), first.getComponent().getClassName());
@@ -110,7 +110,7 @@ public class ThirdPartySignInTest extends JobTest {
 	}
 
 	@Test
-	public void j03WeChatHandsTheSignInToWXEntryActivity() throws Exception {
+	public void weChatHandsTheSignInToWXEntryActivity() throws Exception {
 		System.setProperty("qqq.stub.account", "wx70303:微信旅人");
 		installed(AppContext.WeiXin_PackageName);
 		tap(R.id.weixinReg);

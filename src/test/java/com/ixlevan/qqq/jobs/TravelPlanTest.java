@@ -62,12 +62,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14-J18 and J28: travel plans made, revised, closed, edited, viewed, joined and followed. */
+/** Travel plans made, revised, closed, edited, viewed, joined and followed. */
 @RunWith(RobolectricTestRunner.class)
 public class TravelPlanTest extends JobTest {
 
 	@Test
-	public void j14CreateAPlanWithACoverThenReviseItsRoute() throws Exception {
+	public void createAPlanWithACoverThenReviseItsRoute() throws Exception {
 		NewMainActivity main = person("13610100001", "阿飞");
 		main.findViewById(R.id.f_5).performClick();
 		MyActivity me = AppDriver.follow(main, 1000);
@@ -142,7 +142,7 @@ public class TravelPlanTest extends JobTest {
 	}
 
 	@Test
-	public void j15CloseMyPlanOnItsPageAndOthersNoLongerSeeItOpen() throws Exception {
+	public void closeMyPlanOnItsPageAndOthersNoLongerSeeItOpen() throws Exception {
 		person("13610100011", "老周");
 		plan(day(0), "周末去西安", "中国-四川-成都", "中国-陕西-西安");
 		NewMainActivity other = person("13610100012", "小白");
@@ -178,7 +178,7 @@ public class TravelPlanTest extends JobTest {
 	}
 
 	@Test
-	public void j16EditThePlansNameSloganAndTasksFromItsPage() throws Exception {
+	public void editThePlansNameSloganAndTasksFromItsPage() throws Exception {
 		NewMainActivity main = person("13610100021", "大刘");
 		plan(day(0), "慢慢走", "中国-四川-成都", "中国-重庆-重庆");
 		TravelDetailActivity travel = myOnlyPlan(main);
@@ -200,7 +200,7 @@ public class TravelPlanTest extends JobTest {
 	}
 
 	@Test
-	public void j17APlansDiaryChatResourcesAndRoute() throws Exception {
+	public void aPlansDiaryChatResourcesAndRoute() throws Exception {
 		person("13610100031", "阿黄");
 		String planId = plan(day(0), "古城之旅", "中国-四川-成都", "中国-陕西-西安");
 		AppDriver.post("createLushu", session() + "&toPlanId=" + planId + "&desc=" + enc("看了兵马俑") + place("中国-陕西-西安"));
@@ -236,7 +236,7 @@ public class TravelPlanTest extends JobTest {
 	}
 
 	@Test
-	public void j17APlansTeamSameTravellersAndFollowers() throws Exception {
+	public void aPlansTeamSameTravellersAndFollowers() throws Exception {
 		person("13610100041", "队长");
 		plan(day(0), "西北环线", "中国-四川-成都", "中国-陕西-西安");
 		for (int i = 2; i <= 5; i++) {
@@ -278,7 +278,7 @@ public class TravelPlanTest extends JobTest {
 	}
 
 	@Test
-	public void j18AskToJoinTheOwnerAcceptsThenQuit() throws Exception {
+	public void askToJoinTheOwnerAcceptsThenQuit() throws Exception {
 		person("13610100051", "老马");
 		plan(day(0), "一起去兰州", "中国-四川-成都", "中国-甘肃-兰州");
 		NewMainActivity main = person("13610100052", "小杨");
@@ -323,7 +323,7 @@ public class TravelPlanTest extends JobTest {
 	}
 
 	@Test
-	public void j28FollowAPlanSeeItInMyFavouritesAndSwipeItAway() throws Exception {
+	public void followAPlanSeeItInMyFavouritesAndSwipeItAway() throws Exception {
 		person("13610100071", "阿青");
 		plan(day(0), "草原骑马", "中国-四川-成都", "中国-内蒙古-呼和浩特");
 		NewMainActivity main = person("13610100072", "小草");

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J42 get verified by photo, as a person and as an organisation. */
+/** Get verified by photo, as a person and as an organisation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class VerifyTest extends JobTest {
@@ -76,7 +76,7 @@ public class VerifyTest extends JobTest {
 	}
 
 	@Test
-	public void j42APersonUploadsAnIdPhotoAndAwaitsReview() throws Exception {
+	public void aPersonUploadsAnIdPhotoAndAwaitsReview() throws Exception {
 		AppDriver.register("13700004201", "secret42", "认证用户");
 		NewMainActivity main = AppDriver.login("13700004201", "secret42");
 		main.findViewById(R.id.f_5).performClick();
@@ -104,7 +104,7 @@ public class VerifyTest extends JobTest {
 	}
 
 	@Test
-	public void j42AnOrganisationUploadsItsLicence() throws Exception {
+	public void anOrganisationUploadsItsLicence() throws Exception {
 		String number = AppDriver.registerOrg("蓝天导游服务社", "13700004202", "orgpass42");
 		OrgMainActivity main = AppDriver.login(number, "orgpass42");
 		main.findViewById(R.id.f_5).performClick();
