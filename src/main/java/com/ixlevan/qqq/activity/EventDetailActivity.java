@@ -624,7 +624,7 @@ public class EventDetailActivity extends QQQActivity {
 									String url=AppContext.URL_Host + "loadpic?picId=" + userLogos[i];
 									ImageLoader.getInstance().displayImage(url, tuserLogo, QQQApplication.getInstance().optionForUser);
 								}else{
-									ImageLoader.getInstance().displayImage("drawable://2130837836", tuserLogo, QQQApplication.getInstance().optionForUser);
+									ImageLoader.getInstance().displayImage("drawable://" + R.drawable.userlogo, tuserLogo, QQQApplication.getInstance().optionForUser);
 								}
 
 								holder.logos.addView(tu);

@@ -780,7 +780,7 @@ public class LocalResDetailActivity extends QQQActivity {
                                     ImageLoader.getInstance().displayImage(url, tuserLogo,
                                             QQQApplication.getInstance().optionForUser);
                                 } else {
-                                    ImageLoader.getInstance().displayImage("drawable://2130837836",
+                                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.userlogo,
                                             tuserLogo, QQQApplication.getInstance().optionForUser);
                                 }
                                 holder.userLogos.addView(tu);
@@ -825,7 +825,7 @@ public class LocalResDetailActivity extends QQQActivity {
                         ImageLoader.getInstance().displayImage(url, holder.follow_people_logo,
                                 QQQApplication.getInstance().optionForUser);
                     } else {
-                        ImageLoader.getInstance().displayImage("drawable://2130837836",
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.userlogo,
                                 holder.follow_people_logo, QQQApplication.getInstance().optionForUser);
                     }
                     holder.followUserName.setText(JSONUtil.getStringValue(detail, "userName"));

@@ -296,7 +296,7 @@ public class SceneryReplyActivity extends QQQActivity {
 							ImageLoader.getInstance().displayImage(url2, tuserLogo, QQQApplication.getInstance().optionForUser);
 						}
 						else {
-							ImageLoader.getInstance().displayImage("drawable://2130837836", tuserLogo, QQQApplication.getInstance().optionForUser);
+							ImageLoader.getInstance().displayImage("drawable://" + R.drawable.userlogo, tuserLogo, QQQApplication.getInstance().optionForUser);
 						}
 						holder.goodUsers.addView(tu);
 						tu.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +341,7 @@ public class SceneryReplyActivity extends QQQActivity {
 					ImageLoader.getInstance().displayImage(url, holder.follow_people_logo, QQQApplication.getInstance().optionForUser);
 				}
 				else {
-					ImageLoader.getInstance().displayImage("drawable://2130837836", holder.follow_people_logo, QQQApplication.getInstance().optionForUser);
+					ImageLoader.getInstance().displayImage("drawable://" + R.drawable.userlogo, holder.follow_people_logo, QQQApplication.getInstance().optionForUser);
 				}
 				holder.followUserName.setText(JSONUtil.getStringValue(detail, "userName"));
 				holder.replyContent.setText(JSONUtil.getStringValue(detail, "content"));

@@ -236,7 +236,7 @@ public class TakeMeActivity extends QQQActivity {
 							String url2 = AppContext.URL_Host + "loadpic?picId=" + upid;
 							ImageLoader.getInstance().displayImage(url2, holder.userLogo1, QQQApplication.getInstance().optionForUser);
 						} else {
-							ImageLoader.getInstance().displayImage("drawable://2130837836", holder.userLogo1,
+							ImageLoader.getInstance().displayImage("drawable://" + R.drawable.userlogo, holder.userLogo1,
 									QQQApplication.getInstance().optionNoCache);
 						}
 						holder.p1_name.setText(StringUtil.getShowName(JSONUtil.getStringValue(jp, "userName")));
@@ -290,7 +290,7 @@ public class TakeMeActivity extends QQQActivity {
 								String url2 = AppContext.URL_Host + "loadpic?picId=" + upid;
 								ImageLoader.getInstance().displayImage(url2, holder.userLogo2, QQQApplication.getInstance().optionForUser);
 							} else {
-								ImageLoader.getInstance().displayImage("drawable://2130837836", holder.userLogo2,
+								ImageLoader.getInstance().displayImage("drawable://" + R.drawable.userlogo, holder.userLogo2,
 										QQQApplication.getInstance().optionNoCache);
 							}
 							if (StringUtil.isNotEmpty(JSONUtil.getStringValue(jp, "startDate")) && StringUtil.isNotEmpty(JSONUtil.getStringValue(jp, "endDate"))) {
@@ -326,7 +326,7 @@ public class TakeMeActivity extends QQQActivity {
 									String url2 = AppContext.URL_Host + "loadpic?picId=" + upid;
 									ImageLoader.getInstance().displayImage(url2, holder.userLogo3, QQQApplication.getInstance().optionForUser);
 								} else {
-									ImageLoader.getInstance().displayImage("drawable://2130837836", holder.userLogo3,
+									ImageLoader.getInstance().displayImage("drawable://" + R.drawable.userlogo, holder.userLogo3,
 											QQQApplication.getInstance().optionNoCache);
 								}
 								if (StringUtil.isNotEmpty(JSONUtil.getStringValue(jp, "startDate")) && StringUtil.isNotEmpty(JSONUtil.getStringValue(jp, "endDate"))) {

@@ -296,7 +296,7 @@ public class TaskListActivity extends QQQActivity implements OnRefreshListener {
                     String picUrl = AppContext.URL_Host+"loadpic?picId="+upid;
                     ImageLoader.getInstance().displayImage(picUrl, userLogo, QQQApplication.getInstance().optionForUser);
                 }else {
-                    ImageLoader.getInstance().displayImage("drawable://2130837836", userLogo, QQQApplication.getInstance().optionForUser);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.userlogo, userLogo, QQQApplication.getInstance().optionForUser);
                 }
 
                 String ageStr = JSONUtil.getStringValue(item, "PartAUserAge");

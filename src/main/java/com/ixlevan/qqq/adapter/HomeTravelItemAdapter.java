@@ -105,7 +105,7 @@ public class HomeTravelItemAdapter extends BaseAdapter {
 					QQQApplication.options);
 		} else {
 			ImageLoader.getInstance().displayImage(
-					"drawable://2130837726", holder.img,
+					"drawable://" + R.drawable.plan, holder.img,
 					QQQApplication.options);
 		}
 

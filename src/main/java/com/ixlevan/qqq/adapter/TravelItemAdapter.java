@@ -89,7 +89,7 @@ public class TravelItemAdapter extends BaseAdapter {
 				String picurl=AppContext.URL_Host+"loadpic?picId="+row.getString("firstPicId");
 				ImageLoader.getInstance().displayImage(picurl, ih.pic, QQQApplication.getInstance().options);			
 			}else{
-				ImageLoader.getInstance().displayImage("drawable://2130837726", ih.pic, QQQApplication.getInstance().options);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.plan, ih.pic, QQQApplication.getInstance().options);
 			}
 			
 			if(StringUtil.isNotEmpty(JSONUtil.getStringValue(row, "planId"))){

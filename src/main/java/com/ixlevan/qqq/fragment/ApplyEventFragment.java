@@ -259,7 +259,7 @@ public class ApplyEventFragment extends QQQBaseFragment {
 							QQQApplication.getInstance().options);
 				} else {
 					ImageLoader.getInstance().displayImage(
-							"drawable://2130837726",
+							"drawable://" + R.drawable.plan,
 							holder.pic, QQQApplication.getInstance().options);
 				}
 

@@ -79,7 +79,7 @@ class ApplyTravelItemAdapter extends BaseAdapter {
 				String url = AppContext.URL_Host + "loadpic?picId=" + data.getString("firstPicId");
 					ImageLoader.getInstance().displayImage(url, holder.pic, QQQApplication.getInstance().options);
 			} else {
-				ImageLoader.getInstance().displayImage("drawable://2130837726", holder.pic, QQQApplication.getInstance().options);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.plan, holder.pic, QQQApplication.getInstance().options);
 			}
 
 			holder.travel_from.setText(StringUtil.getShowAddress(JSONUtil.getStringValue(data, "fromCity")) );

@@ -210,7 +210,7 @@ public class MyFriendFragment extends QQQBaseFragment {
                 // A logo id that is not numeric, or is "0", shows the bundled default image.
                 // Otherwise the image is loaded from the server by its id.
                 if (!StringUtil.isNumericString(upid) || "0".equalsIgnoreCase(upid)) {
-                    ImageLoader.getInstance().displayImage("drawable://2130837836", holder.logo, QQQApplication.getInstance().optionForUser);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.userlogo, holder.logo, QQQApplication.getInstance().optionForUser);
                 } else {
                     String url1 = AppContext.URL_Host + "loadpic?picId=" + upid;
                     ImageLoader.getInstance().displayImage(url1, holder.logo, QQQApplication.getInstance().optionForUser);

@@ -286,7 +286,7 @@ public class MyGroupChatFragment extends QQQBaseFragment {
                     String url1 = AppContext.URL_Host + "loadpic?picId=" + logoId;
                     ImageLoader.getInstance().displayImage(url1, holder.logo, QQQApplication.getInstance().optionForUser);
                 } else {
-                    ImageLoader.getInstance().displayImage("drawable://2130837606", holder.logo, QQQApplication.getInstance().optionForUser);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.group_travel, holder.logo, QQQApplication.getInstance().optionForUser);
                 }
 
                 if (AppContext.Type_Travel.equalsIgnoreCase(type)) {
