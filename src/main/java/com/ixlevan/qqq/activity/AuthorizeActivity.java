@@ -212,9 +212,9 @@ public class AuthorizeActivity extends QQQActivity {
                     finish();
                     break;
                 case R.id.save_next:
-                    // At least one photo is required. Duration 0 is Toast.LENGTH_SHORT.
+                    // At least one photo is required.
                     if (fileList_newName.size() < 1) {
-                        Toast.makeText(getApplicationContext(), "请上传证件照片", 0).show();
+                        Toast.makeText(getApplicationContext(), "请上传证件照片", Toast.LENGTH_SHORT).show();
                     } else {
                         processingDialog = LocationNetWorkActivity.createLoadingDialog(AuthorizeActivity.this, "处理中。。。");
                         processingDialog.show();// 打开正在加载动画
@@ -277,7 +277,7 @@ public class AuthorizeActivity extends QQQActivity {
                         // and the user is told to retry.
                         activity.closeProcessingDialog();
                         QQQUtil.deleteAllTempFile();
-                        Toast.makeText(activity, "上传失败，请稍候再试", 0).show();
+                        Toast.makeText(activity, "上传失败，请稍候再试", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -313,10 +313,10 @@ public class AuthorizeActivity extends QQQActivity {
                     JSONObject h = new JSONObject(status);
 
                     if (AppContext.Success.equalsIgnoreCase(h.getString("status"))) {
-                        Toast.makeText(activity, "上传成功，请等待审核", 0).show();
+                        Toast.makeText(activity, "上传成功，请等待审核", Toast.LENGTH_SHORT).show();
                         activity.finish();
                     } else {
-                        Toast.makeText(activity, "上传失败，请稍候再试", 0).show();
+                        Toast.makeText(activity, "上传失败，请稍候再试", Toast.LENGTH_SHORT).show();
                     }
                     // Temporary files are removed after both success and failure statuses.
                     QQQUtil.deleteAllTempFile();
@@ -326,7 +326,7 @@ public class AuthorizeActivity extends QQQActivity {
                 e.printStackTrace();
                 if (activity != null) {
                     QQQUtil.deleteAllTempFile();
-                    Toast.makeText(activity, "上传失败，请稍候再试", 0).show();
+                    Toast.makeText(activity, "上传失败，请稍候再试", Toast.LENGTH_SHORT).show();
                 }
             }
         }

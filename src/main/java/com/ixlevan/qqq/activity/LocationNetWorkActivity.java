@@ -125,8 +125,7 @@ public class LocationNetWorkActivity extends FragmentActivity {
 				wifiInd = true;
 			}
 		} else {
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this, "没有网络？你是不是去外太空旅游了？", 1).show();
+			Toast.makeText(this, "没有网络？你是不是去外太空旅游了？", Toast.LENGTH_LONG).show();
 		}
 
 		if (locationClient == null) {
