@@ -117,11 +117,11 @@ public class LocationNetWorkActivity extends FragmentActivity {
 		NetworkInfo ninfo = cm.getActiveNetworkInfo();
 		if (ninfo != null) {
 			networkInd = true;
-			// 0 is ConnectivityManager.TYPE_MOBILE and 1 is TYPE_WIFI. Other network types set
-			// only networkInd. These flags are set once here and not updated afterwards.
-			if (ninfo.getType() == 0) {// mobile network
+			// Other network types set only networkInd. These flags are set once here and not
+			// updated afterwards.
+			if (ninfo.getType() == ConnectivityManager.TYPE_MOBILE) {// mobile network
 				mobileNetWorkInd = true;
-			} else if (ninfo.getType() == 1) {
+			} else if (ninfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				wifiInd = true;
 			}
 		} else {
