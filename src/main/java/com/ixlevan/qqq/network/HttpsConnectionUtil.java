@@ -199,7 +199,7 @@ public class HttpsConnectionUtil {
 		HttpsURLConnection conn = null;
 		try {
 			conn = initHttpsConnection(urlstr, false);
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				os = new ByteArrayOutputStream();
 				byte[] buffer = new byte[BUFFER_SIZE];
@@ -249,7 +249,7 @@ public class HttpsConnectionUtil {
 		HttpsURLConnection conn = null;
 		try {
 			conn = initHttpsConnection(urlStr, false);
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				os = new ByteArrayOutputStream();
 				byte[] buffer = new byte[BUFFER_SIZE];
@@ -323,7 +323,7 @@ public class HttpsConnectionUtil {
 			os.write(data.getBytes());
 			os.flush();
 			
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 				String line;
@@ -387,7 +387,7 @@ public class HttpsConnectionUtil {
 			os.write(data.getBytes());
 			os.flush();
 			
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 				String line;
@@ -496,7 +496,7 @@ public class HttpsConnectionUtil {
 			os.write(data.getBytes());
 			os.flush();			
 			
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				byte[] bs = new byte[1024];
 				int len;
@@ -518,7 +518,7 @@ public class HttpsConnectionUtil {
 				is.close();
 			}
 			
-			if (conn.getResponseCode() == 200 && !StringUtil.isNullOrEmpty(bu.toString())){
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && !StringUtil.isNullOrEmpty(bu.toString())){
 				callback.execute("Download OK");
 			}
 		} catch (Exception e) {
@@ -585,7 +585,7 @@ public class HttpsConnectionUtil {
 			// The progress counter is shared application state and starts from zero on every
 			// attempt, retries included.
 			QQQApplication.downloadSize = 0;
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				byte[] bs = new byte[1024];
 				int len;
@@ -618,7 +618,7 @@ public class HttpsConnectionUtil {
 				is.close();
 			}
 			
-			if (conn.getResponseCode() == 200 && !QQQApplication.stopUpgrade){
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && !QQQApplication.stopUpgrade){
 				Message mg = Message.obtain();
 				mg.obj = "Done";
 				h.sendMessage(mg);
