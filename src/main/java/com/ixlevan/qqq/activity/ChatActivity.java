@@ -128,8 +128,8 @@ public class ChatActivity extends QQQActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String uid = (String) QQQApplication.getInstance().appParam.get(AppContext.Config_UserId);
-        String token = (String) QQQApplication.getInstance().appParam.get(AppContext.Config_Token);
+        String uid = QQQApplication.getInstance().appParam.get(AppContext.Config_UserId);
+        String token = QQQApplication.getInstance().appParam.get(AppContext.Config_Token);
         // A missing user id or token is sent as an empty string.
         p.put("userId", uid == null ? "" : uid);
         p.put("token", token == null ? "" : token);

@@ -124,11 +124,11 @@ public class CityInfoActivity extends QQQActivity {
 		filter_travel = (RelativeLayout)findViewById(R.id.filter_travel);
 		filter_guide = (RelativeLayout)findViewById(R.id.filter_guide);
 
-		line1= (View)findViewById(R.id.line1);
-		line2= (View)findViewById(R.id.line2);
-		line3= (View)findViewById(R.id.line3);
-		line4= (View)findViewById(R.id.line4);
-		line5= (View)findViewById(R.id.line5);
+		line1= findViewById(R.id.line1);
+		line2= findViewById(R.id.line2);
+		line3= findViewById(R.id.line3);
+		line4= findViewById(R.id.line4);
+		line5= findViewById(R.id.line5);
 
 
 		func1.setOnClickListener(click);

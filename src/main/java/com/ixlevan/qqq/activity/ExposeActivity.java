@@ -123,8 +123,8 @@ public class ExposeActivity extends QQQActivity {
 		setContentView(R.layout.activity_expose);
 		Log.d("ExposeActivity", "onCreate...");
 		Intent intent = getIntent();
-		recordId = (String) intent.getExtras().getString("recordId");
-		type = (String) intent.getExtras().getString("type");
+		recordId = intent.getExtras().getString("recordId");
+		type = intent.getExtras().getString("type");
 		initAllFields();
 		Log.d("expose", "type=" + type + ",recordId=" + recordId);
 		// 注册广播接收器

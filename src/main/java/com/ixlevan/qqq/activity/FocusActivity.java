@@ -103,7 +103,7 @@ public class FocusActivity extends QQQActivity implements OnRefreshListener {
 					if (AppContext.Success.equalsIgnoreCase(list.status)) {
 						if (list.body1List != null && list.body1List.length() > 0) {
 							for (int i = 0; i < list.body1List.length(); i++) {
-								activity.ALL_DATA.add((JSONObject) list.body1List.getJSONObject(i));
+								activity.ALL_DATA.add(list.body1List.getJSONObject(i));
 							}
 							if (activity.d_page == 1) {
 								activity.adapter = new UserInfoAdapter(activity, activity.ALL_DATA);

@@ -265,7 +265,7 @@ public class GroupChatActivity extends QQQActivity {
 			// message's "type" field, and -1 is returned when parsing fails.
 			int temp = -1;
 			try {
-				JSONObject data = (JSONObject) ALL_DATA.get(position);
+				JSONObject data = ALL_DATA.get(position);
 				temp =Integer. parseInt(JSONUtil.getStringValue(data, "type"));
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -151,10 +151,10 @@ public class MessageActivity extends QQQActivity {
 		request_txt = (TextView) findViewById(R.id.request_txt);
 		system_txt = (TextView) findViewById(R.id.system_txt);
 
-		line1 = (View) findViewById(R.id.line1);
-		line2 = (View) findViewById(R.id.line2);
-		line3 = (View) findViewById(R.id.line3);
-		line4 = (View) findViewById(R.id.line4);
+		line1 = findViewById(R.id.line1);
+		line2 = findViewById(R.id.line2);
+		line3 = findViewById(R.id.line3);
+		line4 = findViewById(R.id.line4);
 
 		h_back.setOnClickListener(onclick);
 		msg_friends.setOnClickListener(onclick);

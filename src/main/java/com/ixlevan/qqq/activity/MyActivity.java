@@ -455,8 +455,8 @@ public class MyActivity extends QQQActivity {
                             activity.myName.setText(nickName);
                             // The labels read the stored defaults back, so an empty activity level
                             // shows as "活跃度:1".
-                            activity.activeLevel.setText("活跃度:"+(String)QQQApplication.getInstance().appParam.get("activeLevel"));
-                            activity.creditAmount.setText("诚信积分:"+(String)QQQApplication.getInstance().appParam.get("creditAmount"));
+                            activity.activeLevel.setText("活跃度:"+QQQApplication.getInstance().appParam.get("activeLevel"));
+                            activity.creditAmount.setText("诚信积分:"+QQQApplication.getInstance().appParam.get("creditAmount"));
                         }
                         }
                     }

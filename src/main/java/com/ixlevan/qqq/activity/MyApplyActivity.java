@@ -193,9 +193,9 @@ public class MyApplyActivity extends QQQActivity {
 		eventTxt = (TextView) findViewById(R.id.eventtxt);
 		// The ids are offset by one: line0 to line2 use ids line1 to line3, so each index matches
 		// a tab position.
-		line0 = (View) findViewById(R.id.line1);
-		line1 = (View) findViewById(R.id.line2);
-		line2 = (View) findViewById(R.id.line3);
+		line0 = findViewById(R.id.line1);
+		line1 = findViewById(R.id.line2);
+		line2 = findViewById(R.id.line3);
 		
 		func1.setOnClickListener(onClick);
 		func2.setOnClickListener(onClick);

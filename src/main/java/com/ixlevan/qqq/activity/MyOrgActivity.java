@@ -128,8 +128,8 @@ public class MyOrgActivity extends QQQActivity {
 		String url = AppContext.URL_Host + "showUserInfo";
 
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("showAcctType", (String) QQQApplication.getInstance().appParam.get(AppContext.Config_AcctType));
-		params.put("showUserId", (String) QQQApplication.getInstance().appParam.get(AppContext.Config_UserId));	
+		params.put("showAcctType", QQQApplication.getInstance().appParam.get(AppContext.Config_AcctType));
+		params.put("showUserId", QQQApplication.getInstance().appParam.get(AppContext.Config_UserId));	
 		
 		HttpConnectionUtil conn = new HttpConnectionUtil(getApplicationContext());
 		conn.asyncConnect(url, conn.POST, params, new MyHandler(this,"loadUser"));
@@ -337,7 +337,7 @@ public class MyOrgActivity extends QQQActivity {
 								// A non-numeric id skips the image request. For "57" the URL ends
 								// in "loadpic?picId=57"; the default "0" also passes this check.
 								if(StringUtil.isNumericString(picId)){
-									String url = AppContext.URL_Host +"loadpic?picId="+(String)QQQApplication.getInstance().appParam.get("logoId");
+									String url = AppContext.URL_Host +"loadpic?picId="+QQQApplication.getInstance().appParam.get("logoId");
 									ImageLoader.getInstance().displayImage(url,activity.org_logo,QQQApplication.getInstance().optionForUser,null);
 								}							
 									
@@ -346,8 +346,8 @@ public class MyOrgActivity extends QQQActivity {
 								activity.orgName.setText(JSONUtil.getStringValue(data, "userName"));
 								// The labels read back from appParam so that they show the
 								// defaults chosen above.
-								activity.activeLevel.setText("活跃度:"+ (String)QQQApplication.getInstance().appParam.get("activeLevel"));
-								activity.creditAmount.setText("诚信积分:"+ (String)QQQApplication.getInstance().appParam.get("creditAmount"));
+								activity.activeLevel.setText("活跃度:"+ QQQApplication.getInstance().appParam.get("activeLevel"));
+								activity.creditAmount.setText("诚信积分:"+ QQQApplication.getInstance().appParam.get("creditAmount"));
 							}							
 						}						 			
 					}	

@@ -57,7 +57,7 @@ public class MyOrgLocalResActivity extends QQQActivity {
 		if(StringUtil.isNotEmpty(showUserId))
 			data.putString("showUserId",showUserId);
 		else{
-			data.putString("showUserId", (String) QQQApplication.getInstance().appParam.get(AppContext.Config_UserId));
+			data.putString("showUserId", QQQApplication.getInstance().appParam.get(AppContext.Config_UserId));
 		}
 		fgMyRes.setArguments(data);
 		fgTransaction.replace(R.id.mylrdata, fgMyRes);
@@ -74,7 +74,7 @@ public class MyOrgLocalResActivity extends QQQActivity {
 		// Only the user's own list gets the "my resources" title and the add button that opens the
 		// publish screen. Other users' lists show the passed name, or a generic title when none is
 		// given.
-		if(showUserId.equalsIgnoreCase((String) QQQApplication.getInstance().appParam.get(AppContext.Config_UserId))){
+		if(showUserId.equalsIgnoreCase(QQQApplication.getInstance().appParam.get(AppContext.Config_UserId))){
 			title.setText("我的资源");
 			funcImg.setBackgroundResource(R.drawable.add_white);			
 			func.setOnClickListener(new View.OnClickListener() {			

@@ -230,7 +230,7 @@ public class MyOrgTaskActivity extends QQQActivity {
         }
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
         public View getView(int position, View convertView, ViewGroup parent) {
             try{

@@ -134,7 +134,7 @@ public class OrgCustomerActivity extends QQQActivity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			try{
-				JSONObject item = (JSONObject)this.jsonList.getJSONObject(position);
+				JSONObject item = this.jsonList.getJSONObject(position);
 				ViewHolder holder = new ViewHolder();;
 
 				// A fresh holder is filled only when a row is inflated. Recycled rows reuse the

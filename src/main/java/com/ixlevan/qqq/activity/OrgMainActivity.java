@@ -124,11 +124,11 @@ public class OrgMainActivity extends QQQActivity implements OnRefreshListener{
 		currentCity = (TextView)findViewById(R.id.m_current);
 	    h_func = (RelativeLayout) findViewById(R.id.h_func);
 	    filterBar = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.filter_bar, null);
-	    line1 = (View) filterBar.findViewById(R.id.line1);
-	    line2 = (View) filterBar.findViewById(R.id.line2);
-	    line3 = (View) filterBar.findViewById(R.id.line3);
-	    line4 = (View) filterBar.findViewById(R.id.line4);
-	    line5 = (View) filterBar.findViewById(R.id.line5);
+	    line1 = filterBar.findViewById(R.id.line1);
+	    line2 = filterBar.findViewById(R.id.line2);
+	    line3 = filterBar.findViewById(R.id.line3);
+	    line4 = filterBar.findViewById(R.id.line4);
+	    line5 = filterBar.findViewById(R.id.line5);
 	    filter_dqg = (RelativeLayout) filterBar.findViewById(R.id.filter_job);
 	    filter_travel = (RelativeLayout) filterBar.findViewById(R.id.filter_travel);
 	    filter_task = (RelativeLayout) filterBar.findViewById(R.id.filter_guide);

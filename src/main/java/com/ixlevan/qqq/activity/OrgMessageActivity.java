@@ -110,9 +110,9 @@ public class OrgMessageActivity extends QQQActivity {
 		request_txt = (TextView) findViewById(R.id.request_txt);
 		system_txt = (TextView) findViewById(R.id.system_txt);
 
-		line2 = (View) findViewById(R.id.line2);
-		line3 = (View) findViewById(R.id.line3);
-		line4 = (View) findViewById(R.id.line4);
+		line2 = findViewById(R.id.line2);
+		line3 = findViewById(R.id.line3);
+		line4 = findViewById(R.id.line4);
 
 		msg_group.setOnClickListener(onclick);
 		msg_request.setOnClickListener(onclick);

@@ -72,7 +72,7 @@ public class PersonalSettingActivity extends QQQActivity {
         equip_row = (TableRow) this.findViewById(R.id.equip_row);
         org_row = (TableRow) this.findViewById(R.id.org_row);
         pwd_row = (TableRow) this.findViewById(R.id.pwd_row);
-        pwdLine = (View) this.findViewById(R.id.pwd_rowline);
+        pwdLine = this.findViewById(R.id.pwd_rowline);
 
         // cert_row is left out on purpose; the handler attaches the listener only for the failed
         // or not-yet-verified states.
@@ -180,7 +180,7 @@ public class PersonalSettingActivity extends QQQActivity {
 
                         if (list.body1List != null && list.body1List.length() > 0) {
 
-                            JSONObject data = (JSONObject) list.body1List.getJSONObject(0);
+                            JSONObject data = list.body1List.getJSONObject(0);
 
                             String accreditedInd = JSONUtil.getStringValue(data, "accreditedInd");
                             String userType = JSONUtil.getStringValue(data, "userType");

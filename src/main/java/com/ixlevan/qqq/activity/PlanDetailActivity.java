@@ -501,7 +501,7 @@ public class PlanDetailActivity extends NewMapBaseActivity implements DatePicker
 						if (AppContext.Success.equalsIgnoreCase(list.status)) {
 							if (list.body1List != null && list.body1List.length() > 0) {
 
-								JSONObject plan = (JSONObject) list.body1List
+								JSONObject plan = list.body1List
 										.getJSONObject(0);
 
 								if(AppContext.Plan_Type_SelfDriving.equalsIgnoreCase(JSONUtil.getStringValue(plan, "planType"))){

@@ -157,7 +157,7 @@ public class RegisterOrgInfoActivity extends LocationNetWorkActivity {
                         // Goes on only on a success status with a non-empty body1List, and reads
                         // only the first element. Any other reply shows a failure toast.
                         if (AppContext.Success.equalsIgnoreCase(list.status) && list.body1List!=null && list.body1List.length()>0) {
-                            JSONObject data = (JSONObject) list.body1List.getJSONObject(0);
+                            JSONObject data = list.body1List.getJSONObject(0);
                             // noReg equal to Yes, in any case, lets the flow continue. The fields
                             // are read again from the inputs at response time, so edits made while
                             // waiting are what get passed on.

@@ -37,9 +37,9 @@ public class RegisterOrgOKActivity extends LocationNetWorkActivity {
 
         title.setText("注册成功");
 
-        orgName.setText((String)QQQApplication.getInstance().appParam.get(AppContext.User_NickName));
+        orgName.setText(QQQApplication.getInstance().appParam.get(AppContext.User_NickName));
 
-        userId.setText("会员号: "+(String)QQQApplication.getInstance().appParam.get(AppContext.Config_UserId));
+        userId.setText("会员号: "+QQQApplication.getInstance().appParam.get(AppContext.Config_UserId));
 
         // Both buttons start a new screen without finishing this one, so Back returns here.
         okBtn.setOnClickListener(new View.OnClickListener() {

@@ -237,7 +237,7 @@ public class ShowOrgInfoActivity extends QQQActivity {
 	 * Processed_Processing, then the follow toggle.
 	 */
 	private void showBar(){
-		if(AppContext.AcctType_Person.equalsIgnoreCase((String) QQQApplication.getInstance().appParam.get(AppContext.Config_AcctType))){
+		if(AppContext.AcctType_Person.equalsIgnoreCase(QQQApplication.getInstance().appParam.get(AppContext.Config_AcctType))){
 			if(AppContext.Processed_Yes.equalsIgnoreCase(memberStatus)){
 				bar1.setVisibility(View.VISIBLE);
 				bar2.setVisibility(View.GONE);
@@ -306,7 +306,7 @@ public class ShowOrgInfoActivity extends QQQActivity {
 				        // Success alone is not enough: body1List must also be non-empty, and only
 				        // its first element is used.
 				        if(AppContext.Success.equalsIgnoreCase(respData.status)&&respData.body1List!=null && respData.body1List.length()>0){
-				        	JSONObject data=(JSONObject) respData.body1List.getJSONObject(0);
+				        	JSONObject data=respData.body1List.getJSONObject(0);
 				        	String memberStatus=JSONUtil.getStringValue(data, "memberStatus");
 				        	String focusStatus=JSONUtil.getStringValue(data, "focusStatus");
 				        	activity.memberStatus=memberStatus;
@@ -316,8 +316,8 @@ public class ShowOrgInfoActivity extends QQQActivity {
 				        	activity.orgName.setText(JSONUtil.getStringValue(data, "userName"));
 				        	// The credit figure comes from the application's parameters, not from
 				        	// this response, so both labels show the same value.
-				        	activity.creditAmount.setText("诚信积分:"+(String) QQQApplication.getInstance().appParam.get("creditAmount"));
-				        	activity.creditAmount2.setText("诚信积分:"+(String) QQQApplication.getInstance().appParam.get("creditAmount"));
+				        	activity.creditAmount.setText("诚信积分:"+QQQApplication.getInstance().appParam.get("creditAmount"));
+				        	activity.creditAmount2.setText("诚信积分:"+QQQApplication.getInstance().appParam.get("creditAmount"));
 				        	activity.showUserName=JSONUtil.getStringValue(data, "userName");
 				        }
 					}else if("updateMyStatus".equalsIgnoreCase(this.type)){

@@ -190,8 +190,8 @@ public class TakeMeActivity extends QQQActivity {
 				}
 				// Both arrays are read at the same position. If either entry is missing or is not
 				// an object, the catch below logs it and the row stays unbound.
-				JSONObject jo = (JSONObject) cityNameList.getJSONObject(position);
-				JSONObject sameTravelers = (JSONObject) sameTravlerList.getJSONObject(position);
+				JSONObject jo = cityNameList.getJSONObject(position);
+				JSONObject sameTravelers = sameTravlerList.getJSONObject(position);
 				Log.d("position", "position=" + position + ", citNameList.length()=" + cityNameList.length());
 
 				final String fullName = StringUtil.trim(JSONUtil.getStringValue(jo, "cityName"));

@@ -201,9 +201,9 @@ public class TravelDetailActivity extends QQQActivity {
 		travel_res_txt = (TextView)findViewById(R.id.travel_localres_txt);
 		travel_hide_img = (ImageView)findViewById(R.id.travel_hide_img);
 		
-		line1 = (View)findViewById(R.id.line1);
-		line2 = (View)findViewById(R.id.line2);
-		line3 = (View)findViewById(R.id.line3);
+		line1 = findViewById(R.id.line1);
+		line2 = findViewById(R.id.line2);
+		line3 = findViewById(R.id.line3);
 		
 		favorite = (LinearLayout)findViewById(R.id.favorite);
 		favoriteimg = (ImageView)findViewById(R.id.favoriteimg);

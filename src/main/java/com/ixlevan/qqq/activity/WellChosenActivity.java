@@ -225,9 +225,9 @@ public class WellChosenActivity extends QQQActivity implements
 						.findViewById(R.id.recommandTxt);
 
 				holder.img1 = (ImageView) convertView.findViewById(R.id.img1);
-				holder.line2 = (View) convertView.findViewById(R.id.line2);
+				holder.line2 = convertView.findViewById(R.id.line2);
 				holder.img2 = (ImageView) convertView.findViewById(R.id.img2);
-				holder.line3 = (View) convertView.findViewById(R.id.line3);
+				holder.line3 = convertView.findViewById(R.id.line3);
 				holder.img3 = (ImageView) convertView.findViewById(R.id.img3);
 				holder.status = (TextView) convertView.findViewById(R.id.status);
 				holder.people_imgs = (RelativeLayout) convertView

@@ -69,7 +69,7 @@ public class HomeCityItemAdapter extends BaseAdapter {
         JSONObject object = null;
         if (position >= 0) {
             try {
-                object = null == ALL_DATA ? null : (JSONObject) ALL_DATA.get(position);
+                object = null == ALL_DATA ? null : ALL_DATA.get(position);
             } catch (Exception e) {
             }
         }
@@ -101,9 +101,9 @@ public class HomeCityItemAdapter extends BaseAdapter {
                     .findViewById(R.id.recommandTxt);
             holder.img1 = (ImageView) convertView.findViewById(R.id.img1);
 
-            holder.line2 = (View) convertView.findViewById(R.id.line2);
+            holder.line2 = convertView.findViewById(R.id.line2);
             holder.img2 = (ImageView) convertView.findViewById(R.id.img2);
-            holder.line3 = (View) convertView.findViewById(R.id.line3);
+            holder.line3 = convertView.findViewById(R.id.line3);
 
             holder.img3 = (ImageView) convertView.findViewById(R.id.img3);
             holder.status = (TextView) convertView.findViewById(R.id.status);

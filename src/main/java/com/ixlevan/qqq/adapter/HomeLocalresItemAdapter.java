@@ -56,7 +56,7 @@ public class HomeLocalresItemAdapter extends BaseAdapter {
         JSONObject object = null;
         if (position >= 0) {
             try {
-                object =  null == ALL_DATA? null: (JSONObject)ALL_DATA.get(position);
+                object =  null == ALL_DATA? null: ALL_DATA.get(position);
             }catch(Exception e){}
         }
         return object;

@@ -62,7 +62,7 @@ public class TravelItemAdapter extends BaseAdapter {
 			// Holder lookups run only for a newly inflated row; recycled rows read them back from
 			// the tag.
 			if(convertView==null){
-				convertView=(View)mInflater.inflate(R.layout.mylushu_item, null);
+				convertView=mInflater.inflate(R.layout.mylushu_item, null);
 				ih.pic=(ImageView)convertView.findViewById(R.id.pic);
 				ih.planNote=(RelativeLayout)convertView.findViewById(R.id.plancity);
 				ih.travel_from=(TextView)convertView.findViewById(R.id.travel_from);

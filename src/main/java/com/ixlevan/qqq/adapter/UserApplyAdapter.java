@@ -82,11 +82,11 @@ public class UserApplyAdapter extends BaseAdapter{
 			final JSONObject row=jsonList.get(position);
 			ViewHolder ih = new ViewHolder();
 			if(convertView==null){
-				convertView=(View)mInflater.inflate(R.layout.user_apply_item, null);
+				convertView=mInflater.inflate(R.layout.user_apply_item, null);
 				ih.userRow=(LinearLayout)convertView.findViewById(R.id.af_detail);
 				ih.content=(TextView)convertView.findViewById(R.id.content);
 				ih.agreeBtn=(TextView)convertView.findViewById(R.id.af_agree);
-				ih.btnLine=(View)convertView.findViewById(R.id.btnLine);
+				ih.btnLine=convertView.findViewById(R.id.btnLine);
 				ih.disAgreeBtn=(TextView)convertView.findViewById(R.id.af_disagree);
 				ih.agreeTxt=(TextView)convertView.findViewById(R.id.agreetxt);
 				ih.disAgreeTxt=(TextView)convertView.findViewById(R.id.disagreetxt);

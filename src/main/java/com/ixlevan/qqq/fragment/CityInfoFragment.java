@@ -188,7 +188,7 @@ public class CityInfoFragment extends QQQBaseFragment implements OnRefreshListen
 										StringBuffer addressIds = new StringBuffer();
 										String myInterest = AppContext.No;
 										for (int i=0; i<list.body1List.length(); i++) {
-											JSONObject jd = (JSONObject) list.body1List.getJSONObject(i);
+											JSONObject jd = list.body1List.getJSONObject(i);
 											
 											cityNames.append(JSONUtil.getStringValue(jd, "cityName")).append(",");
 											cityLogos.append(JSONUtil.getStringValue(jd, "cityLogoId")).append(",");

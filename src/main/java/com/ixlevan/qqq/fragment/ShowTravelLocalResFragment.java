@@ -82,7 +82,7 @@ public class ShowTravelLocalResFragment extends QQQBaseFragment implements OnRef
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				// The click position is used directly as an index into ALL_DATA.
-				JSONObject obj = (JSONObject) ALL_DATA.get(position);
+				JSONObject obj = ALL_DATA.get(position);
 				Intent i = new Intent(getActivity().getApplicationContext(),
 						LocalResDetailActivity.class);
 				i.putExtra("id", JSONUtil.getStringValue(obj, "id"));

@@ -228,7 +228,7 @@ public class TravelChatFragment extends QQQBaseFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			try {
 
-				JSONObject item = (JSONObject) jsonList.getJSONObject(position);
+				JSONObject item = jsonList.getJSONObject(position);
 
 				ViewHolder holder = new ViewHolder();
 				if (convertView == null) {
