@@ -114,8 +114,7 @@ public class DBContentProvider extends ContentProvider{
 		
 		String groupBy = null;
 		String having = null;
-		Cursor cursor = DB.query(tableName, projection, selection, selectionArgs, groupBy, having, sortOrder);
-		return cursor;
+		return DB.query(tableName, projection, selection, selectionArgs, groupBy, having, sortOrder);
 	}
 
 	@Override
@@ -208,8 +207,7 @@ public class DBContentProvider extends ContentProvider{
 			default:
 				break;
 		}
-		int st = DB.delete(tableName, selection, selectionArgs);
-		return st;
+		return DB.delete(tableName, selection, selectionArgs);
 	}
 
 	@Override
