@@ -115,6 +115,12 @@ public class ApplyEventFragment extends QQQBaseFragment {
 			}
 		});
 
+		return view;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
 		// 注册一个广播接收器，用于活动申请后发消息来更新列表
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.ixlevan.qqq.applyStatus");
@@ -122,18 +128,6 @@ public class ApplyEventFragment extends QQQBaseFragment {
 		// The receiver is registered on the host activity. onStop unregisters it and nulls the
 		// field, so it is never unregistered twice.
 		getActivity().registerReceiver(sReceiver, filter);
-		return view;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		if (null == sReceiver) {
-			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.ixlevan.qqq.applyStatus");
-			sReceiver = new StatusReceiver();
-			getActivity().registerReceiver(sReceiver, filter);
-		}
 	}
 
 	@Override

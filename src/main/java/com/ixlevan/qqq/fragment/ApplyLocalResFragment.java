@@ -91,24 +91,18 @@ public class ApplyLocalResFragment extends QQQBaseFragment implements
 			}
 		});
 
-		// 注册一个广播接收器，用于活动申请后发消息来更新列表
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.ixlevan.qqq.applyStatus");
-		sReceiver = new StatusReceiver();
-		// onStop unregisters this receiver and nulls the field, so it is unregistered only once.
-		getActivity().registerReceiver(sReceiver, filter);
 		return view;
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (null == sReceiver) {
-			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.ixlevan.qqq.applyStatus");
-			sReceiver = new StatusReceiver();
-			getActivity().registerReceiver(sReceiver, filter);
-		}
+		// 注册一个广播接收器，用于活动申请后发消息来更新列表
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.ixlevan.qqq.applyStatus");
+		sReceiver = new StatusReceiver();
+		// onStop unregisters this receiver and nulls the field, so it is unregistered only once.
+		getActivity().registerReceiver(sReceiver, filter);
 	}
 
 	@Override

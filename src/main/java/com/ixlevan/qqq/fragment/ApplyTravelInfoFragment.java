@@ -77,13 +77,6 @@ public class ApplyTravelInfoFragment extends QQQBaseFragment {
 		dlist = (GridView) v.findViewById(R.id.grid_list);
 		loading = (LinearLayout) v.findViewById(R.id.loading);
 
-		IntentFilter f = new IntentFilter();
-		f.addAction("com.ixlevan.qqq.applyStatus");
-		sReceiver = new StatusReceiver();
-		// Any broadcast with action "com.ixlevan.qqq.applyStatus" restarts the list from page
-		// 1.
-		getActivity().registerReceiver(sReceiver, f);
-
 		dataList.setOnTouchListener(new View.OnTouchListener() {
 			private int lastY = 0;
 			public boolean onTouch(View v, MotionEvent event) {
@@ -148,13 +141,12 @@ public class ApplyTravelInfoFragment extends QQQBaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-
-		if (sReceiver == null) {
-			IntentFilter f = new IntentFilter();
-			f.addAction("com.ixlevan.qqq.applyStatus");
-			sReceiver = new StatusReceiver();
-			getActivity().registerReceiver(sReceiver, f);
-		}
+		IntentFilter f = new IntentFilter();
+		f.addAction("com.ixlevan.qqq.applyStatus");
+		sReceiver = new StatusReceiver();
+		// Any broadcast with action "com.ixlevan.qqq.applyStatus" restarts the list from page
+		// 1.
+		getActivity().registerReceiver(sReceiver, f);
 	}
 
 	@Override
