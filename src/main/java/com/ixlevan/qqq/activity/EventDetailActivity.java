@@ -381,17 +381,20 @@ public class EventDetailActivity extends QQQActivity {
 					}else if("updateFocus".equalsIgnoreCase(type)){
 						// The favourite state is flipped locally on every "a" row rather than by
 						// reloading. getView then re-reads "myfocus" into myFocus, which keeps the
-						// next toggle's action in step.
-						for(JSONObject d:activity.ALL_DATA){
-							if("a".equalsIgnoreCase(JSONUtil.getStringValue(d, "type"))){
-								if(AppContext.Yes.equalsIgnoreCase(JSONUtil.getStringValue(d,"myfocus"))){
-									d.put("myfocus", "");
-									Toast.makeText(activity, "已删除", Toast.LENGTH_SHORT).show();
-								}else{
-									Toast.makeText(activity, "已收藏", Toast.LENGTH_SHORT).show();
-									d.put("myfocus", AppContext.Yes);
+						// next toggle's action in step. Nothing changes unless the server reports
+						// success.
+						if(AppContext.Success.equalsIgnoreCase(HttpConnectionUtil.parseDataStr((String)msg.obj).status)){
+							for(JSONObject d:activity.ALL_DATA){
+								if("a".equalsIgnoreCase(JSONUtil.getStringValue(d, "type"))){
+									if(AppContext.Yes.equalsIgnoreCase(JSONUtil.getStringValue(d,"myfocus"))){
+										d.put("myfocus", "");
+										Toast.makeText(activity, "已删除", Toast.LENGTH_SHORT).show();
+									}else{
+										Toast.makeText(activity, "已收藏", Toast.LENGTH_SHORT).show();
+										d.put("myfocus", AppContext.Yes);
+									}
+									activity.adapter.notifyDataSetChanged();
 								}
-								activity.adapter.notifyDataSetChanged();
 							}
 						}
 					}else if("quit".equalsIgnoreCase(type)){

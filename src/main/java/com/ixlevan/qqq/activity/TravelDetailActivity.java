@@ -917,15 +917,18 @@ public class TravelDetailActivity extends QQQActivity {
 			    	 } else if ("updateFocus".equalsIgnoreCase(type)) {
 			    		 // This reads myFocused before setTravelInfo rewrites it, so the old value
 			    		 // decides the toast. The snapshot's myFocus is then set to the opposite,
-			    		 // which toggles the button without a reload.
-			    		 if (!AppContext.Yes.equalsIgnoreCase(activity.myFocused)){
-			    			 Toast.makeText(activity, "已收藏", Toast.LENGTH_SHORT).show();
-			    			 activity.existedData1.put("myFocus", AppContext.Yes);
-			    		 } else {
-			    			 Toast.makeText(activity, "已删除收藏", Toast.LENGTH_SHORT).show();
-			    			 activity.existedData1.put("myFocus", "");
+			    		 // which toggles the button without a reload. Nothing changes unless the
+			    		 // server reports success.
+			    		 if (AppContext.Success.equalsIgnoreCase(HttpConnectionUtil.parseDataStr(response).status)) {
+			    			 if (!AppContext.Yes.equalsIgnoreCase(activity.myFocused)){
+			    				 Toast.makeText(activity, "已收藏", Toast.LENGTH_SHORT).show();
+			    				 activity.existedData1.put("myFocus", AppContext.Yes);
+			    			 } else {
+			    				 Toast.makeText(activity, "已删除收藏", Toast.LENGTH_SHORT).show();
+			    				 activity.existedData1.put("myFocus", "");
+			    			 }
+			    			 activity.setTravelInfo(activity.existedData1);
 			    		 }
-			    		 activity.setTravelInfo(activity.existedData1);
 			    	 } else if ("cancelApply".equalsIgnoreCase(type)) {
 			    		 // An empty myJoined falls through to the last branch of setTravelInfo, so
 			    		 // the button shows "申请加入" again.
