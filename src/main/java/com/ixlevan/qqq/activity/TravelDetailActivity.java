@@ -859,9 +859,9 @@ public class TravelDetailActivity extends QQQActivity {
 				}
 			}
 		} else {
-			// For a completed plan, only the closed marker is set; the action buttons keep their
-			// previous state.
+			// A completed plan shows the closed marker and no action bar.
 			travel_closed.setVisibility(View.VISIBLE);
+			travelAction.setVisibility(View.GONE);
 		}
 	}
 	
@@ -932,16 +932,22 @@ public class TravelDetailActivity extends QQQActivity {
 			    	 } else if ("cancelApply".equalsIgnoreCase(type)) {
 			    		 // An empty myJoined falls through to the last branch of setTravelInfo, so
 			    		 // the button shows "申请加入" again.
-			    		 activity.existedData1.put("myJoined", "");
-			    		 activity.setTravelInfo(activity.existedData1);
+			    		 if (AppContext.Success.equalsIgnoreCase(HttpConnectionUtil.parseDataStr(response).status)) {
+			    			 activity.existedData1.put("myJoined", "");
+			    			 activity.setTravelInfo(activity.existedData1);
+			    		 }
 			    	 } else if ("applyJoin".equalsIgnoreCase(type)) {
 			    		 // Processed_Processing makes setTravelInfo show the waiting label and
 			    		 // turns actionTxt2 into "取消申请".
-			    		 activity.existedData1.put("myJoined", AppContext.Processed_Processing);
-			    		 activity.setTravelInfo(activity.existedData1);
+			    		 if (AppContext.Success.equalsIgnoreCase(HttpConnectionUtil.parseDataStr(response).status)) {
+			    			 activity.existedData1.put("myJoined", AppContext.Processed_Processing);
+			    			 activity.setTravelInfo(activity.existedData1);
+			    		 }
 			    	 } else if ("quitPlan".equalsIgnoreCase(type)) {
-			    		 Toast.makeText(activity, "已经退出", Toast.LENGTH_SHORT).show();
-			    		 activity.finish();
+			    		 if (AppContext.Success.equalsIgnoreCase(HttpConnectionUtil.parseDataStr(response).status)) {
+			    			 Toast.makeText(activity, "已经退出", Toast.LENGTH_SHORT).show();
+			    			 activity.finish();
+			    		 }
 			    	 }
 	    	 	} catch (Exception e) {
 	    	 		e.printStackTrace();

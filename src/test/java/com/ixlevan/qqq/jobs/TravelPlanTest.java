@@ -8,6 +8,7 @@ import static com.ixlevan.qqq.AppDriver.popup;
 import static com.ixlevan.qqq.AppDriver.session;
 import static com.ixlevan.qqq.AppDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -146,7 +147,7 @@ public class TravelPlanTest extends JobTest {
 		person("13610100011", "老周");
 		plan(day(0), "周末去西安", "中国-四川-成都", "中国-陕西-西安");
 		NewMainActivity other = person("13610100012", "小白");
-		assertTrue(homeRow(other, "周末去西安") >= 0);
+		TravelDetailActivity opened = fromHome(other, "周末去西安");
 
 		NewMainActivity main = login("13610100011");
 		TravelDetailActivity travel = myOnlyPlan(main);
@@ -157,9 +158,15 @@ public class TravelPlanTest extends JobTest {
 		assertEquals("旅行计划已经结束，您可以重新规划", ShadowToast.getTextOfLatestToast());
 		TravelDetailActivity closed = myOnlyPlan(main);
 		assertEquals(View.VISIBLE, closed.findViewById(R.id.travel_closed).getVisibility());
+		assertEquals(View.GONE, closed.findViewById(R.id.travelAction).getVisibility());
 
 		other = login("13610100012");
 		assertEquals(-1, homeRow(other, "周末去西安"));
+		// A page opened before the close still offers to join; the server refuses, and no request shows as sent.
+		opened.findViewById(R.id.actionTxt2).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.popup_confirm).performClick();
+		assertFalse(AppDriver.waitFor(() -> text(opened, R.id.actionTxt2).equals("取消申请"), 1000));
+		assertEquals("申请加入", text(opened, R.id.actionTxt2));
 	}
 
 	@Test
