@@ -58,6 +58,7 @@ public class OrgMainActivity extends QQQActivity implements OnRefreshListener{
 	LocationReceiver locReceiver;
 	View line1,line2,line3,line4,line5 ;
 	LinearLayout filterBar;
+	String resType = "";
 	
 	boolean alertProcessed=false;
 	boolean stoped=false;
@@ -182,6 +183,12 @@ public class OrgMainActivity extends QQQActivity implements OnRefreshListener{
 	View.OnClickListener filterClick = new View.OnClickListener() {
 	    public void onClick(View v) {
 	    	ImageLoader.getInstance().clearMemoryCache();
+	    	// The filters of a city's page: scenery, stays, short-term work (the default below),
+	    	// trips and guides.
+	    	int id = v.getId();
+	    	filterSelected = id == R.id.filter_jijing ? AppContext.Type_Scenery : id == R.id.filter_travel ? AppContext.Type_Travel
+	    			: id == R.id.filter_job ? "" : AppContext.Type_LocRes;
+	    	resType = id == R.id.filter_res ? AppContext.Type_LocRes_house : id == R.id.filter_guide ? AppContext.Type_LocRes_guide : "";
 			d_page = 0;
 			typeIds.clear();
 			ALL_DATA.clear();
@@ -207,6 +214,9 @@ public class OrgMainActivity extends QQQActivity implements OnRefreshListener{
 		    params.put("resType", "短期工");
 		}		
 		params.put("filterSelected", filterSelected);
+		if(StringUtil.isNotEmpty(resType)){
+		    params.put("resType", resType);
+		}
 		
 		HttpConnectionUtil conn = new HttpConnectionUtil(getApplicationContext());
 		conn.asyncConnect(url, HttpConnectionUtil.POST,  params, new MainHander(this, "list"));

@@ -130,6 +130,8 @@ public class OrgSideTest extends JobTest {
 		String[] p = session("13588001001", "pw1001");
 		as(p, "createLocalRes", "country=" + enc("中国") + "&adminAreaLevel1=" + enc("四川") + "&adminAreaLevel2=" + enc("成都")
 				+ "&date=2030-01-01&title=" + enc("果园短期工") + "&note=" + enc("摘果子") + "&tag=" + enc("短期工"));
+		as(p, "createLocalRes", "country=" + enc("中国") + "&adminAreaLevel1=" + enc("四川") + "&adminAreaLevel2=" + enc("成都")
+				+ "&date=2030-01-01&title=" + enc("江边客栈") + "&note=" + enc("临江") + "&tag=" + enc("住宿"));
 		String org = AppDriver.registerOrg("十号旅行社", "13588002001", "org1001");
 		OrgMainActivity main = AppDriver.login(org, "org1001");
 		ListView feed = (ListView) main.findViewById(R.id.datalist);
@@ -148,6 +150,12 @@ public class OrgSideTest extends JobTest {
 			} catch (Exception e) {
 				return false;
 			}
+		}, 5000));
+		// Each filter loads its own kind: stays, then short-term work again.
+		main.findViewById(R.id.filter_res).performClick();
+		assertTrue(AppDriver.waitFor(() -> {
+			TextView title = feed.getChildCount() > 1 ? (TextView) feed.getChildAt(1).findViewById(R.id.titletxt) : null;
+			return title != null && "江边客栈".equals(title.getText().toString());
 		}, 5000));
 		main.findViewById(R.id.filter_job).performClick();
 		assertTrue(AppDriver.waitFor(() -> {
