@@ -78,7 +78,7 @@ public class HttpsConnectionUtil {
 	 * @param url				the service address, the address has format http(s)://aaa.bbb.cccc/
 	 * @param method			GET or POST
 	 * @param postParams		the params in name1=value1 pair
-	 * @param Handler			the handler to process the return result as a message
+	 * @param Handler			the handler to process the return result as a message, one without a result when every try failed
 	 * */
 	public void asyncConnect(final String url, final String method, final Map<String, String> postParams, final Handler h) {            
 		new Thread(new Runnable() {  
@@ -99,7 +99,7 @@ public class HttpsConnectionUtil {
 	 * @param url				the service address, the address has format http(s)://aaa.bbb.cccc/
 	 * @param method			GET or POST
 	 * @param postParams		the params in name1=value1 pair
-	 * @param HttpConnectionCallback			the call back to process the return result
+	 * @param HttpConnectionCallback			the call back to process the return result, null when every try failed
 	 * */
 	public void asyncConnect(final String url, final String method, final Map<String, String> postParams, final HttpConnectionCallback callback) {            
 		new Thread(new Runnable() {  
@@ -227,6 +227,7 @@ public class HttpsConnectionUtil {
 				doGet(urlstr, times+1, h);
 			}else{
 				Log.e("HttpsConnectionError4", e.getMessage(), e);
+				h.sendEmptyMessage(0);
 			}
 		}finally{
 			try{
@@ -276,6 +277,7 @@ public class HttpsConnectionUtil {
 				doGet(urlStr, times+1, callback);
 			}else{
 				Log.e("HttpsConnectionError1", e.getMessage(), e);
+				callback.execute(null);
 			}
 		}finally{
 			try{
@@ -346,6 +348,7 @@ public class HttpsConnectionUtil {
 				doPost(urlStr, params,times+1, callback);
 			}else{
 				Log.e("HttpsConnectionError1", e.getMessage(), e);
+				callback.execute(null);
 			}
 		}finally{
 			try{
@@ -410,6 +413,7 @@ public class HttpsConnectionUtil {
 				doPost(urlStr,params,times+1, h);
 			}else{
 				Log.e("HttpsConnectionError3", e.getMessage(), e);
+				h.sendEmptyMessage(0);
 			}
 		}finally{
 			try{

@@ -169,10 +169,16 @@ public class WXEntryActivity extends LocationNetWorkActivity implements IWXAPIEv
 								conn.asyncConnect(url, HttpConnectionUtil.POST, params, callBack);
 							}catch(Exception e){
 								e.printStackTrace();
+								// No profile (an error reply, or no reply): ended below, on the main thread.
+								sendEmptyMessage(0);
 							}
 						}
 	      	    	});
-				}catch(Exception e){}
+				}catch(Exception e){
+					// No token or profile: an error reply, or none (HttpsConnectionUtil then sends an empty message).
+					Toast.makeText(activity.getApplicationContext(), "认证失败，请稍后重试.", Toast.LENGTH_SHORT).show();
+					activity.finish();
+				}
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 package com.ixlevan.qqq.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,9 +117,11 @@ public class ThirdPartySignInTest extends JobTest {
 		Intent[] answer = new Intent[1];
 		assertTrue(AppDriver.waitFor(() -> (answer[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
 		assertEquals(WXEntryActivity.class.getName(), answer[0].getComponent().getClassName());
-		// Signed in: WXEntryActivity stays up and takes the code on to WeChat's web API (not rebuilt here).
+		// Signed in: WXEntryActivity takes the code on to WeChat's web API (not rebuilt here); with no
+		// token from there, it says so and closes instead of resting on the splash screen.
 		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer[0]).setup().get();
-		assertFalse(entry.isFinishing());
+		assertTrue(AppDriver.toastSays("认证失败，请稍后重试.", 10000));
+		assertTrue(entry.isFinishing());
 
 		// Cancelled in WeChat: WXEntryActivity closes and nobody is signed in.
 		System.clearProperty("qqq.stub.account");
